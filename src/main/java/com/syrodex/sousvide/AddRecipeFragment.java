@@ -254,6 +254,7 @@ public class AddRecipeFragment extends FragmentExt3 implements View.OnClickListe
                 // The result depends on the strings the spinner adapters supply.
                 recipe.prep_time = String.format("%s:%s", hour, min);
                 recipe.category_id = selectedCategory.id;
+                recipe.difficulty_level = selectedDifficulty;
 
                 Bundle arg = new Bundle();
                 arg.putParcelable(AddRecipePage2Fragment.ARG_RECIPE, recipe);

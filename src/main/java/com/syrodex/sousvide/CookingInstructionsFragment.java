@@ -345,6 +345,18 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 		}
 	}
 
+	/**
+	 * Fills temperature, time, tips and the recipe's name in as updateUI does for a calculator
+	 * item; the instructions are loaded by the caller.
+	 */
+	private void showRecipe(RecipeItem recipe) {
+		BigDecimal temp = new BigDecimal(recipe.temp);
+		setTextView(R.id.tempLabel, String.format("%dºC %dºF", temp.intValue(), TemperatureUtils.celsiusToFahrenheit(temp).intValue()));
+		setTextView(R.id.timeLabel, recipe.cooking_time);
+		setTextView(R.id.tip_text, Utils.fromHtml(recipe.tips));
+		setTextView(R.id.path, recipe.title);
+	}
+
 	@Override
 	public void onPause() {
 		super.onPause();
@@ -749,7 +761,7 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 					return;
 				}
 			} else {
-                if (wifiCookerManager.isConnected()) {
+                if (mBluetoothLeService.isDeviceConnected()) {
                     mRootView.findViewById(R.id.btn_start).setVisibility(View.VISIBLE);
                 } else {
                     mRootView.findViewById(R.id.btn_start).setVisibility(View.GONE);

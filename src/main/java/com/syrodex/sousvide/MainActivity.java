@@ -517,7 +517,7 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
         mCurrentPage = tab;
         showFragment(id, showAnim, bundle, setRootFragment);
         if (tab == 1) {
-            changeColorsBottomBar(R.id.manualBarButton);
+            changeColorsBottomBar(R.id.recipesBarButton);
         }
 
     }

@@ -195,6 +195,7 @@ public class MoreHomeFragment extends FragmentExt3 {
                 strings.add(translation.getDisconnectIvide());
         }
 
+        strings.add(translation.getForum());
         strings.add(translation.getUserManual());
         strings.add(translation.getSupport());
         strings.add(translation.getRouterHelp());
@@ -260,6 +261,8 @@ public class MoreHomeFragment extends FragmentExt3 {
             Intent intent = new Intent(getActivity(), WebViewActivity.class);
             intent.putExtra("webview_url","http://support.product.example/terms-and-conditions");
             startActivity(intent);
+        }else if(text.equals(translation.getForum())) {
+            showFragment(14, true, null, false);
         }else if(text.equals(translation.getRouterHelp())) {
             showFragment(25, true, null, false);
         }else if(text.equals(translation.getUserManual())) {
@@ -435,6 +438,15 @@ public class MoreHomeFragment extends FragmentExt3 {
     private interface InitialDataLoadedResult {
         void onDataLoaded(boolean success);
     }
+    /**
+     * Switches the language and takes its texts at once, here and in the host.
+     */
+    private void changeLanguage(LanguageInfo language) {
+        TranslationManager.INSTANCE.changeLanguage(language);
+        translation = TranslationManager.INSTANCE.getTranslation();
+        ((FragmentContainerActivity) getActivity()).onLanguageChanged();
+    }
+
     /**
      * Dialog items are built in the same order as getLanguagesInfo, so the clicked index selects
      * the matching LanguageInfo directly.

@@ -3,7 +3,16 @@ package com.syrodex.sousvide;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.syrodex.sousvide.cooker.home.WifiCookerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -12,12 +21,25 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the server and the Wi-Fi cooker stand-ins (stubs/standin) in this JVM, once. */
+    /**
+     * Starts the server and the Wi-Fi cooker stand-ins (stubs/standin) in this JVM, once, and lets this test's
+     * application bind the app's services, as the system would (Robolectric binds none by itself).
+     */
     public static void startStandIns() {
         standin.StandIns.startAll();
+        bindable(WifiCookerService.class);
+        bindable(BluetoothLeService.class);
     }
 
-    /** Runs the main looper (and its due delayed tasks) until the condition holds; fails after 20 s. */
+    private static void bindable(Class<? extends Service> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, type);
+        Service service = Robolectric.setupService(type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                service.onBind(intent));
+    }
+
+    /** Runs the main looper's due tasks until the condition holds; fails after 20 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {

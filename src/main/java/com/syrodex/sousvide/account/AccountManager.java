@@ -89,7 +89,7 @@ public class AccountManager {
     public ApiResponse<String> changePassword(@NonNull String newPassword, @NonNull String oldPassword) {
         if(loggedUser != null) {
             ApiResponse<String> response = SousVideApplication.getInstance().getApi()
-                    .changePassword(newPassword, oldPassword, loggedUser.getUserId());
+                    .changePassword(oldPassword, newPassword, loggedUser.getUserId());
             return response;
         } else {
             Log.w(TAG, "Cannot change password, no logged user");

@@ -654,7 +654,7 @@ public class SousVideApi {
             dataJson.put("serves", recipe.serves);
             dataJson.put("temperature", recipe.temp);
             dataJson.put("category_id", recipe.category_id);
-            dataJson.put("chef_tips", recipe.tips.replace("\"", "'"));
+            dataJson.put("chefs_tips", recipe.tips.replace("\"", "'"));
             dataJson.put("cooking_time", recipe.cooking_time);
             dataJson.put("created_at",recipe.getCreatedAtString());
             dataJson.put("prep_time", recipe.prep_time);

@@ -20,6 +20,7 @@ import com.syrodex.sousvide.CookerUtils;
 import com.syrodex.sousvide.FragmentExt3;
 import com.syrodex.sousvide.R;
 import com.syrodex.sousvide.SousVideApplication;
+import com.syrodex.sousvide.TemperatureUtils;
 import com.syrodex.sousvide.Utils;
 import com.syrodex.sousvide.account.AccountManager;
 import com.syrodex.sousvide.api.ApiCallFinishedListener;
@@ -153,10 +154,10 @@ public class CookingHistoryFragment extends FragmentExt3 {
         // 13.
         if (SousVideApplication.getInstance().getCurrentCookerDevice() == null || wifiCookerManager == null || !wifiCookerManager.isConnected()) {
             Bundle optionsFragmentParams = new Bundle();
-            optionsFragmentParams.putParcelable("recipe", item.getRecipe());
+            optionsFragmentParams.putParcelable("recipe_itm", item.getRecipe());
 
             Bundle params = new Bundle();
-            params.putInt("bundle_following_fragment", 1);
+            params.putInt("bundle_following_fragment", 5);
             params.putBundle("bundle_following_fragment_data", optionsFragmentParams);
             showFragment(7, true, params, false, true);
         } else {
@@ -189,8 +190,8 @@ public class CookingHistoryFragment extends FragmentExt3 {
 
         if (currentDeviceType == CookerDevice.DeviceType.HOME) {
             // Value sent to the cooker. In Celsius it is multiplied by 10, e.g. 56.5 -> 565.
-            // Otherwise it is divided by 10, e.g. 1350 -> 135. Both are truncated.
-            int temperature = tempUnit == ICookerManager.TemperatureUnit.CELSIUS ? (int) (cookingTemp * 10) : (int) (cookingTemp / 10.0F);
+            // Otherwise it is sent in whole degrees Fahrenheit, as the row shows it.
+            int temperature = tempUnit == ICookerManager.TemperatureUnit.CELSIUS ? (int) (cookingTemp * 10) : TemperatureUtils.celsiusToFahrenheit((int) cookingTemp);
             wifiCookerManager.startCooking(1, temperature, tempUnit, cookingTime);
             // The device type is saved only after the start command has been issued.
             CookerUtils.persistCookingDevice(getContext(), currentDeviceType);

@@ -1,0 +1,84 @@
+package com.syrodex.sousvide;
+
+import android.os.Bundle;
+
+import com.syrodex.sousvide.models.ShareElements;
+
+/**
+ * Hosts CurrentStatusFragment outside MainActivity, opened from the cooking notification. It
+ * shows no other screen, so navigation requests are ignored.
+ */
+public class CurrentStatusActivity extends AppCompatActivityExt implements OnShowFragment
+{
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_current_status);
+        // After recreation the fragment manager restores the fragment itself.
+        if (savedInstanceState == null)
+        {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, CurrentStatusFragment.newInstance(null)).commit();
+        }
+    }
+
+    @Override
+    public void onShowFragment(int eventType, boolean addToBackStack, Bundle data, boolean keepPrevious)
+    {
+    }
+
+    @Override
+    public void onShowFragment(int eventType, boolean addToBackStack, Bundle data, boolean keepPrevious, ShareElements shareElements)
+    {
+    }
+
+    @Override
+    public void onShowFragment(int eventType, boolean addToBackStack, Bundle data, boolean keepPrevious, boolean keepOld)
+    {
+    }
+
+    @Override
+    public void onShowProgress(String message)
+    {
+        showProgress(message);
+    }
+
+    @Override
+    public void onShowProgress(boolean isShow)
+    {
+        showProgress(isShow);
+    }
+
+    @Override
+    public void onShowStatus(int status)
+    {
+    }
+
+    @Override
+    public void onShowProgress(int resourceId)
+    {
+        showProgress(getString(resourceId));
+    }
+
+    @Override
+    public void onGoBack()
+    {
+        finish();
+    }
+
+    @Override
+    public void onRestoreFragment(int eventType, Bundle data)
+    {
+    }
+
+    @Override
+    public void onPauseFragment(int eventType)
+    {
+    }
+
+    @Override
+    public void setFragmentEventListener(OnFragmentEvent listener)
+    {
+    }
+}

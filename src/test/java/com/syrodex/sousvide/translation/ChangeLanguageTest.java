@@ -1,0 +1,57 @@
+package com.syrodex.sousvide.translation;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syrodex.sousvide.LoginActivity;
+import com.syrodex.sousvide.MainActivity;
+import com.syrodex.sousvide.R;
+import com.syrodex.sousvide.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The languages come from the server on the first start; More switches the whole app to another one. */
+@RunWith(RobolectricTestRunner.class)
+public class ChangeLanguageTest {
+
+    @Test
+    public void moreScreenSwitchesTheAppToTheChosenLanguage() {
+        TestSupport.startStandIns();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TextView skip = login.findViewById(R.id.skip);
+        TestSupport.waitFor("login labels in English", () -> "Skip".equals(skip.getText().toString()));
+        skip.performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity())
+                .setup().get();
+
+        main.findViewById(R.id.moreBarButton).performClick();
+        click(main.findViewById(R.id.moreSupportListView), "Change language");
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Deutsch");
+        TestSupport.waitFor("restart", main::isFinishing);
+
+        Intent restart = shadowOf(main).getNextStartedActivity();
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        assertEquals("Mehr", ((TextView) restarted.findViewById(R.id.btn5_text)).getText().toString());
+    }
+
+    private static void click(ListView list, String row) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (row.equals(adapter.getItem(i).toString())) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + row);
+    }
+}
