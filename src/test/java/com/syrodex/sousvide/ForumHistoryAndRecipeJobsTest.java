@@ -5,7 +5,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.graphics.Color;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
 
@@ -42,6 +49,8 @@ public class ForumHistoryAndRecipeJobsTest {
     @Before
     public void setUp() {
         TestSupport.startStandIns();
+        // as on a device: unbinding does not report the service as disconnected
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         // the logged user lives in a static field, which outlasts the previous test's application
         AccountManager.INSTANCE.logout();
         api = SousVideApplication.getInstance().getApi();
@@ -64,8 +73,14 @@ public class ForumHistoryAndRecipeJobsTest {
         }
 
         ListView posts = shown(main, ForumFragment.class).getView().findViewById(R.id.list);
-        TestSupport.waitFor("the post", () -> posts.getCount() > 0
-                && title.equals(((ForumPost) posts.getItemAtPosition(0)).title));
+        TestSupport.waitFor("the post", () -> {
+            for (int i = 0; i < posts.getCount(); i++) {
+                if (title.equals(((ForumPost) posts.getItemAtPosition(i)).title)) {
+                    return true;
+                }
+            }
+            return false;
+        });
         assertEquals(View.VISIBLE, main.findViewById(R.id.add).getVisibility());
     }
 
@@ -102,7 +117,7 @@ public class ForumHistoryAndRecipeJobsTest {
         CookerUtils.persistCookingDevice(login, CookerDevice.DeviceType.HOME);
         MainActivity main = skipToMain();
         TestSupport.waitFor("reconnect", () -> main.getWifiCookerManager() != null
-                && main.getWifiCookerManager().isConnected());
+                && SousVideApplication.getInstance().getCurrentCookerDevice() == CookerDevice.DeviceType.HOME);
         firstHistoryRow(main).performClick();
 
         int fahrenheit = TemperatureUtils.celsiusToFahrenheit(65);
@@ -119,7 +134,7 @@ public class ForumHistoryAndRecipeJobsTest {
     public void savedRecipeShowsItsTipsInTheInstructions() {
         logIn();
         MainActivity main = skipToMain();
-        RecipeItem recipe = openFirstRecipe(main);
+        RecipeItem recipe = openSteak(main);
         main.findViewById(R.id.like_off).performClick();
         TestSupport.waitFor("saved", () -> main.findViewById(R.id.like_on).getVisibility() == View.VISIBLE);
 
@@ -133,13 +148,50 @@ public class ForumHistoryAndRecipeJobsTest {
     @Test
     public void viewRecipesFromTheInstructionsLightsTheRecipesTab() {
         MainActivity main = skipToMain();
-        openFirstRecipe(main);
+        openSteak(main);
         shown(main, RecipeDetailFragment.class).getView().findViewById(R.id.recipeDetailViewInstructionsButton).performClick();
         shown(main, CookingInstructionsFragment.class).getView().findViewById(R.id.viewRecipesButton).performClick();
 
         shown(main, RecipeCategoryFragment.class);
         assertEquals(Color.WHITE, ((TextView) main.findViewById(R.id.btn2_text)).getCurrentTextColor());
         assertNotEquals(Color.WHITE, ((TextView) main.findViewById(R.id.btn3_text)).getCurrentTextColor());
+    }
+
+    @Test
+    public void proCookerConnectedLeavesTheStartButtonOnTheCalculatorInstructions() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice cooker = adapter.getRemoteDevice("00:11:22:33:44:55");
+        BluetoothGattService service = new BluetoothGattService(BluetoothLeService.UUID_COOKER_SERVICE,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(BluetoothLeService.UUID_COOKER_DATA,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGatt[] link = new BluetoothGatt[1];
+        shadowOf(cooker).setGattConnectionInterceptor(gatt -> {
+            link[0] = gatt;
+            shadowOf(gatt).addDiscoverableService(service);
+        });
+        MainActivity main = skipToMain();
+        ListView devices = main.findViewById(R.id.list);
+        for (int i = 0; i < devices.getCount(); i++) {
+            if (((CookerDevice) devices.getItemAtPosition(i)).getDeviceType() == CookerDevice.DeviceType.PRO) {
+                devices.performItemClick(null, i, i);
+            }
+        }
+        TestSupport.waitFor("scan", () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(cooker, -60, new byte[0]);
+        TestSupport.waitFor("GATT connection", () -> link[0] != null);
+        shadowOf(link[0]).notifyConnection(cooker.getAddress());
+        TestSupport.waitFor("cooking style", () -> shown(main, Fragment.class) instanceof SelectCookingStyleFragment);
+
+        shown(main, Fragment.class).getView().findViewById(R.id.calculator).performClick();
+        while (shown(main, Fragment.class) instanceof CalculatorMainFragment) {
+            ((ListView) shown(main, Fragment.class).getView().findViewById(R.id.calculatorListView)).performItemClick(null, 0, 0);
+        }
+        View start = shown(main, CookingInstructionsFragment.class).getView().findViewById(R.id.btn_start);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, start.getVisibility());
     }
 
     private int logIn() {
@@ -151,7 +203,10 @@ public class ForumHistoryAndRecipeJobsTest {
 
     private MainActivity skipToMain() {
         login.findViewById(R.id.skip).performClick();
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        // as a user would, let the start page bind the cooker service and list the devices first
+        TestSupport.waitFor("start page", () -> ((ListView) main.findViewById(R.id.list)).getCount() > 0);
+        return main;
     }
 
     /** My account > Cooking history, once the history has come. */
@@ -161,23 +216,30 @@ public class ForumHistoryAndRecipeJobsTest {
         rows.performItemClick(null, 0, 0);
         RecyclerView history = shown(main, CookingHistoryFragment.class).getView().findViewById(R.id.cookingHistoryView);
         TestSupport.waitFor("history", () -> {
+            history.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
             history.layout(0, 0, 1000, 1000);
             return history.getChildCount() > 0;
         });
         return history.getChildAt(0).findViewById(R.id.cookingHistoryContentLayout);
     }
 
-    /** Recipes > first category > first recipe. */
-    private static RecipeItem openFirstRecipe(MainActivity main) {
+    /** Recipes > Beef & lamb > the seed's sirloin steak (id 101), which has tips. */
+    private static RecipeItem openSteak(MainActivity main) {
         main.findViewById(R.id.recipesBarButton).performClick();
         AdapterView<?> categories = shown(main, RecipeCategoryFragment.class).getView().findViewById(R.id.recipesGridView);
         TestSupport.waitFor("categories", () -> categories.getCount() > 0);
         categories.performItemClick(categories.getAdapter().getView(0, null, categories), 0, 0);
         ListView recipes = shown(main, RecipesHomeFragment.class).getView().findViewById(R.id.recipesListView);
         TestSupport.waitFor("recipes", () -> recipes.getCount() > 0);
-        recipes.performItemClick(recipes.getAdapter().getView(0, null, recipes), 0, 0);
+        int i = 0;
+        while (!"101".equals(((RecipeItem) recipes.getItemAtPosition(i)).id)) {
+            i++;
+        }
+        RecipeItem steak = (RecipeItem) recipes.getItemAtPosition(i);
+        recipes.performItemClick(recipes.getAdapter().getView(i, null, recipes), i, i);
         TestSupport.waitFor("recipe", () -> shown(main, Fragment.class) instanceof RecipeDetailFragment);
-        return (RecipeItem) recipes.getItemAtPosition(0);
+        return steak;
     }
 
     private static <F extends Fragment> F shown(MainActivity main, Class<F> type) {

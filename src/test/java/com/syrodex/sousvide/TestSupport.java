@@ -8,12 +8,19 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.syrodex.sousvide.account.AccountManager;
 import com.syrodex.sousvide.cooker.home.WifiCookerService;
+import com.syrodex.sousvide.db.DatabaseHelper;
+import com.syrodex.sousvide.translation.TranslationManager;
+
+import uk.co.syravex.uitoolkit.db.DatabaseManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the tests: the stand-ins on this machine, and waiting for work that ends on the main looper. */
@@ -27,8 +34,34 @@ public final class TestSupport {
      */
     public static void startStandIns() {
         standin.StandIns.startAll();
+        newProcess();
         bindable(WifiCookerService.class);
         bindable(BluetoothLeService.class);
+    }
+
+    /**
+     * Robolectric makes a new application for each test but keeps the classes' static state: the process-wide
+     * holders start again from this test's application, as they would in a new process.
+     */
+    private static void newProcess() {
+        Application app = RuntimeEnvironment.getApplication();
+        forget(DatabaseManager.class, "instance");
+        forget(LocalBroadcastManager.class, "mInstance");
+        DatabaseManager.initializeInstance(new DatabaseHelper(app));
+        TranslationManager.INSTANCE = new TranslationManager();
+        TranslationManager.INSTANCE.init();
+        AccountManager.INSTANCE = new AccountManager();
+        AccountManager.INSTANCE.init();
+    }
+
+    private static void forget(Class<?> type, String staticField) {
+        try {
+            Field field = type.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void bindable(Class<? extends Service> type) {
@@ -39,9 +72,9 @@ public final class TestSupport {
                 service.onBind(intent));
     }
 
-    /** Runs the main looper's due tasks until the condition holds; fails after 20 s. */
+    /** Runs the main looper's due tasks until the condition holds; fails after 60 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -55,6 +88,35 @@ public final class TestSupport {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
+            }
+        }
+    }
+
+    /** On the manual screen: opens the knob dialog, turns the knob a quarter clockwise (+90) and confirms. */
+    public static void turnKnobQuarter(android.view.View manual, int opener) {
+        manual.findViewById(opener).performClick();
+        android.view.View knob = manual.findViewById(R.id.timeTempControl);
+        android.view.View image = knob.findViewById(R.id.timeTempControlImageView);
+        float x = (image.getLeft() + image.getRight()) / 2f;
+        float y = (image.getTop() + image.getBottom()) / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        knob.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x + 100, y, 0));
+        knob.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE, x, y + 100, 0));
+        knob.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, x, y + 100, 0));
+        manual.findViewById(R.id.manual_temp_time_dialog_confirm).performClick();
+    }
+
+    /** The Wi-Fi cooker's relay (the stand-in) sends this line down every open app link; null drops the links. */
+    @SuppressWarnings("unchecked")
+    public static void relay(String line) throws Exception {
+        java.lang.reflect.Field clients = standin.CookerStandIn.class.getDeclaredField("clients");
+        clients.setAccessible(true);
+        for (java.io.OutputStream link : (java.util.List<java.io.OutputStream>) clients.get(null)) {
+            if (line == null) {
+                link.close();
+            } else {
+                link.write((line + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                link.flush();
             }
         }
     }

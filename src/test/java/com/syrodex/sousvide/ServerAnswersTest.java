@@ -1,0 +1,199 @@
+package com.syrodex.sousvide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.syrodex.sousvide.account.AccountManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The server's failures as the user meets them. The app's API calls (R.string.api_url is fixed) reach the server
+ * stand-in through a small HTTP proxy, set as the JVM's ProxySelector, which answers the methods named in
+ * {@link #faults} itself and passes every other call on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerAnswersTest {
+
+    private static final Map<String, String[]> faults = new ConcurrentHashMap<>();
+    private static HttpServer proxy;
+    private ProxySelector systemSelector;
+
+    @Before
+    public void setUp() throws IOException {
+        TestSupport.startStandIns();
+        AccountManager.INSTANCE.logout();
+        if (proxy == null) {
+            proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            proxy.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                byte[] request = exchange.getRequestBody().readAllBytes();
+                String[] fault = faults.get(path.substring(path.lastIndexOf('/') + 1));
+                int code;
+                byte[] body;
+                if (fault != null) {
+                    code = Integer.parseInt(fault[0]);
+                    body = fault[1].getBytes(StandardCharsets.UTF_8);
+                } else {
+                    HttpURLConnection server = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path)
+                            .openConnection(Proxy.NO_PROXY);
+                    server.setRequestMethod("POST");
+                    server.setDoOutput(true);
+                    server.getOutputStream().write(request);
+                    code = server.getResponseCode();
+                    body = server.getInputStream().readAllBytes();
+                }
+                exchange.sendResponseHeaders(code, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            });
+            proxy.start();
+        }
+        systemSelector = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of("http".equals(uri.getScheme()) && uri.getPort() == 18080 && uri.getPath().startsWith("/api/")
+                        ? new Proxy(Proxy.Type.HTTP, proxy.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        ProxySelector.setDefault(systemSelector);
+        faults.clear();
+    }
+
+    @Test
+    public void failedFirstStartOffersRetryWhichLoadsTheServersLanguage() {
+        faults.put("get_translations", new String[]{"500", "<html><body>Internal Server Error</body></html>"});
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestSupport.waitFor("error dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Button retry = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertEquals("Retry", retry.getText().toString());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(login).getBoolean("__initial_data_loaded", false));
+
+        faults.clear();
+        retry.performClick();
+        TestSupport.waitFor("data loaded", () -> PreferenceManager.getDefaultSharedPreferences(login)
+                .getBoolean("__initial_data_loaded", false));
+        assertEquals("Skip", text(login.findViewById(android.R.id.content), R.id.skip));
+        assertEquals("Register now", text(login.findViewById(android.R.id.content), R.id.registerNowLabel));
+    }
+
+    @Test
+    public void refusalsAndBrokenAnswersReachTheUserAsMessages() {
+        MainActivity main = skipToMain(startLoaded());
+        faults.put("forum_posts", new String[]{"200", "{\"status\":0,\"error_message\":\"The forum is closed today.\"}"});
+        assertEquals("The forum is closed today.", forumLoadMessage(main));
+        faults.put("forum_posts", new String[]{"503", "{\"status\":0,\"error_message\":\"Back in five minutes.\"}"});
+        assertEquals("Back in five minutes.", forumLoadMessage(main));
+        faults.put("forum_posts", new String[]{"200", "<html><body>Welcome to the hotel Wi-Fi</body></html>"});
+        assertEquals(main.getString(R.string.forum_load_data_error_dialog_message), forumLoadMessage(main));
+    }
+
+    @Test
+    public void failedRefreshKeepsTheStoredCalculatorAndRecipeCategories() {
+        LoginActivity login = startLoaded();
+        faults.put("structure", new String[]{"500", "Internal Server Error"});
+        faults.put("recipe_categories", new String[]{"500", "Internal Server Error"});
+        login.findViewById(R.id.changeLanguageLabel).performClick();
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "English");
+        TestSupport.waitFor("error dialog", () -> "Something went wrong. Please try again.".equals(message(ShadowDialog.getLatestDialog())));
+
+        MainActivity main = skipToMain(login);
+        main.findViewById(R.id.calculatorLayout).performClick();
+        ListView roots = shown(main).getView().findViewById(R.id.calculatorListView);
+        assertEquals(6, roots.getCount());
+        main.findViewById(R.id.recipesBarButton).performClick();
+        AdapterView<?> categories = shown(main).getView().findViewById(R.id.recipesGridView);
+        TestSupport.waitFor("recipe categories", () -> categories.getCount() == 5);
+    }
+
+    private static LoginActivity startLoaded() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestSupport.waitFor("first-run data", () -> login.findViewById(R.id.progress).getVisibility() != View.VISIBLE
+                && PreferenceManager.getDefaultSharedPreferences(login).getBoolean("__initial_data_loaded", false));
+        return login;
+    }
+
+    private static MainActivity skipToMain(LoginActivity login) {
+        login.findViewById(R.id.skip).performClick();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    /** More > Forum; returns the message of the dialog the failed load shows, and closes it. */
+    private static String forumLoadMessage(MainActivity main) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        main.findViewById(R.id.moreBarButton).performClick();
+        click(shown(main).getView().findViewById(R.id.moreSupportListView), "Forum");
+        TestSupport.waitFor("load error", () -> ShadowDialog.getLatestDialog() != before);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.dismiss();
+        return message(dialog);
+    }
+
+    private static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static void click(ListView list, String row) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (row.equals(adapter.getItem(i).toString())) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + row);
+    }
+
+    private static String message(Dialog dialog) {
+        return dialog == null ? null : text(dialog.getWindow().getDecorView(), android.R.id.message);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,322 @@
+package com.syrodex.sousvide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syrodex.sousvide.account.AccountManager;
+import com.syrodex.sousvide.api.SousVideApi;
+import com.syrodex.sousvide.cooker.CookerDevice;
+import com.syrodex.sousvide.cooker.CookerState;
+import com.syrodex.sousvide.cooker.ICookerManager;
+import com.syrodex.sousvide.cooker.connection.WifiConnectionFragment;
+import com.syrodex.sousvide.cooker.home.WifiCookerConfigurationFragment;
+import com.syrodex.sousvide.cooker.home.WifiCookerService;
+import com.syrodex.sousvide.cooking.history.CookingHistoryItem;
+import com.syrodex.sousvide.models.RecipeItem;
+import com.syrodex.sousvide.translation.Translation;
+import com.syrodex.sousvide.translation.TranslationManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.math.BigDecimal;
+import java.net.DatagramSocket;
+import java.time.Duration;
+import java.util.List;
+import java.util.UUID;
+
+/** The Wi-Fi cooker's jobs: choose, configure, connect and reconnect, cook by hand or from a recipe, disconnect. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiCookerJobsTest {
+
+    private ActivityController<LoginActivity> launcher;
+    private ActivityController<MainActivity> mainScreen;
+    private LoginActivity login;
+
+    @Before
+    public void setUp() {
+        System.setProperty("standin.cooker.stepMillis", "100");
+        TestSupport.startStandIns();
+        launcher = Robolectric.buildActivity(LoginActivity.class).setup();
+        login = launcher.get();
+        TestSupport.waitFor("first-run data", () -> login.findViewById(R.id.progress).getVisibility() != View.VISIBLE
+                && prefs().getBoolean("__initial_data_loaded", false));
+    }
+
+    @After
+    public void tearDown() {
+        if (mainScreen != null) {
+            ICookerManager cooker = mainScreen.get().getWifiCookerManager();
+            mainScreen.pause().stop().destroy();
+            if (cooker != null && cooker.isConnected()) {
+                cooker.disconnect();
+            }
+        }
+        launcher.pause().stop().destroy();
+        System.clearProperty("standin.cooker.stepMillis");
+    }
+
+    @Test
+    public void newHomeCookerIsProvisionedAfterAFailedTryThenConnectsAndOffersTheCookingStyles() throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("HomeNet");
+        shadowOf(wifi).setBSSID("0a:1b:2c:3d:4e:5f");
+        shadowOf(wifi).setNetworkId(3);
+        shadowOf((WifiManager) login.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        MainActivity main = skipToMain();
+        ListView devices = main.findViewById(R.id.list);
+        assertEquals("Home Wi-Fi cooker", ((CookerDevice) devices.getItemAtPosition(0)).getName());
+        assertEquals("Pro Bluetooth cooker", ((CookerDevice) devices.getItemAtPosition(1)).getName());
+        choose(devices, CookerDevice.DeviceType.HOME);
+
+        View config = shown(main, WifiCookerConfigurationFragment.class).getView();
+        assertEquals("HomeNet", text(config, R.id.configurationWifiSSID));
+        ((EditText) config.findViewById(R.id.configurationWifiPassword)).setText("pa55word");
+        String port = System.getProperty("standin.esptouch.port");
+        try (DatagramSocket nobody = new DatagramSocket()) {
+            System.setProperty("standin.esptouch.port", String.valueOf(nobody.getLocalPort()));
+        }
+        try {
+            config.findViewById(R.id.configuration_wifi_confirm).performClick();
+            TestSupport.waitFor("failure", () -> translation().getWifiConnectionUnsuccessful5g().equals(dialogMessage()));
+        } finally {
+            if (port == null) {
+                System.clearProperty("standin.esptouch.port");
+            } else {
+                System.setProperty("standin.esptouch.port", port);
+            }
+        }
+        pressDialogButton();
+        config = shown(main, WifiCookerConfigurationFragment.class).getView();
+        assertEquals("pa55word", text(config, R.id.configurationWifiPassword));
+
+        config.findViewById(R.id.configuration_wifi_confirm).performClick();
+        TestSupport.waitFor("provisioned", () -> translation().getWifiConnectionSuccess().equals(dialogMessage()));
+        pressDialogButton();
+        assertEquals(standin.CookerStandIn.MAC, prefs().getString("wifi_cooker_mac", null));
+        View connect = shown(main, WifiConnectionFragment.class).getView();
+        assertEquals(translation().getStep2ConnectDevice(), text(connect, R.id.connection_wifi_title));
+        connect.findViewById(R.id.connection_wifi_button_connect).performClick();
+
+        TestSupport.waitFor("cooking styles", () -> shown(main, Fragment.class) instanceof SelectCookingStyleFragment);
+        assertTrue(main.getWifiCookerManager().isConnected());
+        shown(main, Fragment.class).getView().findViewById(R.id.calculator).performClick();
+        shown(main, CalculatorMainFragment.class);
+    }
+
+    @Test
+    public void storedHomeCookerConnectsThenReconnectsAfterADroppedLinkAndAtTheNextStart() throws Exception {
+        prefs().edit().putString("wifi_cooker_mac", standin.CookerStandIn.MAC).apply();
+        MainActivity main = skipToMain();
+        choose(main.findViewById(R.id.list), CookerDevice.DeviceType.HOME);
+        shown(main, WifiConnectionFragment.class);
+        TestSupport.waitFor("cooking styles", () -> shown(main, Fragment.class) instanceof SelectCookingStyleFragment);
+        shown(main, Fragment.class).getView().findViewById(R.id.manual).performClick();
+        shown(main, ManualHomeFragment.class);
+
+        ICookerManager cooker = main.getWifiCookerManager();
+        View progress = main.findViewById(R.id.progress);
+        TestSupport.relay(null);
+        TestSupport.waitFor("link dropped", () -> !cooker.isConnected() && progress.getVisibility() == View.VISIBLE);
+        assertEquals(translation().getConnectingToDevice(), text(progress, R.id.progress_text));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TestSupport.waitFor("reconnected", () -> cooker.isConnected() && progress.getVisibility() == View.GONE);
+
+        // the next start: the system ends the unbound service with the app, and binds a new one
+        mainScreen.pause().stop().destroy();
+        ((WifiCookerService) cooker).onDestroy();
+        TestSupport.startStandIns();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity next = mainScreen.get();
+        ListView devices = next.findViewById(R.id.list);
+        TestSupport.waitFor("reconnected at start", () -> next.getWifiCookerManager() != null
+                && next.getWifiCookerManager().isConnected() && devices.getCount() > 0
+                && translation().getConnected().equals(text(devices.getAdapter().getView(0, null, devices), R.id.status)));
+        assertEquals(View.GONE, next.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void manualCookingStartsWithHistoryAndIndicatorThenStops() {
+        int user = logIn();
+        prefs().edit().putString("wifi_cooker_mac", standin.CookerStandIn.MAC).apply();
+        MainActivity main = skipToMain();
+        main.findViewById(R.id.manualBarButton).performClick();
+        ListView devices = shown(main, SelectProductFragment.class).getView().findViewById(R.id.list);
+        TestSupport.waitFor("devices", () -> devices.getCount() > 1);
+        choose(devices, CookerDevice.DeviceType.HOME);
+        TestSupport.waitFor("manual screen", () -> shown(main, Fragment.class) instanceof ManualHomeFragment);
+
+        View manual = shown(main, Fragment.class).getView();
+        TestSupport.turnKnobQuarter(manual, R.id.manual_set_temp);   // 10.0 °C + 90 tenths
+        TestSupport.turnKnobQuarter(manual, R.id.manual_set_time);   // 0 min + 90
+        assertEquals("19.0ºC 66.2ºF", text(manual, R.id.tempLabel));
+        assertEquals("1 hr 30 min", text(manual, R.id.timeLabel));
+        manual.findViewById(R.id.start_cooking).performClick();
+        assertEquals(translation().getWaterPreheating(), dialogMessage());
+        assertEquals(translation().getStopCooking(), text(manual, R.id.start_cooking));
+        ICookerManager cooker = main.getWifiCookerManager();
+        TestSupport.waitFor("cooking at 19.0 °C for 90 min", () -> cooking(cooker, new BigDecimal("19.0"), 90));
+        assertEquals(ICookerManager.TemperatureUnit.CELSIUS, cooker.getCurrentCookerState().getTemperatureUnit());
+        View flicker = main.findViewById(R.id.flicker);
+        assertEquals(1, flicker.getTag());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(2, flicker.getTag());
+        TestSupport.waitFor("history item", () -> {
+            List<CookingHistoryItem> history = api().getCookingHistory(user).getResponse();
+            return history != null && !history.isEmpty() && history.get(0).getType() == CookingHistoryItem.Type.MANUAL
+                    && history.get(0).getCookingTemp() == 19.0f && history.get(0).getCookingTime() == 90;
+        });
+
+        manual.findViewById(R.id.start_cooking).performClick();
+        TestSupport.waitFor("stopped", () -> cooker.getCurrentCookerState() != null && !cooker.getCurrentCookerState().isCooking());
+        assertEquals(0, flicker.getTag());
+        assertEquals(translation().getStartCooking(), text(manual, R.id.start_cooking));
+    }
+
+    @Test
+    public void instructionsOfARecipeAndOfASavedRecipeStartTheCooker() {
+        int user = logIn();
+        MainActivity main = connectedAtStart();
+        main.findViewById(R.id.recipesBarButton).performClick();
+        AdapterView<?> categories = shown(main, RecipeCategoryFragment.class).getView().findViewById(R.id.recipesGridView);
+        TestSupport.waitFor("categories", () -> categories.getCount() > 0);
+        categories.performItemClick(categories.getAdapter().getView(0, null, categories), 0, 0);
+        ListView recipes = shown(main, RecipesHomeFragment.class).getView().findViewById(R.id.recipesListView);
+        TestSupport.waitFor("recipes", () -> recipes.getCount() > 0);
+        int steak = 0;
+        while (!"101".equals(((RecipeItem) recipes.getItemAtPosition(steak)).id)) {
+            steak++;
+        }
+        recipes.performItemClick(recipes.getAdapter().getView(steak, null, recipes), steak, steak);
+        TestSupport.waitFor("recipe", () -> shown(main, Fragment.class) instanceof RecipeDetailFragment);
+        main.findViewById(R.id.like_off).performClick();
+        TestSupport.waitFor("saved", () -> main.findViewById(R.id.like_on).getVisibility() == View.VISIBLE);
+
+        shown(main, RecipeDetailFragment.class).getView().findViewById(R.id.recipeDetailViewInstructionsButton).performClick();
+        cookAndStop(main);   // the seed's sirloin steak: 56.0 °C for 1 hr 30 min
+        List<CookingHistoryItem> history = api().getCookingHistory(user).getResponse();
+        assertEquals(CookingHistoryItem.Type.RECIPE, history.get(0).getType());
+        assertEquals("101", history.get(0).getRecipe().id);
+
+        main.findViewById(R.id.savedRecipesBarButton).performClick();
+        ListView saved = shown(main, SavedRecipesFragment.class).getView().findViewById(R.id.savedRecipesListView);
+        TestSupport.waitFor("saved recipes", () -> saved.getCount() > 0);
+        saved.performItemClick(null, 0, 0);
+        cookAndStop(main);
+    }
+
+    @Test
+    public void moreDisconnectsTheConnectedCooker() {
+        MainActivity main = connectedAtStart();
+        main.findViewById(R.id.moreBarButton).performClick();
+        ListView rows = shown(main, MoreHomeFragment.class).getView().findViewById(R.id.moreSupportListView);
+        assertEquals(translation().getDisconnectIvide(), rows.getItemAtPosition(0));
+
+        rows.performItemClick(null, 0, 0);
+        assertFalse(main.getWifiCookerManager().isConnected());
+        assertEquals(translation().getForum(), rows.getItemAtPosition(0));
+    }
+
+    /** Starts the cook shown on the instructions screen, checks the cooker got it, and stops it. */
+    private static void cookAndStop(MainActivity main) {
+        View instructions = shown(main, CookingInstructionsFragment.class).getView();
+        ICookerManager cooker = main.getWifiCookerManager();
+        instructions.findViewById(R.id.btn_start).performClick();
+        TestSupport.waitFor("cooking at 56.0 °C for 90 min", () -> cooking(cooker, new BigDecimal("56.0"), 90));
+        assertEquals(translation().getStopCooking(), text(instructions, R.id.btn_start));
+        instructions.findViewById(R.id.btn_start).performClick();
+        TestSupport.waitFor("stopped", () -> cooker.getCurrentCookerState() != null && !cooker.getCurrentCookerState().isCooking());
+    }
+
+    private static boolean cooking(ICookerManager cooker, BigDecimal temp, int mins) {
+        CookerState state = cooker.getCurrentCookerState();
+        return state != null && state.isCooking() && temp.equals(state.getDesiredTemp()) && state.getDesiredTimeMins() == mins;
+    }
+
+    /** The stored cooker and the cooker in use at the last start: MainActivity reconnects at once. */
+    private MainActivity connectedAtStart() {
+        prefs().edit().putString("wifi_cooker_mac", standin.CookerStandIn.MAC).apply();
+        CookerUtils.persistCookingDevice(login, CookerDevice.DeviceType.HOME);
+        MainActivity main = skipToMain();
+        TestSupport.waitFor("reconnect", () -> main.getWifiCookerManager() != null && main.getWifiCookerManager().isConnected()
+                && main.getWifiCookerManager().getCurrentCookerState() != null);
+        return main;
+    }
+
+    private MainActivity skipToMain() {
+        login.findViewById(R.id.skip).performClick();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        MainActivity main = mainScreen.get();
+        TestSupport.waitFor("device list", () -> ((ListView) main.findViewById(R.id.list)).getCount() > 1);
+        return main;
+    }
+
+    private static void choose(ListView devices, CookerDevice.DeviceType type) {
+        for (int i = 0; i < devices.getCount(); i++) {
+            if (((CookerDevice) devices.getItemAtPosition(i)).getDeviceType() == type) {
+                devices.performItemClick(null, i, i);
+                return;
+            }
+        }
+    }
+
+    private int logIn() {
+        String email = UUID.randomUUID() + "@example.com";
+        assertTrue(api().register("Ann Cook", email, "pw").isSuccess());
+        assertTrue(AccountManager.INSTANCE.loginEmail(email, "pw").isSuccess());
+        return AccountManager.INSTANCE.getLoggedUser().getUserId();
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(login);
+    }
+
+    private static SousVideApi api() {
+        return SousVideApplication.getInstance().getApi();
+    }
+
+    private static Translation translation() {
+        return TranslationManager.INSTANCE.getTranslation();
+    }
+
+    private static <F extends Fragment> F shown(MainActivity main, Class<F> type) {
+        return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.container));
+    }
+
+    private static String dialogMessage() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : text(dialog.getWindow().getDecorView(), android.R.id.message);
+    }
+
+    private static void pressDialogButton() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
