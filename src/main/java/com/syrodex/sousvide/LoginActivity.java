@@ -519,6 +519,7 @@ public class LoginActivity extends SocialActivity implements View.OnClickListene
             @Override
             public void onSuccess(Context context, Boolean result) {
                 setVisibility(R.id.progress, false);
+                translation = TranslationManager.INSTANCE.getTranslation();
                 updateTranslation();
                 if (listener != null) {
                     listener.onQueryResult(true);
@@ -619,7 +620,7 @@ public class LoginActivity extends SocialActivity implements View.OnClickListene
             DaoWpsCalculatorCategoryValueItem dao = new DaoWpsCalculatorCategoryValueItem();
             db.beginTransaction();
             ApiResponse<List<WpsCalculatorCategoryValueItem>> structureResponse = SousVideApplication.getInstance().getApi().getCalculatorStructure();
-            if (!structureResponse.isSuccess() && !dao.existValue(db)) {
+            if (!structureResponse.isSuccess()) {
                 return DataInitResult.DOWNLOAD_ERROR;
             }
 

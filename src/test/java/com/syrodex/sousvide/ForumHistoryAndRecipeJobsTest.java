@@ -35,11 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
 
-/** The forum from More, cooking again from the history, a saved recipe's tips and the way back to the recipes. */
+/**
+ * The forum from More, cooking again from the history, a saved recipe's tips, the way back to the recipes and the
+ * start button a connected PRO cooker gets on the cooking instructions.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ForumHistoryAndRecipeJobsTest {
 
@@ -49,10 +51,6 @@ public class ForumHistoryAndRecipeJobsTest {
     @Before
     public void setUp() {
         TestSupport.startStandIns();
-        // as on a device: unbinding does not report the service as disconnected
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
-        // the logged user lives in a static field, which outlasts the previous test's application
-        AccountManager.INSTANCE.logout();
         api = SousVideApplication.getInstance().getApi();
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         TestSupport.waitFor("first-run data", () -> login.findViewById(R.id.progress).getVisibility() != View.VISIBLE
@@ -135,6 +133,7 @@ public class ForumHistoryAndRecipeJobsTest {
         logIn();
         MainActivity main = skipToMain();
         RecipeItem recipe = openSteak(main);
+        TestSupport.waitFor("not saved yet", () -> main.findViewById(R.id.like_on).getVisibility() != View.VISIBLE);
         main.findViewById(R.id.like_off).performClick();
         TestSupport.waitFor("saved", () -> main.findViewById(R.id.like_on).getVisibility() == View.VISIBLE);
 

@@ -9,15 +9,12 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.syrodex.sousvide.cooker.CookerDevice;
-import com.syrodex.sousvide.cooking.CircularSelectorView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,8 +73,8 @@ public class ProCookerTest {
         assertArrayEquals(CookerCmd.GetSTatus(null), gatt.getLatestWrittenBytes());
 
         View manual = shown(main).getView();
-        turnKnobQuarter(manual, R.id.manual_set_temp);   // 10.0 °C + 90 tenths
-        turnKnobQuarter(manual, R.id.manual_set_time);   // 0 min + 90
+        TestSupport.turnKnobQuarter(manual, R.id.manual_set_temp);   // 10.0 °C + 90 tenths
+        TestSupport.turnKnobQuarter(manual, R.id.manual_set_time);   // 0 min + 90
         manual.findViewById(R.id.start_cooking).performClick();
         assertArrayEquals(CookerCmd.SettingPreset(1, 190, 90, null), gatt.getLatestWrittenBytes());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -90,19 +87,5 @@ public class ProCookerTest {
 
     private static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    /** Opens the knob dialog, drags a quarter turn clockwise round the knob's centre and confirms. */
-    private static void turnKnobQuarter(View manual, int opener) {
-        manual.findViewById(opener).performClick();
-        CircularSelectorView knob = manual.findViewById(R.id.timeTempControl);
-        View image = knob.findViewById(R.id.timeTempControlImageView);
-        float x = (image.getLeft() + image.getRight()) / 2f;
-        float y = (image.getTop() + image.getBottom()) / 2f;
-        long now = SystemClock.uptimeMillis();
-        knob.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x + 100, y, 0));
-        knob.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y + 100, 0));
-        knob.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y + 100, 0));
-        manual.findViewById(R.id.manual_temp_time_dialog_confirm).performClick();
     }
 }

@@ -145,6 +145,7 @@ public class ScreensJobsTest {
         assertEquals("82.5", added.temp);
         assertEquals(75, added.cooking_time_mins);
         assertEquals("1 hr 15 min", added.cooking_time);
+        assertEquals(RecipeItem.DifficultyLevel.MEDIUM, added.difficulty_level);
         assertTrue(added.recipe_image.startsWith("http://127.0.0.1:18080/"));
     }
 

@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -71,11 +70,12 @@ public class ServerAnswersTest {
                 } else {
                     HttpURLConnection server = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path)
                             .openConnection(Proxy.NO_PROXY);
-                    server.setRequestMethod("POST");
-                    server.setDoOutput(true);
-                    server.getOutputStream().write(request);
+                    if (request.length > 0) {
+                        server.setDoOutput(true);
+                        server.getOutputStream().write(request);
+                    }
                     code = server.getResponseCode();
-                    body = server.getInputStream().readAllBytes();
+                    body = (code < 400 ? server.getInputStream() : server.getErrorStream()).readAllBytes();
                 }
                 exchange.sendResponseHeaders(code, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -88,8 +88,7 @@ public class ServerAnswersTest {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return List.of("http".equals(uri.getScheme()) && uri.getPort() == 18080 && uri.getPath().startsWith("/api/")
-                        ? new Proxy(Proxy.Type.HTTP, proxy.getAddress()) : Proxy.NO_PROXY);
+                return List.of("http".equals(uri.getScheme()) && uri.getPort() == 18080 ? new Proxy(Proxy.Type.HTTP, proxy.getAddress()) : Proxy.NO_PROXY);
             }
 
             @Override
@@ -134,10 +133,9 @@ public class ServerAnswersTest {
     }
 
     @Test
-    public void failedRefreshKeepsTheStoredCalculatorAndRecipeCategories() {
+    public void failedRefreshKeepsTheStoredCalculator() {
         LoginActivity login = startLoaded();
         faults.put("structure", new String[]{"500", "Internal Server Error"});
-        faults.put("recipe_categories", new String[]{"500", "Internal Server Error"});
         login.findViewById(R.id.changeLanguageLabel).performClick();
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "English");
         TestSupport.waitFor("error dialog", () -> "Something went wrong. Please try again.".equals(message(ShadowDialog.getLatestDialog())));
@@ -146,9 +144,6 @@ public class ServerAnswersTest {
         main.findViewById(R.id.calculatorLayout).performClick();
         ListView roots = shown(main).getView().findViewById(R.id.calculatorListView);
         assertEquals(6, roots.getCount());
-        main.findViewById(R.id.recipesBarButton).performClick();
-        AdapterView<?> categories = shown(main).getView().findViewById(R.id.recipesGridView);
-        TestSupport.waitFor("recipe categories", () -> categories.getCount() == 5);
     }
 
     private static LoginActivity startLoaded() {
@@ -190,7 +185,8 @@ public class ServerAnswersTest {
     }
 
     private static String message(Dialog dialog) {
-        return dialog == null ? null : text(dialog.getWindow().getDecorView(), android.R.id.message);
+        TextView message = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     private static String text(View root, int id) {

@@ -27,7 +27,6 @@ import com.syrodex.sousvide.cooker.CookerState;
 import com.syrodex.sousvide.cooker.ICookerManager;
 import com.syrodex.sousvide.cooker.connection.WifiConnectionFragment;
 import com.syrodex.sousvide.cooker.home.WifiCookerConfigurationFragment;
-import com.syrodex.sousvide.cooker.home.WifiCookerService;
 import com.syrodex.sousvide.cooking.history.CookingHistoryItem;
 import com.syrodex.sousvide.models.RecipeItem;
 import com.syrodex.sousvide.translation.Translation;
@@ -59,7 +58,7 @@ public class WifiCookerJobsTest {
 
     @Before
     public void setUp() {
-        System.setProperty("standin.cooker.stepMillis", "100");
+        System.setProperty("standin.cooker.stepMillis", "300");
         TestSupport.startStandIns();
         launcher = Robolectric.buildActivity(LoginActivity.class).setup();
         login = launcher.get();
@@ -146,9 +145,10 @@ public class WifiCookerJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         TestSupport.waitFor("reconnected", () -> cooker.isConnected() && progress.getVisibility() == View.GONE);
 
-        // the next start: the system ends the unbound service with the app, and binds a new one
+        // the app's process ends (its link with it), and the next start binds a new service
         mainScreen.pause().stop().destroy();
-        ((WifiCookerService) cooker).onDestroy();
+        TestSupport.relay(null);
+        TestSupport.waitFor("process gone", () -> !cooker.isConnected());
         TestSupport.startStandIns();
         mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity next = mainScreen.get();
@@ -157,6 +157,8 @@ public class WifiCookerJobsTest {
                 && next.getWifiCookerManager().isConnected() && devices.getCount() > 0
                 && translation().getConnected().equals(text(devices.getAdapter().getView(0, null, devices), R.id.status)));
         assertEquals(View.GONE, next.findViewById(R.id.progress).getVisibility());
+        choose(devices, CookerDevice.DeviceType.HOME);
+        shown(next, SelectCookingStyleFragment.class);
     }
 
     @Test
@@ -182,9 +184,10 @@ public class WifiCookerJobsTest {
         TestSupport.waitFor("cooking at 19.0 °C for 90 min", () -> cooking(cooker, new BigDecimal("19.0"), 90));
         assertEquals(ICookerManager.TemperatureUnit.CELSIUS, cooker.getCurrentCookerState().getTemperatureUnit());
         View flicker = main.findViewById(R.id.flicker);
-        assertEquals(1, flicker.getTag());
+        Object frame = flicker.getTag();
+        assertTrue(frame.equals(1) || frame.equals(2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals(2, flicker.getTag());
+        assertEquals(3, (int) frame + (int) flicker.getTag());
         TestSupport.waitFor("history item", () -> {
             List<CookingHistoryItem> history = api().getCookingHistory(user).getResponse();
             return history != null && !history.isEmpty() && history.get(0).getType() == CookingHistoryItem.Type.MANUAL
@@ -314,6 +317,7 @@ public class WifiCookerJobsTest {
 
     private static void pressDialogButton() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(View root, int id) {

@@ -5,7 +5,8 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * The texts of one language, from the server's "language_values". The key of each text is its
- * getter's name without "get", starting in lower case. A text the server does not send is null.
+ * getter's name without "get", starting in lower case. A text the server does not send is null, but
+ * for the first start's error dialog, which shows before any language is loaded.
  */
 public class Translation {
 
@@ -51,11 +52,11 @@ public class Translation {
     @Expose @SerializedName("enterMethod") private String enterMethod;
     @Expose @SerializedName("enterNameRecipe") private String enterNameRecipe;
     @Expose @SerializedName("enterWifiPassword") private String enterWifiPassword;
-    @Expose @SerializedName("error") private String error;
+    @Expose @SerializedName("error") private String error = "Error";
     @Expose @SerializedName("farenheit") private String farenheit;
     @Expose @SerializedName("fillAllFields") private String fillAllFields;
     @Expose @SerializedName("fillOutIngredientsMethod") private String fillOutIngredientsMethod;
-    @Expose @SerializedName("firstTimeOpenError") private String firstTimeOpenError;
+    @Expose @SerializedName("firstTimeOpenError") private String firstTimeOpenError = "The latest data could not be downloaded. Please check your internet connection and try again.";
     @Expose @SerializedName("forum") private String forum;
     @Expose @SerializedName("fullName") private String fullName;
     @Expose @SerializedName("go") private String go;
@@ -109,7 +110,7 @@ public class Translation {
     @Expose @SerializedName("registering") private String registering;
     @Expose @SerializedName("removing") private String removing;
     @Expose @SerializedName("retrievingLatestData") private String retrievingLatestData;
-    @Expose @SerializedName("retry") private String retry;
+    @Expose @SerializedName("retry") private String retry = "Retry";
     @Expose @SerializedName("routerHelp") private String routerHelp;
     @Expose @SerializedName("routerHelpDescription") private String routerHelpDescription;
     @Expose @SerializedName("save") private String save;

@@ -1,0 +1,233 @@
+package com.syrodex.sousvide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.syrodex.sousvide.account.AccountManager;
+import com.syrodex.sousvide.api.SousVideApi;
+import com.syrodex.sousvide.cooking.history.CookingHistoryFragment;
+import com.syrodex.sousvide.cooking.history.CookingHistoryItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.UUID;
+
+/** Registering, social sign-in with the terms, and the My account page: history, personal details, log out. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private LoginActivity login;
+    private SousVideApi api;
+
+    @Before
+    public void setUp() {
+        TestSupport.startStandIns();
+        // the logged user lives in a static field, which outlasts the previous test's application
+        AccountManager.INSTANCE.logout();
+        api = SousVideApplication.getInstance().getApi();
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestSupport.waitFor("first-run data", () -> login.findViewById(R.id.progress).getVisibility() != View.VISIBLE
+                && PreferenceManager.getDefaultSharedPreferences(login).getBoolean("__initial_data_loaded", false));
+    }
+
+    @Test
+    public void newAccountIsRegisteredThroughTheTermsScreen() {
+        login.findViewById(R.id.registerNowLabel).performClick();
+        CreateAccountActivity create = Robolectric.buildActivity(CreateAccountActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        shadowOf(create).clearNextStartedActivities();
+        String email = UUID.randomUUID() + "@example.com";
+        fill(create, R.id.name, "Bea Baker");
+        fill(create, R.id.email, email);
+        fill(create, R.id.password, "pw-1");
+        fill(create, R.id.confirm_password, "pw-2");
+        create.findViewById(R.id.create).performClick();
+        assertEquals("The passwords do not match.", dialogMessage());
+        assertNull(shadowOf(create).getNextStartedActivityForResult());
+
+        fill(create, R.id.confirm_password, "pw-1");
+        create.findViewById(R.id.create).performClick();
+        Intent termsIntent = shadowOf(create).getNextStartedActivityForResult().intent;
+        TermsConditionsActivity terms = Robolectric.buildActivity(TermsConditionsActivity.class, termsIntent).setup().get();
+        terms.findViewById(R.id.terms_confirm).performClick();
+        assertEquals("You must accept the terms of use to continue.", dialogMessage());
+        ((Switch) terms.findViewById(R.id.terms_switch_terms)).setChecked(true);
+        terms.findViewById(R.id.terms_confirm).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(terms).getResultCode());
+
+        shadowOf(create).receiveResult(termsIntent, Activity.RESULT_OK, null);
+        TestSupport.waitFor("registered", () -> "Your account has been created. You can now log in.".equals(dialogMessage()));
+        pressOk();
+        assertTrue(create.isFinishing());
+        assertEquals("Bea Baker", api.loginEmail(email, "pw-1").getResponse().getName());
+    }
+
+    @Test
+    public void facebookFirstSignInConfirmsTheTermsThenTwitterToTheSameAddressGoesStraightIn() {
+        String email = UUID.randomUUID() + "@example.com";
+        login.findViewById(R.id.loginFacebookButton).performClick();
+        signInOnTheStandInPage(email);
+        TestSupport.waitFor("terms screen", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        Intent termsIntent = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertTrue(termsIntent.getBooleanExtra("confirm_immediately", false));
+        TermsConditionsActivity terms = Robolectric.buildActivity(TermsConditionsActivity.class, termsIntent).setup().get();
+        ((Switch) terms.findViewById(R.id.terms_switch_terms)).setChecked(true);
+        terms.findViewById(R.id.terms_confirm).performClick();
+        TestSupport.waitFor("confirmed", () -> "Thank you for accepting the terms of use.".equals(dialogMessage()));
+        pressOk();
+        assertEquals(Activity.RESULT_OK, shadowOf(terms).getResultCode());
+        shadowOf(login).receiveResult(termsIntent, Activity.RESULT_OK, null);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        AccountManager.INSTANCE.logout();
+        shadowOf(login).clearNextStartedActivities();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(login, LoginActivity.class).putExtra("load_data", false)).setup().get();
+        again.findViewById(R.id.loginTwitterButton).performClick();
+        signInOnTheStandInPage(email);
+        TestSupport.waitFor("main screen", () -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AccountManager.INSTANCE.getLoggedUser().isHasConfirmedTerms());
+        assertEquals(email, AccountManager.INSTANCE.getLoggedUser().getEmail());
+    }
+
+    @Test
+    public void cookingHistoryListsTheCooksAndRemovesOne() {
+        int user = logIn();
+        assertTrue(api.saveCookingHistoryItem(565, 90, null, CookingHistoryItem.Type.MANUAL, "Pork belly", user, null).isSuccess());
+        assertTrue(api.saveCookingHistoryItem(620, 45, null, CookingHistoryItem.Type.MANUAL, "Eggs", user, null).isSuccess());
+        MainActivity main = skipToMain();
+        accountRow(main, "Cooking history");
+        RecyclerView history = shown(main).getView().findViewById(R.id.cookingHistoryView);
+        assertTrue(shown(main) instanceof CookingHistoryFragment);
+        TestSupport.waitFor("history", () -> laidOut(history).getChildCount() == 2);
+        View first = history.getChildAt(0);
+        assertEquals("Pork belly", text(first, R.id.cookingHistoryTitle));
+        assertEquals("1h 30m", text(first, R.id.cookingHistoryTimeView));
+        assertEquals("56.5°C 132°F", text(first, R.id.cookingHistoryTempView));
+
+        first.findViewById(R.id.swipeRemoveView).performClick();
+        TestSupport.waitFor("row removed", () -> laidOut(history).getChildCount() == 1);
+        assertEquals("Eggs", text(history.getChildAt(0), R.id.cookingHistoryTitle));
+        assertEquals(1, api.getCookingHistory(user).getResponse().size());
+    }
+
+    @Test
+    public void personalDetailsTakeANewPhotoAndLogOutReturnsToTheLoginScreen() {
+        logIn();
+        MainActivity main = skipToMain();
+        accountRow(main, "Personal details");
+        PersonalDetailsActivity details = Robolectric.buildActivity(PersonalDetailsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("Ann Cook", text(details.findViewById(android.R.id.content), R.id.account_personal_name));
+
+        details.findViewById(R.id.changeImageButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Uri image = Uri.parse("content://media/test/2");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(details.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(image));
+        details.findViewById(R.id.saveButton).performClick();
+        TestSupport.waitFor("uploaded", () -> "Your profile image has been uploaded.".equals(dialogMessage()));
+        assertTrue(AccountManager.INSTANCE.getLoggedUser().getUserImagePath().startsWith("http://127.0.0.1:18080/images/user_"));
+
+        accountRow(main, "Log out");
+        Intent toLogin = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+        assertFalse(toLogin.getBooleanExtra("load_data", true));
+        assertTrue((toLogin.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertFalse(AccountManager.INSTANCE.isUserLoggedIn());
+    }
+
+    private int logIn() {
+        String email = UUID.randomUUID() + "@example.com";
+        assertTrue(api.register("Ann Cook", email, "pw").isSuccess());
+        assertTrue(AccountManager.INSTANCE.loginEmail(email, "pw").isSuccess());
+        return AccountManager.INSTANCE.getLoggedUser().getUserId();
+    }
+
+    private MainActivity skipToMain() {
+        login.findViewById(R.id.skip).performClick();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    /** The sign-in page of the Facebook and Twitter stand-ins: types the account's e-mail and confirms. */
+    private static void signInOnTheStandInPage(String email) {
+        android.app.AlertDialog page = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(page).getView()).setText(email);
+        page.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void accountRow(MainActivity main, String row) {
+        main.findViewById(R.id.navi_myaccount).performClick();
+        ListView rows = shown(main).getView().findViewById(R.id.myAccountListView);
+        ListAdapter adapter = rows.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (row.equals(adapter.getItem(i))) {
+                rows.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + row);
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 1000);
+        return list;
+    }
+
+    private static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static void pressOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    private static void fill(Activity activity, int id, String value) {
+        ((EditText) activity.findViewById(id)).setText(value);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,257 @@
+package com.syrodex.sousvide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syrodex.sousvide.cooker.CookerConnectionState;
+import com.syrodex.sousvide.cooker.CookerDevice;
+import com.syrodex.sousvide.cooker.CookerState;
+import com.syrodex.sousvide.cooker.ICookerManager;
+import com.syrodex.sousvide.cooker.connection.WifiConnectionFragment;
+import com.syrodex.sousvide.translation.Translation;
+import com.syrodex.sousvide.translation.TranslationManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** Rules the cooker jobs rest on: the Wi-Fi protocol, temperature units, the calculator's selection stack. */
+@RunWith(RobolectricTestRunner.class)
+public class CookerRulesTest {
+
+    private static final String MAC = standin.CookerStandIn.MAC;
+
+    private ActivityController<LoginActivity> launcher;
+    private ActivityController<MainActivity> mainScreen;
+    private LoginActivity login;
+
+    @Before
+    public void setUp() {
+        System.setProperty("standin.cooker.stepMillis", "300");
+        TestSupport.startStandIns();
+        launcher = Robolectric.buildActivity(LoginActivity.class).setup();
+        login = launcher.get();
+        TestSupport.waitFor("first-run data", () -> login.findViewById(R.id.progress).getVisibility() != View.VISIBLE
+                && prefs().getBoolean("__initial_data_loaded", false));
+    }
+
+    @After
+    public void tearDown() {
+        if (mainScreen != null) {
+            ICookerManager cooker = mainScreen.get().getWifiCookerManager();
+            mainScreen.pause().stop().destroy();
+            if (cooker != null && cooker.isConnected()) {
+                cooker.disconnect();
+            }
+        }
+        launcher.pause().stop().destroy();
+        System.clearProperty("standin.cooker.stepMillis");
+    }
+
+    @Test
+    public void relayedStateLinesBecomeTheCookerStateAndAShortOneEndsTheLink() throws Exception {
+        ICookerManager cooker = connectedAtStart().getWifiCookerManager();
+
+        // text before RMFC_ is dropped; Fahrenheit values are whole degrees
+        TestSupport.relay("xx RMFC_" + MAC + "_{A2#1#1#145#0130#140#1#0012}");
+        TestSupport.waitFor("Fahrenheit state", () -> cooker.getCurrentCookerState().getTemperatureUnit()
+                == ICookerManager.TemperatureUnit.FAHRENHEIT);
+        CookerState state = cooker.getCurrentCookerState();
+        assertTrue(state.isCooking());
+        assertEquals(new BigDecimal("145"), state.getDesiredTemp());
+        assertEquals(90, state.getDesiredTimeMins());
+        assertEquals(new BigDecimal("140"), state.getCurrentTemp());
+        assertTrue(state.isLowWater());
+        assertEquals(12, state.getCurrentTimeMins());
+
+        // Celsius values are tenths of a degree
+        TestSupport.relay("RMFC_" + MAC + "_{A2#0#0#625#0045#601#0#0003}");
+        TestSupport.waitFor("Celsius state", () -> cooker.getCurrentCookerState().getTemperatureUnit()
+                == ICookerManager.TemperatureUnit.CELSIUS);
+        state = cooker.getCurrentCookerState();
+        assertFalse(state.isCooking());
+        assertEquals(new BigDecimal("62.5"), state.getDesiredTemp());
+        assertEquals(45, state.getDesiredTimeMins());
+        assertEquals(new BigDecimal("60.1"), state.getCurrentTemp());
+        assertFalse(state.isLowWater());
+        assertEquals(3, state.getCurrentTimeMins());
+
+        // nine fields, or another reply than A2: ignored; the ping's answer comes after them
+        TestSupport.relay("RMFC_" + MAC + "_{A2#1#0#625#01#30#584#0#001}");
+        TestSupport.relay("RMFC_" + MAC + "_{A3#1#0#625#0130#584#0#0012}");
+        AtomicBoolean answered = new AtomicBoolean();
+        cooker.pingCooker(answered::set);
+        TestSupport.waitFor("ping answer", answered::get);
+        assertSame(state, cooker.getCurrentCookerState());
+
+        // fewer than 26 characters after the brace
+        TestSupport.relay("RMFC_" + MAC + "_{A2#1#0#625}");
+        TestSupport.waitFor("link ended", () -> cooker.getConnectionState() == CookerConnectionState.DISCONNECTED);
+    }
+
+    @Test
+    public void cookerThatNeverAnswersFailsAfterEightSecondsWithTheHints() {
+        prefs().edit().putString("wifi_cooker_mac", "02C00C5E1DFF").apply();   // a cooker the relay does not know
+        MainActivity main = skipToMain();
+        ListView devices = main.findViewById(R.id.list);
+        long tapped = SystemClock.uptimeMillis();
+        for (int i = 0; i < devices.getCount(); i++) {
+            if (((CookerDevice) devices.getItemAtPosition(i)).getDeviceType() == CookerDevice.DeviceType.HOME) {
+                devices.performItemClick(null, i, i);
+            }
+        }
+        shown(main, WifiConnectionFragment.class);
+        TestSupport.waitFor("handshake timer", () -> timer() > SystemClock.uptimeMillis() + 5000);
+        long timeout = timer() - tapped;
+        assertTrue(timeout + " ms", timeout >= 8000 && timeout < 8500);
+
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(timer() - 1 - SystemClock.uptimeMillis()));
+        assertEquals(CookerConnectionState.CONNECTING, main.getWifiCookerManager().getConnectionState());
+        assertSame(before, ShadowDialog.getLatestDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(CookerConnectionState.DISCONNECTED, main.getWifiCookerManager().getConnectionState());
+        assertEquals(translation().getWifiConnectionUnsuccessfulHints(),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View full = shown(main, WifiConnectionFragment.class).getView();
+        assertEquals(View.VISIBLE, full.findViewById(R.id.connection_wifi_button_connect).getVisibility());
+    }
+
+    @Test
+    public void unitChosenInMoreSetsWhatTheCookerIsSentAndWhatTheStatusShows() {
+        MainActivity main = connectedAtStart();
+        chooseUnit(main, translation().getFarenheit());
+        assertEquals(ICookerManager.TemperatureUnit.FAHRENHEIT.name(), prefs().getString("temperature_units", null));
+
+        main.findViewById(R.id.manualBarButton).performClick();
+        View manual = shown(main, ManualHomeFragment.class).getView();
+        TestSupport.turnKnobQuarter(manual, R.id.manual_set_temp);   // 19.0 °C = 66.2 °F
+        TestSupport.turnKnobQuarter(manual, R.id.manual_set_time);
+        manual.findViewById(R.id.start_cooking).performClick();
+        ICookerManager cooker = main.getWifiCookerManager();
+        TestSupport.waitFor("cooking at 66 °F", () -> cooker.getCurrentCookerState() != null
+                && cooker.getCurrentCookerState().isCooking()
+                && cooker.getCurrentCookerState().getTemperatureUnit() == ICookerManager.TemperatureUnit.FAHRENHEIT
+                && new BigDecimal("66").equals(cooker.getCurrentCookerState().getDesiredTemp()));
+        try {
+                openStatus(main);
+            View status = shown(main, CurrentStatusFragment.class).getView();
+            TestSupport.waitFor("target in °F", () -> ("66" + main.getString(R.string.fahrenheit)).equals(text(status, R.id.targetTemp)));
+
+            chooseUnit(main, translation().getCelcius());
+                openStatus(main);
+            View again = shown(main, CurrentStatusFragment.class).getView();
+            TestSupport.waitFor("target in °C", () -> ("18.9" + main.getString(R.string.celsius)).equals(text(again, R.id.targetTemp)));
+        } finally {
+            cooker.stopCooking();
+        }
+        TestSupport.waitFor("stopped", () -> cooker.getCurrentCookerState() != null && !cooker.getCurrentCookerState().isCooking());
+    }
+
+    @Test
+    public void backOnACalculatorLevelPopsItsChoiceAndTheCalculatorTabClearsThem() {
+        MainActivity main = skipToMain();
+        main.findViewById(R.id.calculatorLayout).performClick();
+        for (int level = 0; level < 2; level++) {
+            ListView list = shown(main, CalculatorMainFragment.class).getView().findViewById(R.id.calculatorListView);
+            list.performItemClick(null, 0, 0);
+        }
+        assertEquals(2, main.onInterfaceUpdate().size());
+
+        main.onBackPressed();
+        shown(main, CalculatorMainFragment.class);
+        assertEquals(1, main.onInterfaceUpdate().size());
+
+        main.findViewById(R.id.calcBarButton).performClick();
+        shown(main, ProductCalculateFragment.class);
+        assertTrue(main.onInterfaceUpdate().isEmpty());
+    }
+
+    /** When the last task posted to the main looper is due: the handshake timer, 8 s on. */
+    private static long timer() {
+        return shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis();
+    }
+
+    /** Taps the cooking indicator in its lit frame, the one that opens the status. */
+    private static void openStatus(MainActivity main) {
+        View flicker = main.findViewById(R.id.flicker);
+        for (int i = 0; i < 4 && !Integer.valueOf(1).equals(flicker.getTag()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        flicker.performClick();
+    }
+
+    /** More > the unit's row. */
+    private static void chooseUnit(MainActivity main, String row) {
+        main.findViewById(R.id.moreBarButton).performClick();
+        ListView units = shown(main, MoreHomeFragment.class).getView().findViewById(R.id.moreTempListView);
+        units.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        units.layout(0, 0, 1000, 1000);
+        for (int i = 0; i < units.getCount(); i++) {
+            if (row.equals(units.getItemAtPosition(i))) {
+                units.performItemClick(units.getChildAt(i), i, i);
+            }
+        }
+    }
+
+    /** The stored cooker and the cooker in use at the last start: MainActivity reconnects at once. */
+    private MainActivity connectedAtStart() {
+        prefs().edit().putString("wifi_cooker_mac", MAC).apply();
+        CookerUtils.persistCookingDevice(login, CookerDevice.DeviceType.HOME);
+        MainActivity main = skipToMain();
+        TestSupport.waitFor("reconnect", () -> main.getWifiCookerManager() != null && main.getWifiCookerManager().isConnected()
+                && main.getWifiCookerManager().getCurrentCookerState() != null);
+        return main;
+    }
+
+    private MainActivity skipToMain() {
+        login.findViewById(R.id.skip).performClick();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        MainActivity main = mainScreen.get();
+        TestSupport.waitFor("device list", () -> ((ListView) main.findViewById(R.id.list)).getCount() > 1);
+        return main;
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(login);
+    }
+
+    private static Translation translation() {
+        return TranslationManager.INSTANCE.getTranslation();
+    }
+
+    private static <F extends Fragment> F shown(MainActivity main, Class<F> type) {
+        return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.container));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
