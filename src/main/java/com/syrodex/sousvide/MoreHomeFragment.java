@@ -213,6 +213,7 @@ public class MoreHomeFragment extends FragmentExt3 {
        // After disconnecting, the menu is rebuilt so the disconnect row disappears.
        if(text.equals(translation.getDisconnectIvide())){
             if(wifiCookerManager != null && wifiCookerManager.isConnected()){
+                ((MainActivity) getActivity()).setDoReconnectIfDisconnected(false);
                 wifiCookerManager.disconnect();
                 createSupportMenu();
             }

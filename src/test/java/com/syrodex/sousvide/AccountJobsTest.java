@@ -50,8 +50,6 @@ public class AccountJobsTest {
     @Before
     public void setUp() {
         TestSupport.startStandIns();
-        // the logged user lives in a static field, which outlasts the previous test's application
-        AccountManager.INSTANCE.logout();
         api = SousVideApplication.getInstance().getApi();
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         TestSupport.waitFor("first-run data", () -> login.findViewById(R.id.progress).getVisibility() != View.VISIBLE

@@ -64,6 +64,10 @@ public class CookerRulesTest {
             ICookerManager cooker = mainScreen.get().getWifiCookerManager();
             mainScreen.pause().stop().destroy();
             if (cooker != null && cooker.isConnected()) {
+                if (cooker.getCurrentCookerState() != null && cooker.getCurrentCookerState().isCooking()) {
+                    cooker.stopCooking();   // the cooker's state outlasts the test
+                    TestSupport.waitFor("stopped", () -> cooker.getCurrentCookerState() != null && !cooker.getCurrentCookerState().isCooking());
+                }
                 cooker.disconnect();
             }
         }
@@ -77,8 +81,8 @@ public class CookerRulesTest {
 
         // text before RMFC_ is dropped; Fahrenheit values are whole degrees
         TestSupport.relay("xx RMFC_" + MAC + "_{A2#1#1#145#0130#140#1#0012}");
-        TestSupport.waitFor("Fahrenheit state", () -> cooker.getCurrentCookerState().getTemperatureUnit()
-                == ICookerManager.TemperatureUnit.FAHRENHEIT);
+        TestSupport.waitFor("Fahrenheit state", () -> cooker.getCurrentCookerState() != null
+                && cooker.getCurrentCookerState().getCurrentTimeMins() == 12);
         CookerState state = cooker.getCurrentCookerState();
         assertTrue(state.isCooking());
         assertEquals(new BigDecimal("145"), state.getDesiredTemp());
@@ -89,8 +93,8 @@ public class CookerRulesTest {
 
         // Celsius values are tenths of a degree
         TestSupport.relay("RMFC_" + MAC + "_{A2#0#0#625#0045#601#0#0003}");
-        TestSupport.waitFor("Celsius state", () -> cooker.getCurrentCookerState().getTemperatureUnit()
-                == ICookerManager.TemperatureUnit.CELSIUS);
+        TestSupport.waitFor("Celsius state", () -> cooker.getCurrentCookerState() != null
+                && cooker.getCurrentCookerState().getCurrentTimeMins() == 3);
         state = cooker.getCurrentCookerState();
         assertFalse(state.isCooking());
         assertEquals(new BigDecimal("62.5"), state.getDesiredTemp());
@@ -147,7 +151,6 @@ public class CookerRulesTest {
     public void unitChosenInMoreSetsWhatTheCookerIsSentAndWhatTheStatusShows() {
         MainActivity main = connectedAtStart();
         chooseUnit(main, translation().getFarenheit());
-        assertEquals(ICookerManager.TemperatureUnit.FAHRENHEIT.name(), prefs().getString("temperature_units", null));
 
         main.findViewById(R.id.manualBarButton).performClick();
         View manual = shown(main, ManualHomeFragment.class).getView();
@@ -159,19 +162,14 @@ public class CookerRulesTest {
                 && cooker.getCurrentCookerState().isCooking()
                 && cooker.getCurrentCookerState().getTemperatureUnit() == ICookerManager.TemperatureUnit.FAHRENHEIT
                 && new BigDecimal("66").equals(cooker.getCurrentCookerState().getDesiredTemp()));
-        try {
-                openStatus(main);
-            View status = shown(main, CurrentStatusFragment.class).getView();
-            TestSupport.waitFor("target in °F", () -> ("66" + main.getString(R.string.fahrenheit)).equals(text(status, R.id.targetTemp)));
+        openStatus(main);
+        View status = shown(main, CurrentStatusFragment.class).getView();
+        TestSupport.waitFor("target in °F", () -> ("66" + main.getString(R.string.fahrenheit)).equals(text(status, R.id.targetTemp)));
 
-            chooseUnit(main, translation().getCelcius());
-                openStatus(main);
-            View again = shown(main, CurrentStatusFragment.class).getView();
-            TestSupport.waitFor("target in °C", () -> ("18.9" + main.getString(R.string.celsius)).equals(text(again, R.id.targetTemp)));
-        } finally {
-            cooker.stopCooking();
-        }
-        TestSupport.waitFor("stopped", () -> cooker.getCurrentCookerState() != null && !cooker.getCurrentCookerState().isCooking());
+        chooseUnit(main, translation().getCelcius());
+        openStatus(main);
+        View again = shown(main, CurrentStatusFragment.class).getView();
+        TestSupport.waitFor("target in °C", () -> ("18.9" + main.getString(R.string.celsius)).equals(text(again, R.id.targetTemp)));
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
-import com.syrodex.sousvide.account.AccountManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +54,6 @@ public class ServerAnswersTest {
     @Before
     public void setUp() throws IOException {
         TestSupport.startStandIns();
-        AccountManager.INSTANCE.logout();
         if (proxy == null) {
             proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             proxy.createContext("/", exchange -> {
@@ -115,9 +113,8 @@ public class ServerAnswersTest {
 
         faults.clear();
         retry.performClick();
-        TestSupport.waitFor("data loaded", () -> PreferenceManager.getDefaultSharedPreferences(login)
-                .getBoolean("__initial_data_loaded", false));
-        assertEquals("Skip", text(login.findViewById(android.R.id.content), R.id.skip));
+        TestSupport.waitFor("data loaded and labels shown", () -> PreferenceManager.getDefaultSharedPreferences(login)
+                .getBoolean("__initial_data_loaded", false) && "Skip".equals(text(login.findViewById(android.R.id.content), R.id.skip)));
         assertEquals("Register now", text(login.findViewById(android.R.id.content), R.id.registerNowLabel));
     }
 

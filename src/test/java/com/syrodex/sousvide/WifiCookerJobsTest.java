@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.syrodex.sousvide.account.AccountManager;
 import com.syrodex.sousvide.api.SousVideApi;
+import com.syrodex.sousvide.cooker.CookerConnectionState;
 import com.syrodex.sousvide.cooker.CookerDevice;
 import com.syrodex.sousvide.cooker.CookerState;
 import com.syrodex.sousvide.cooker.ICookerManager;
@@ -72,6 +73,10 @@ public class WifiCookerJobsTest {
             ICookerManager cooker = mainScreen.get().getWifiCookerManager();
             mainScreen.pause().stop().destroy();
             if (cooker != null && cooker.isConnected()) {
+                if (cooker.getCurrentCookerState() != null && cooker.getCurrentCookerState().isCooking()) {
+                    cooker.stopCooking();   // the cooker's state outlasts the test
+                    TestSupport.waitFor("stopped", () -> cooker.getCurrentCookerState() != null && !cooker.getCurrentCookerState().isCooking());
+                }
                 cooker.disconnect();
             }
         }
@@ -242,6 +247,8 @@ public class WifiCookerJobsTest {
         rows.performItemClick(null, 0, 0);
         assertFalse(main.getWifiCookerManager().isConnected());
         assertEquals(translation().getForum(), rows.getItemAtPosition(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));   // no automatic reconnect
+        assertEquals(CookerConnectionState.DISCONNECTED, main.getWifiCookerManager().getConnectionState());
     }
 
     /** Starts the cook shown on the instructions screen, checks the cooker got it, and stops it. */
