@@ -1,5 +1,9 @@
 package com.syrodex.sousvide;
 
+import static com.syrodex.sousvide.TestSupport.dialogMessage;
+import static com.syrodex.sousvide.TestSupport.fill;
+import static com.syrodex.sousvide.TestSupport.shown;
+import static com.syrodex.sousvide.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,14 +11,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.syrodex.sousvide.account.AccountManager;
 import com.syrodex.sousvide.api.SousVideApi;
@@ -51,9 +51,7 @@ public class AccountJobsTest {
     public void setUp() {
         TestSupport.startStandIns();
         api = SousVideApplication.getInstance().getApi();
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestSupport.waitFor("first-run data", () -> login.findViewById(R.id.progress).getVisibility() != View.VISIBLE
-                && PreferenceManager.getDefaultSharedPreferences(login).getBoolean("__initial_data_loaded", false));
+        login = TestSupport.startLauncher().get();
     }
 
     @Test
@@ -175,8 +173,7 @@ public class AccountJobsTest {
     }
 
     private MainActivity skipToMain() {
-        login.findViewById(R.id.skip).performClick();
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        return TestSupport.skip(login).get();
     }
 
     /** The sign-in page of the Facebook and Twitter stand-ins: types the account's e-mail and confirms. */
@@ -206,26 +203,9 @@ public class AccountJobsTest {
         return list;
     }
 
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private static void pressOk() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    private static void fill(Activity activity, int id, String value) {
-        ((EditText) activity.findViewById(id)).setText(value);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

@@ -1,5 +1,8 @@
 package com.syrodex.sousvide;
 
+import static com.syrodex.sousvide.TestSupport.shown;
+import static com.syrodex.sousvide.TestSupport.text;
+import static com.syrodex.sousvide.TestSupport.translation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -11,7 +14,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -22,14 +24,11 @@ import com.syrodex.sousvide.cooker.CookerDevice;
 import com.syrodex.sousvide.cooker.CookerState;
 import com.syrodex.sousvide.cooker.ICookerManager;
 import com.syrodex.sousvide.cooker.connection.WifiConnectionFragment;
-import com.syrodex.sousvide.translation.Translation;
-import com.syrodex.sousvide.translation.TranslationManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,24 +51,14 @@ public class CookerRulesTest {
     public void setUp() {
         System.setProperty("standin.cooker.stepMillis", "300");
         TestSupport.startStandIns();
-        launcher = Robolectric.buildActivity(LoginActivity.class).setup();
+        launcher = TestSupport.startLauncher();
         login = launcher.get();
-        TestSupport.waitFor("first-run data", () -> login.findViewById(R.id.progress).getVisibility() != View.VISIBLE
-                && prefs().getBoolean("__initial_data_loaded", false));
     }
 
     @After
     public void tearDown() {
         if (mainScreen != null) {
-            ICookerManager cooker = mainScreen.get().getWifiCookerManager();
-            mainScreen.pause().stop().destroy();
-            if (cooker != null && cooker.isConnected()) {
-                if (cooker.getCurrentCookerState() != null && cooker.getCurrentCookerState().isCooking()) {
-                    cooker.stopCooking();   // the cooker's state outlasts the test
-                    TestSupport.waitFor("stopped", () -> cooker.getCurrentCookerState() != null && !cooker.getCurrentCookerState().isCooking());
-                }
-                cooker.disconnect();
-            }
+            TestSupport.close(mainScreen);
         }
         launcher.pause().stop().destroy();
         System.clearProperty("standin.cooker.stepMillis");
@@ -230,8 +219,7 @@ public class CookerRulesTest {
     }
 
     private MainActivity skipToMain() {
-        login.findViewById(R.id.skip).performClick();
-        mainScreen = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        mainScreen = TestSupport.skip(login);
         MainActivity main = mainScreen.get();
         TestSupport.waitFor("device list", () -> ((ListView) main.findViewById(R.id.list)).getCount() > 1);
         return main;
@@ -241,15 +229,4 @@ public class CookerRulesTest {
         return PreferenceManager.getDefaultSharedPreferences(login);
     }
 
-    private static Translation translation() {
-        return TranslationManager.INSTANCE.getTranslation();
-    }
-
-    private static <F extends Fragment> F shown(MainActivity main, Class<F> type) {
-        return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.container));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

@@ -1,5 +1,7 @@
 package com.syrodex.sousvide;
 
+import static com.syrodex.sousvide.TestSupport.shown;
+import static com.syrodex.sousvide.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +35,6 @@ import com.syrodex.sousvide.models.RecipeItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
@@ -52,9 +53,7 @@ public class ForumHistoryAndRecipeJobsTest {
     public void setUp() {
         TestSupport.startStandIns();
         api = SousVideApplication.getInstance().getApi();
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestSupport.waitFor("first-run data", () -> login.findViewById(R.id.progress).getVisibility() != View.VISIBLE
-                && PreferenceManager.getDefaultSharedPreferences(login).getBoolean("__initial_data_loaded", false));
+        login = TestSupport.startLauncher().get();
     }
 
     @Test
@@ -201,8 +200,7 @@ public class ForumHistoryAndRecipeJobsTest {
     }
 
     private MainActivity skipToMain() {
-        login.findViewById(R.id.skip).performClick();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        MainActivity main = TestSupport.skip(login).get();
         // as a user would, let the start page bind the cooker service and list the devices first
         TestSupport.waitFor("start page", () -> ((ListView) main.findViewById(R.id.list)).getCount() > 0);
         return main;
@@ -241,11 +239,4 @@ public class ForumHistoryAndRecipeJobsTest {
         return steak;
     }
 
-    private static <F extends Fragment> F shown(MainActivity main, Class<F> type) {
-        return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.container));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

@@ -1,20 +1,19 @@
 package com.syrodex.sousvide;
 
+import static com.syrodex.sousvide.TestSupport.dialogMessage;
+import static com.syrodex.sousvide.TestSupport.shown;
+import static com.syrodex.sousvide.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.syrodex.sousvide.account.AccountManager;
 import com.syrodex.sousvide.api.SousVideApi;
@@ -23,9 +22,7 @@ import com.syrodex.sousvide.models.ForumPost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
 
@@ -40,9 +37,7 @@ public class ForumJobsTest {
     public void setUp() {
         TestSupport.startStandIns();
         api = SousVideApplication.getInstance().getApi();
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestSupport.waitFor("first-run data", () -> login.findViewById(R.id.progress).getVisibility() != View.VISIBLE
-                && PreferenceManager.getDefaultSharedPreferences(login).getBoolean("__initial_data_loaded", false));
+        login = TestSupport.startLauncher().get();
     }
 
     @Test
@@ -142,8 +137,7 @@ public class ForumJobsTest {
     }
 
     private MainActivity skipToMain() {
-        login.findViewById(R.id.skip).performClick();
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        return TestSupport.skip(login).get();
     }
 
     private static ListView openForum(MainActivity main) {
@@ -183,17 +177,4 @@ public class ForumJobsTest {
         return order.toString();
     }
 
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

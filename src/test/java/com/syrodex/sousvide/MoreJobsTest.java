@@ -33,12 +33,9 @@ public class MoreJobsTest {
     @Before
     public void setUp() {
         TestSupport.startStandIns();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = TestSupport.startLauncher().get();
         prefs = PreferenceManager.getDefaultSharedPreferences(login);
-        TestSupport.waitFor("first-run data", () -> login.findViewById(R.id.progress).getVisibility() != View.VISIBLE
-                && prefs.getBoolean("__initial_data_loaded", false));
-        login.findViewById(R.id.skip).performClick();
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        main = TestSupport.skip(login).get();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.syrodex.sousvide;
 
+import static com.syrodex.sousvide.TestSupport.shown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -85,7 +85,4 @@ public class ProCookerTest {
         assertArrayEquals(CookerCmd.Stop(), gatt.getLatestWrittenBytes());
     }
 
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
 }

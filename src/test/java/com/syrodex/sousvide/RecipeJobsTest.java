@@ -1,17 +1,16 @@
 package com.syrodex.sousvide;
 
+import static com.syrodex.sousvide.TestSupport.shown;
+import static com.syrodex.sousvide.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.syrodex.sousvide.account.AccountManager;
 import com.syrodex.sousvide.api.SousVideApi;
@@ -21,7 +20,6 @@ import com.syrodex.sousvide.models.RecipeItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
@@ -40,9 +38,7 @@ public class RecipeJobsTest {
     public void setUp() {
         TestSupport.startStandIns();
         api = SousVideApplication.getInstance().getApi();
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestSupport.waitFor("first-run data", () -> login.findViewById(R.id.progress).getVisibility() != View.VISIBLE
-                && PreferenceManager.getDefaultSharedPreferences(login).getBoolean("__initial_data_loaded", false));
+        login = TestSupport.startLauncher().get();
     }
 
     @Test
@@ -108,8 +104,7 @@ public class RecipeJobsTest {
     }
 
     private MainActivity skipToMain() {
-        login.findViewById(R.id.skip).performClick();
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        return TestSupport.skip(login).get();
     }
 
     /** Recipes tab: the categories by name; taps Poultry and returns its recipe list once loaded. */
@@ -140,11 +135,4 @@ public class RecipeJobsTest {
         return ((RecipeItem) recipes.getItemAtPosition(position)).title;
     }
 
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

@@ -1,5 +1,10 @@
 package com.syrodex.sousvide;
 
+import static com.syrodex.sousvide.TestSupport.dialogMessage;
+import static com.syrodex.sousvide.TestSupport.fill;
+import static com.syrodex.sousvide.TestSupport.shown;
+import static com.syrodex.sousvide.TestSupport.text;
+import static com.syrodex.sousvide.TestSupport.translation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +26,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.syrodex.sousvide.account.AccountManager;
 import com.syrodex.sousvide.api.SousVideApi;
@@ -62,10 +66,8 @@ public class ScreensJobsTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, WifiCookerService.class),
                 new ComponentName(app, WifiCookerService.class),
                 Robolectric.setupService(WifiCookerService.class).onBind(null));
-        launcher = Robolectric.buildActivity(LoginActivity.class).setup();
+        launcher = TestSupport.startLauncher();
         login = launcher.get();
-        TestSupport.waitFor("first-run data", () -> login.findViewById(R.id.progress).getVisibility() != View.VISIBLE
-                && PreferenceManager.getDefaultSharedPreferences(login).getBoolean("__initial_data_loaded", false));
     }
 
     /** Unregisters the screens' receivers from the broadcast manager, which outlasts the test. */
@@ -282,28 +284,8 @@ public class ScreensJobsTest {
         assertTrue(AccountManager.INSTANCE.loginEmail(email, password).isSuccess());
     }
 
-    private static <F extends Fragment> F shown(MainActivity main, Class<F> type) {
-        return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.container));
-    }
-
     private static void chooseInLatestDialog(int item) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
     }
 
-    private static String dialogMessage() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : text(dialog.getWindow().getDecorView(), android.R.id.message);
-    }
-
-    private static void fill(Activity activity, int id, String value) {
-        ((EditText) activity.findViewById(id)).setText(value);
-    }
-
-    private static com.syrodex.sousvide.translation.Translation translation() {
-        return com.syrodex.sousvide.translation.TranslationManager.INSTANCE.getTranslation();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

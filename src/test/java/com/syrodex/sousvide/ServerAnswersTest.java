@@ -1,17 +1,17 @@
 package com.syrodex.sousvide;
 
+import static com.syrodex.sousvide.TestSupport.click;
+import static com.syrodex.sousvide.TestSupport.shown;
+import static com.syrodex.sousvide.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,7 +120,7 @@ public class ServerAnswersTest {
 
     @Test
     public void refusalsAndBrokenAnswersReachTheUserAsMessages() {
-        MainActivity main = skipToMain(startLoaded());
+        MainActivity main = TestSupport.skip(TestSupport.startLauncher().get()).get();
         faults.put("forum_posts", new String[]{"200", "{\"status\":0,\"error_message\":\"The forum is closed today.\"}"});
         assertEquals("The forum is closed today.", forumLoadMessage(main));
         faults.put("forum_posts", new String[]{"503", "{\"status\":0,\"error_message\":\"Back in five minutes.\"}"});
@@ -131,28 +131,16 @@ public class ServerAnswersTest {
 
     @Test
     public void failedRefreshKeepsTheStoredCalculator() {
-        LoginActivity login = startLoaded();
+        LoginActivity login = TestSupport.startLauncher().get();
         faults.put("structure", new String[]{"500", "Internal Server Error"});
         login.findViewById(R.id.changeLanguageLabel).performClick();
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "English");
         TestSupport.waitFor("error dialog", () -> "Something went wrong. Please try again.".equals(message(ShadowDialog.getLatestDialog())));
 
-        MainActivity main = skipToMain(login);
+        MainActivity main = TestSupport.skip(login).get();
         main.findViewById(R.id.calculatorLayout).performClick();
         ListView roots = shown(main).getView().findViewById(R.id.calculatorListView);
         assertEquals(6, roots.getCount());
-    }
-
-    private static LoginActivity startLoaded() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestSupport.waitFor("first-run data", () -> login.findViewById(R.id.progress).getVisibility() != View.VISIBLE
-                && PreferenceManager.getDefaultSharedPreferences(login).getBoolean("__initial_data_loaded", false));
-        return login;
-    }
-
-    private static MainActivity skipToMain(LoginActivity login) {
-        login.findViewById(R.id.skip).performClick();
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
     }
 
     /** More > Forum; returns the message of the dialog the failed load shows, and closes it. */
@@ -166,27 +154,9 @@ public class ServerAnswersTest {
         return message(dialog);
     }
 
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static void click(ListView list, String row) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (row.equals(adapter.getItem(i).toString())) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + row);
-    }
-
     private static String message(Dialog dialog) {
         TextView message = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

@@ -3,22 +3,35 @@ package com.syrodex.sousvide;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syrodex.sousvide.account.AccountManager;
+import com.syrodex.sousvide.cooker.ICookerManager;
 import com.syrodex.sousvide.cooker.home.WifiCookerService;
 import com.syrodex.sousvide.db.DatabaseHelper;
+import com.syrodex.sousvide.translation.Translation;
 import com.syrodex.sousvide.translation.TranslationManager;
 
 import uk.co.syravex.uitoolkit.db.DatabaseManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -121,5 +134,72 @@ public final class TestSupport {
                 link.flush();
             }
         }
+    }
+
+    /** Starts the launcher and waits until it has loaded the first-run data. */
+    public static ActivityController<LoginActivity> startLauncher() {
+        ActivityController<LoginActivity> launcher = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = launcher.get();
+        waitFor("first-run data", () -> login.findViewById(R.id.progress).getVisibility() != View.VISIBLE
+                && PreferenceManager.getDefaultSharedPreferences(login).getBoolean("__initial_data_loaded", false));
+        return launcher;
+    }
+
+    /** Presses Skip on the launcher and starts the main screen it asks for. */
+    public static ActivityController<MainActivity> skip(LoginActivity login) {
+        login.findViewById(R.id.skip).performClick();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+    }
+
+    /** Closes the main screen; a Wi-Fi cooker still linked is stopped and unlinked, as its state outlasts the test. */
+    public static void close(ActivityController<MainActivity> mainScreen) {
+        ICookerManager cooker = mainScreen.get().getWifiCookerManager();
+        mainScreen.pause().stop().destroy();
+        if (cooker != null && cooker.isConnected()) {
+            if (cooker.getCurrentCookerState() != null && cooker.getCurrentCookerState().isCooking()) {
+                cooker.stopCooking();
+                waitFor("stopped", () -> cooker.getCurrentCookerState() != null && !cooker.getCurrentCookerState().isCooking());
+            }
+            cooker.disconnect();
+        }
+    }
+
+    public static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    public static <F extends Fragment> F shown(MainActivity main, Class<F> type) {
+        return type.cast(shown(main));
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the latest dialog, or null. */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    public static Translation translation() {
+        return TranslationManager.INSTANCE.getTranslation();
+    }
+
+    public static void fill(Activity activity, int id, String value) {
+        ((EditText) activity.findViewById(id)).setText(value);
+    }
+
+    /** Clicks the list's row whose item reads row. */
+    public static void click(ListView list, String row) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (row.equals(adapter.getItem(i).toString())) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + row);
     }
 }

@@ -1,5 +1,9 @@
 package com.syrodex.sousvide;
 
+import static com.syrodex.sousvide.TestSupport.dialogMessage;
+import static com.syrodex.sousvide.TestSupport.shown;
+import static com.syrodex.sousvide.TestSupport.text;
+import static com.syrodex.sousvide.TestSupport.translation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +22,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.syrodex.sousvide.account.AccountManager;
 import com.syrodex.sousvide.api.SousVideApi;
@@ -30,8 +33,6 @@ import com.syrodex.sousvide.cooker.connection.WifiConnectionFragment;
 import com.syrodex.sousvide.cooker.home.WifiCookerConfigurationFragment;
 import com.syrodex.sousvide.cooking.history.CookingHistoryItem;
 import com.syrodex.sousvide.models.RecipeItem;
-import com.syrodex.sousvide.translation.Translation;
-import com.syrodex.sousvide.translation.TranslationManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,24 +62,14 @@ public class WifiCookerJobsTest {
     public void setUp() {
         System.setProperty("standin.cooker.stepMillis", "300");
         TestSupport.startStandIns();
-        launcher = Robolectric.buildActivity(LoginActivity.class).setup();
+        launcher = TestSupport.startLauncher();
         login = launcher.get();
-        TestSupport.waitFor("first-run data", () -> login.findViewById(R.id.progress).getVisibility() != View.VISIBLE
-                && prefs().getBoolean("__initial_data_loaded", false));
     }
 
     @After
     public void tearDown() {
         if (mainScreen != null) {
-            ICookerManager cooker = mainScreen.get().getWifiCookerManager();
-            mainScreen.pause().stop().destroy();
-            if (cooker != null && cooker.isConnected()) {
-                if (cooker.getCurrentCookerState() != null && cooker.getCurrentCookerState().isCooking()) {
-                    cooker.stopCooking();   // the cooker's state outlasts the test
-                    TestSupport.waitFor("stopped", () -> cooker.getCurrentCookerState() != null && !cooker.getCurrentCookerState().isCooking());
-                }
-                cooker.disconnect();
-            }
+            TestSupport.close(mainScreen);
         }
         launcher.pause().stop().destroy();
         System.clearProperty("standin.cooker.stepMillis");
@@ -278,8 +269,7 @@ public class WifiCookerJobsTest {
     }
 
     private MainActivity skipToMain() {
-        login.findViewById(R.id.skip).performClick();
-        mainScreen = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        mainScreen = TestSupport.skip(login);
         MainActivity main = mainScreen.get();
         TestSupport.waitFor("device list", () -> ((ListView) main.findViewById(R.id.list)).getCount() > 1);
         return main;
@@ -309,25 +299,9 @@ public class WifiCookerJobsTest {
         return SousVideApplication.getInstance().getApi();
     }
 
-    private static Translation translation() {
-        return TranslationManager.INSTANCE.getTranslation();
-    }
-
-    private static <F extends Fragment> F shown(MainActivity main, Class<F> type) {
-        return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.container));
-    }
-
-    private static String dialogMessage() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : text(dialog.getWindow().getDecorView(), android.R.id.message);
-    }
-
     private static void pressDialogButton() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

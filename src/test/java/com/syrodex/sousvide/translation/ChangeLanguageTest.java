@@ -1,12 +1,11 @@
 package com.syrodex.sousvide.translation;
 
+import static com.syrodex.sousvide.TestSupport.click;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrodex.sousvide.LoginActivity;
@@ -44,14 +43,4 @@ public class ChangeLanguageTest {
         assertEquals("Mehr", ((TextView) restarted.findViewById(R.id.btn5_text)).getText().toString());
     }
 
-    private static void click(ListView list, String row) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (row.equals(adapter.getItem(i).toString())) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + row);
-    }
 }
