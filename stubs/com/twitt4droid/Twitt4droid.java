@@ -4,14 +4,11 @@
 package com.twitt4droid;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.text.InputType;
-import android.widget.EditText;
 
-import java.util.Locale;
 import java.util.UUID;
 
+import standin.SignInPage;
 import twitter4j.auth.AccessToken;
 
 public final class Twitt4droid {
@@ -26,26 +23,7 @@ public final class Twitt4droid {
     }
 
     public static void logIn(Activity activity, Callback callback) {
-        EditText email = new EditText(activity);
-        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        email.setHint("E-mail");
-        AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setTitle("Log in to Twitter")
-                .setView(email)
-                .setPositiveButton("Authorize app", null)
-                .setNegativeButton("Cancel", (d, which) -> d.cancel())
-                .setOnCancelListener(d -> callback.onLogin(null, null))
-                .show();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            String address = email.getText().toString().trim();
-            if (address.isEmpty()) {
-                email.setError("Enter your e-mail address");
-                return;
-            }
-            dialog.dismiss();
-            // The same account always gets the same user id.
-            long userId = UUID.nameUUIDFromBytes(("twitter:" + address.toLowerCase(Locale.ROOT)).getBytes())
-                    .getMostSignificantBits() & Long.MAX_VALUE;
+        SignInPage.show(activity, "Log in to Twitter", "Authorize app", "twitter", (userId, address) -> {
             AccessToken token = new AccessToken(userId + "-" + UUID.randomUUID(), UUID.randomUUID().toString(), userId);
             activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                     .putString("token", token.getToken())
@@ -53,7 +31,7 @@ public final class Twitt4droid {
                     .putLong("user_id", userId)
                     .apply();
             callback.onLogin(token, address);
-        });
+        }, () -> callback.onLogin(null, null));
     }
 
     public static void deleteAuthenticationInfo(Context context) {

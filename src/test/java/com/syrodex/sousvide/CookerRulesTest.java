@@ -10,10 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -25,12 +23,9 @@ import com.syrodex.sousvide.cooker.CookerState;
 import com.syrodex.sousvide.cooker.ICookerManager;
 import com.syrodex.sousvide.cooker.connection.WifiConnectionFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -39,30 +34,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Rules the cooker jobs rest on: the Wi-Fi protocol, temperature units, the calculator's selection stack. */
 @RunWith(RobolectricTestRunner.class)
-public class CookerRulesTest {
+public class CookerRulesTest extends WifiCookerTestBase {
 
     private static final String MAC = standin.CookerStandIn.MAC;
-
-    private ActivityController<LoginActivity> launcher;
-    private ActivityController<MainActivity> mainScreen;
-    private LoginActivity login;
-
-    @Before
-    public void setUp() {
-        System.setProperty("standin.cooker.stepMillis", "300");
-        TestSupport.startStandIns();
-        launcher = TestSupport.startLauncher();
-        login = launcher.get();
-    }
-
-    @After
-    public void tearDown() {
-        if (mainScreen != null) {
-            TestSupport.close(mainScreen);
-        }
-        launcher.pause().stop().destroy();
-        System.clearProperty("standin.cooker.stepMillis");
-    }
 
     @Test
     public void relayedStateLinesBecomeTheCookerStateAndAShortOneEndsTheLink() throws Exception {
@@ -207,26 +181,4 @@ public class CookerRulesTest {
             }
         }
     }
-
-    /** The stored cooker and the cooker in use at the last start: MainActivity reconnects at once. */
-    private MainActivity connectedAtStart() {
-        prefs().edit().putString("wifi_cooker_mac", MAC).apply();
-        CookerUtils.persistCookingDevice(login, CookerDevice.DeviceType.HOME);
-        MainActivity main = skipToMain();
-        TestSupport.waitFor("reconnect", () -> main.getWifiCookerManager() != null && main.getWifiCookerManager().isConnected()
-                && main.getWifiCookerManager().getCurrentCookerState() != null);
-        return main;
-    }
-
-    private MainActivity skipToMain() {
-        mainScreen = TestSupport.skip(login);
-        MainActivity main = mainScreen.get();
-        TestSupport.waitFor("device list", () -> ((ListView) main.findViewById(R.id.list)).getCount() > 1);
-        return main;
-    }
-
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(login);
-    }
-
 }

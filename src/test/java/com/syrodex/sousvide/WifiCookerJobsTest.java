@@ -11,11 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -34,13 +32,10 @@ import com.syrodex.sousvide.cooker.home.WifiCookerConfigurationFragment;
 import com.syrodex.sousvide.cooking.history.CookingHistoryItem;
 import com.syrodex.sousvide.models.RecipeItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -52,28 +47,7 @@ import java.util.UUID;
 
 /** The Wi-Fi cooker's jobs: choose, configure, connect and reconnect, cook by hand or from a recipe, disconnect. */
 @RunWith(RobolectricTestRunner.class)
-public class WifiCookerJobsTest {
-
-    private ActivityController<LoginActivity> launcher;
-    private ActivityController<MainActivity> mainScreen;
-    private LoginActivity login;
-
-    @Before
-    public void setUp() {
-        System.setProperty("standin.cooker.stepMillis", "300");
-        TestSupport.startStandIns();
-        launcher = TestSupport.startLauncher();
-        login = launcher.get();
-    }
-
-    @After
-    public void tearDown() {
-        if (mainScreen != null) {
-            TestSupport.close(mainScreen);
-        }
-        launcher.pause().stop().destroy();
-        System.clearProperty("standin.cooker.stepMillis");
-    }
+public class WifiCookerJobsTest extends WifiCookerTestBase {
 
     @Test
     public void newHomeCookerIsProvisionedAfterAFailedTryThenConnectsAndOffersTheCookingStyles() throws Exception {
@@ -258,23 +232,6 @@ public class WifiCookerJobsTest {
         return state != null && state.isCooking() && temp.equals(state.getDesiredTemp()) && state.getDesiredTimeMins() == mins;
     }
 
-    /** The stored cooker and the cooker in use at the last start: MainActivity reconnects at once. */
-    private MainActivity connectedAtStart() {
-        prefs().edit().putString("wifi_cooker_mac", standin.CookerStandIn.MAC).apply();
-        CookerUtils.persistCookingDevice(login, CookerDevice.DeviceType.HOME);
-        MainActivity main = skipToMain();
-        TestSupport.waitFor("reconnect", () -> main.getWifiCookerManager() != null && main.getWifiCookerManager().isConnected()
-                && main.getWifiCookerManager().getCurrentCookerState() != null);
-        return main;
-    }
-
-    private MainActivity skipToMain() {
-        mainScreen = TestSupport.skip(login);
-        MainActivity main = mainScreen.get();
-        TestSupport.waitFor("device list", () -> ((ListView) main.findViewById(R.id.list)).getCount() > 1);
-        return main;
-    }
-
     private static void choose(ListView devices, CookerDevice.DeviceType type) {
         for (int i = 0; i < devices.getCount(); i++) {
             if (((CookerDevice) devices.getItemAtPosition(i)).getDeviceType() == type) {
@@ -291,10 +248,6 @@ public class WifiCookerJobsTest {
         return AccountManager.INSTANCE.getLoggedUser().getUserId();
     }
 
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(login);
-    }
-
     private static SousVideApi api() {
         return SousVideApplication.getInstance().getApi();
     }
@@ -303,5 +256,4 @@ public class WifiCookerJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
-
 }
