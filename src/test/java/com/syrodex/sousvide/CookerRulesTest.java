@@ -92,11 +92,11 @@ public class CookerRulesTest extends WifiCookerTestBase {
         }
         shown(main, WifiConnectionFragment.class);
         TestSupport.waitFor("handshake timer", () -> timer() > SystemClock.uptimeMillis() + 5000);
-        long timeout = timer() - tapped;
-        assertTrue(timeout + " ms", timeout >= 8000 && timeout < 8500);
+        long due = timer();
+        assertTrue((due - tapped) + " ms", due - tapped >= 8000 && due - tapped < 8500);
 
         android.app.Dialog before = ShadowDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(timer() - 1 - SystemClock.uptimeMillis()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(due - 1 - SystemClock.uptimeMillis()));
         assertEquals(CookerConnectionState.CONNECTING, main.getWifiCookerManager().getConnectionState());
         assertSame(before, ShadowDialog.getLatestDialog());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));

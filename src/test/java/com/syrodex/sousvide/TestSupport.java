@@ -47,6 +47,7 @@ public final class TestSupport {
      */
     public static void startStandIns() {
         standin.StandIns.startAll();
+        endEarlierProcesses();
         newProcess();
         bindable(WifiCookerService.class);
         bindable(BluetoothLeService.class);
@@ -65,6 +66,20 @@ public final class TestSupport {
         TranslationManager.INSTANCE.init();
         AccountManager.INSTANCE = new AccountManager();
         AccountManager.INSTANCE.init();
+    }
+
+    /**
+     * The earlier tests' processes end, and their cooker links with them: the app's threads that served those
+     * links finish here, so that none of them reaches this test's application.
+     */
+    private static void endEarlierProcesses() {
+        try {
+            relay(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the earlier tests' background work", () -> pool.getActiveCount() == 0);
     }
 
     private static void forget(Class<?> type, String staticField) {

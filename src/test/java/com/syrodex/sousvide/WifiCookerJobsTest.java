@@ -117,9 +117,8 @@ public class WifiCookerJobsTest extends WifiCookerTestBase {
 
         // the app's process ends (its link with it), and the next start binds a new service
         mainScreen.pause().stop().destroy();
-        TestSupport.relay(null);
-        TestSupport.waitFor("process gone", () -> !cooker.isConnected());
         TestSupport.startStandIns();
+        assertFalse(cooker.isConnected());
         mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity next = mainScreen.get();
         ListView devices = next.findViewById(R.id.list);
