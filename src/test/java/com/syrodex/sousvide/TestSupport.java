@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the tests: the stand-ins on this machine, and waiting for work that ends on the main looper. */
@@ -78,8 +79,19 @@ public final class TestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the earlier tests' background work", () -> pool.getActiveCount() == 0);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) stored(com.nanotasks.Tasks.class, "WORKERS");
+        waitFor("the earlier tests' background work", () -> tasks.getActiveCount() == 0 && calls.getActiveCount() == 0);
+    }
+
+    private static Object stored(Class<?> type, String staticField) {
+        try {
+            Field field = type.getDeclaredField(staticField);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void forget(Class<?> type, String staticField) {
