@@ -25,11 +25,9 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import com.syrodex.sousvide.account.AccountManager;
-import com.syrodex.sousvide.api.SousVideApi;
 import com.syrodex.sousvide.cooking.history.CookingHistoryFragment;
 import com.syrodex.sousvide.cooking.history.CookingHistoryItem;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +40,7 @@ import java.util.UUID;
 
 /** Registering, social sign-in with the terms, and the My account page: history, personal details, log out. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-    private LoginActivity login;
-    private SousVideApi api;
-
-    @Before
-    public void setUp() {
-        TestSupport.startStandIns();
-        api = SousVideApplication.getInstance().getApi();
-        login = TestSupport.startLauncher().get();
-    }
+public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void newAccountIsRegisteredThroughTheTermsScreen() {
@@ -163,17 +151,6 @@ public class AccountJobsTest {
         assertFalse(toLogin.getBooleanExtra("load_data", true));
         assertTrue((toLogin.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertFalse(AccountManager.INSTANCE.isUserLoggedIn());
-    }
-
-    private int logIn() {
-        String email = UUID.randomUUID() + "@example.com";
-        assertTrue(api.register("Ann Cook", email, "pw").isSuccess());
-        assertTrue(AccountManager.INSTANCE.loginEmail(email, "pw").isSuccess());
-        return AccountManager.INSTANCE.getLoggedUser().getUserId();
-    }
-
-    private MainActivity skipToMain() {
-        return TestSupport.skip(login).get();
     }
 
     /** The sign-in page of the Facebook and Twitter stand-ins: types the account's e-mail and confirms. */

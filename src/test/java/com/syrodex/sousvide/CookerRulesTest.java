@@ -83,13 +83,8 @@ public class CookerRulesTest extends WifiCookerTestBase {
     public void cookerThatNeverAnswersFailsAfterEightSecondsWithTheHints() {
         prefs().edit().putString("wifi_cooker_mac", "02C00C5E1DFF").apply();   // a cooker the relay does not know
         MainActivity main = skipToMain();
-        ListView devices = main.findViewById(R.id.list);
         long tapped = SystemClock.uptimeMillis();
-        for (int i = 0; i < devices.getCount(); i++) {
-            if (((CookerDevice) devices.getItemAtPosition(i)).getDeviceType() == CookerDevice.DeviceType.HOME) {
-                devices.performItemClick(null, i, i);
-            }
-        }
+        choose(main.findViewById(R.id.list), CookerDevice.DeviceType.HOME);
         shown(main, WifiConnectionFragment.class);
         TestSupport.waitFor("handshake timer", () -> timer() > SystemClock.uptimeMillis() + 5000);
         long due = timer();

@@ -7,11 +7,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -22,8 +17,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syrodex.sousvide.account.AccountManager;
-import com.syrodex.sousvide.api.SousVideApi;
 import com.syrodex.sousvide.cooker.CookerDevice;
 import com.syrodex.sousvide.cooker.CookerState;
 import com.syrodex.sousvide.cooker.ICookerManager;
@@ -32,7 +25,6 @@ import com.syrodex.sousvide.cooking.history.CookingHistoryItem;
 import com.syrodex.sousvide.models.ForumPost;
 import com.syrodex.sousvide.models.RecipeItem;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,17 +36,7 @@ import java.util.UUID;
  * start button a connected PRO cooker gets on the cooking instructions.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ForumHistoryAndRecipeJobsTest {
-
-    private LoginActivity login;
-    private SousVideApi api;
-
-    @Before
-    public void setUp() {
-        TestSupport.startStandIns();
-        api = SousVideApplication.getInstance().getApi();
-        login = TestSupport.startLauncher().get();
-    }
+public class ForumHistoryAndRecipeJobsTest extends AppTestBase {
 
     @Test
     public void forumOpensFromTheMorePageWithItsPosts() {
@@ -95,11 +77,7 @@ public class ForumHistoryAndRecipeJobsTest {
 
         ListView devices = shown(main, SelectProductFragment.class).getView().findViewById(R.id.list);
         TestSupport.waitFor("devices", () -> devices.getCount() > 1);
-        for (int i = 0; i < devices.getCount(); i++) {
-            if (((CookerDevice) devices.getItemAtPosition(i)).getDeviceType() == CookerDevice.DeviceType.HOME) {
-                devices.performItemClick(null, i, i);
-            }
-        }
+        choose(devices, CookerDevice.DeviceType.HOME);
         TestSupport.waitFor("the recipe's instructions", () -> shown(main, Fragment.class) instanceof CookingInstructionsFragment);
         assertEquals(steak.title, text(shown(main, Fragment.class).getView(), R.id.path));
         assertEquals(steak.cooking_time, text(shown(main, Fragment.class).getView(), R.id.timeLabel));
@@ -157,31 +135,8 @@ public class ForumHistoryAndRecipeJobsTest {
 
     @Test
     public void proCookerConnectedLeavesTheStartButtonOnTheCalculatorInstructions() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice cooker = adapter.getRemoteDevice("00:11:22:33:44:55");
-        BluetoothGattService service = new BluetoothGattService(BluetoothLeService.UUID_COOKER_SERVICE,
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(BluetoothLeService.UUID_COOKER_DATA,
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_WRITE));
-        BluetoothGatt[] link = new BluetoothGatt[1];
-        shadowOf(cooker).setGattConnectionInterceptor(gatt -> {
-            link[0] = gatt;
-            shadowOf(gatt).addDiscoverableService(service);
-        });
         MainActivity main = skipToMain();
-        ListView devices = main.findViewById(R.id.list);
-        for (int i = 0; i < devices.getCount(); i++) {
-            if (((CookerDevice) devices.getItemAtPosition(i)).getDeviceType() == CookerDevice.DeviceType.PRO) {
-                devices.performItemClick(null, i, i);
-            }
-        }
-        TestSupport.waitFor("scan", () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(cooker, -60, new byte[0]);
-        TestSupport.waitFor("GATT connection", () -> link[0] != null);
-        shadowOf(link[0]).notifyConnection(cooker.getAddress());
-        TestSupport.waitFor("cooking style", () -> shown(main, Fragment.class) instanceof SelectCookingStyleFragment);
+        connectProCooker(main);
 
         shown(main, Fragment.class).getView().findViewById(R.id.calculator).performClick();
         while (shown(main, Fragment.class) instanceof CalculatorMainFragment) {
@@ -190,20 +145,6 @@ public class ForumHistoryAndRecipeJobsTest {
         View start = shown(main, CookingInstructionsFragment.class).getView().findViewById(R.id.btn_start);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, start.getVisibility());
-    }
-
-    private int logIn() {
-        String email = UUID.randomUUID() + "@example.com";
-        assertTrue(api.register("Ann Cook", email, "pw").isSuccess());
-        assertTrue(AccountManager.INSTANCE.loginEmail(email, "pw").isSuccess());
-        return AccountManager.INSTANCE.getLoggedUser().getUserId();
-    }
-
-    private MainActivity skipToMain() {
-        MainActivity main = TestSupport.skip(login).get();
-        // as a user would, let the start page bind the cooker service and list the devices first
-        TestSupport.waitFor("start page", () -> ((ListView) main.findViewById(R.id.list)).getCount() > 0);
-        return main;
     }
 
     /** My account > Cooking history, once the history has come. */

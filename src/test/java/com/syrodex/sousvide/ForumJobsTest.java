@@ -16,10 +16,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.syrodex.sousvide.account.AccountManager;
-import com.syrodex.sousvide.api.SousVideApi;
 import com.syrodex.sousvide.models.ForumPost;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +26,11 @@ import java.util.UUID;
 
 /** The forum (More > Forum): adding, viewing, commenting on, liking and sharing a post; its sort orders; logged out. */
 @RunWith(RobolectricTestRunner.class)
-public class ForumJobsTest {
-
-    private LoginActivity login;
-    private SousVideApi api;
-
-    @Before
-    public void setUp() {
-        TestSupport.startStandIns();
-        api = SousVideApplication.getInstance().getApi();
-        login = TestSupport.startLauncher().get();
-    }
+public class ForumJobsTest extends AppTestBase {
 
     @Test
     public void postIsAddedViewedCommentedLikedAndShared() {
-        String email = newAccount();
+        String email = newAccount("pw");
         assertTrue(AccountManager.INSTANCE.loginEmail(email, "pw").isSuccess());
         String title = "Best steak? " + UUID.randomUUID();
         MainActivity main = skipToMain();
@@ -82,7 +70,7 @@ public class ForumJobsTest {
 
     @Test
     public void sortOrdersFollowDateAndLikes() throws InterruptedException {
-        int user = api.loginEmail(newAccount(), "pw").getResponse().getUserId();
+        int user = api.loginEmail(newAccount("pw"), "pw").getResponse().getUserId();
         String tag = UUID.randomUUID().toString();
         // A: oldest, 1 like; B: 0 likes; C: newest, 2 likes (dates are to the second)
         for (String name : new String[]{"A", "B", "C"}) {
@@ -107,7 +95,7 @@ public class ForumJobsTest {
     @Test
     public void loggedOutUserIsToldToLogIn() {
         assertTrue(api.addForumPost("Knives " + UUID.randomUUID(), "Which whetstone?", "7",
-                api.loginEmail(newAccount(), "pw").getResponse().getUserId()).isSuccess());
+                api.loginEmail(newAccount("pw"), "pw").getResponse().getUserId()).isSuccess());
         MainActivity main = skipToMain();
         ListView posts = openForum(main);
         main.findViewById(R.id.add).performClick();
@@ -128,16 +116,6 @@ public class ForumJobsTest {
         assertEquals("Please log in to like a post.", dialogMessage());
         post.findViewById(R.id.forum_detail_share).performClick();
         assertEquals("Please log in to share a post.", dialogMessage());
-    }
-
-    private String newAccount() {
-        String email = UUID.randomUUID() + "@example.com";
-        assertTrue(api.register("Ann Cook", email, "pw").isSuccess());
-        return email;
-    }
-
-    private MainActivity skipToMain() {
-        return TestSupport.skip(login).get();
     }
 
     private static ListView openForum(MainActivity main) {

@@ -12,34 +12,20 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.syrodex.sousvide.account.AccountManager;
-import com.syrodex.sousvide.api.SousVideApi;
 import com.syrodex.sousvide.models.RecipeCategoryItem;
 import com.syrodex.sousvide.models.RecipeItem;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.UUID;
 
 /** The Recipes tab: categories, a category's recipes with the search box, a recipe, saving it; the saved list. */
 @RunWith(RobolectricTestRunner.class)
-public class RecipeJobsTest {
+public class RecipeJobsTest extends AppTestBase {
 
     private static final String DUCK = "Duck breast with orange glaze";
     private static final String CHICKEN = "Lemon and thyme chicken breast";
-
-    private LoginActivity login;
-    private SousVideApi api;
-
-    @Before
-    public void setUp() {
-        TestSupport.startStandIns();
-        api = SousVideApplication.getInstance().getApi();
-        login = TestSupport.startLauncher().get();
-    }
 
     @Test
     public void categoryShowsItsRecipesNewestFirstAndTheSearchBoxFiltersThem() {
@@ -74,10 +60,7 @@ public class RecipeJobsTest {
 
     @Test
     public void likeButtonSavesAndUnsavesAndTheSavedListRemoves() {
-        String email = UUID.randomUUID() + "@example.com";
-        assertTrue(api.register("Ann Cook", email, "pw").isSuccess());
-        assertTrue(AccountManager.INSTANCE.loginEmail(email, "pw").isSuccess());
-        int user = AccountManager.INSTANCE.getLoggedUser().getUserId();
+        int user = logIn();
         MainActivity main = skipToMain();
         openRecipe(main, DUCK);
         View likeOn = main.findViewById(R.id.like_on);
@@ -101,10 +84,6 @@ public class RecipeJobsTest {
         row.findViewById(R.id.savedRecipeRemove).performClick();
         TestSupport.waitFor("removed", () -> saved.getCount() == 0);
         assertTrue(api.getSavedRecipes(user).getResponse().isEmpty());
-    }
-
-    private MainActivity skipToMain() {
-        return TestSupport.skip(login).get();
     }
 
     /** Recipes tab: the categories by name; taps Poultry and returns its recipe list once loaded. */

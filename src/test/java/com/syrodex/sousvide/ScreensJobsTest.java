@@ -11,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,47 +26,25 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.syrodex.sousvide.account.AccountManager;
-import com.syrodex.sousvide.api.SousVideApi;
 import com.syrodex.sousvide.cooker.CookerDevice;
 import com.syrodex.sousvide.cooker.CookerState;
 import com.syrodex.sousvide.cooker.ICookerManager;
-import com.syrodex.sousvide.cooker.home.WifiCookerService;
 import com.syrodex.sousvide.models.RecipeItem;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.UUID;
 
 /** The jobs of the calculator, add-recipe page 3, web, status, change-password and e-mail login screens. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensJobsTest {
-
-    private ActivityController<LoginActivity> launcher;
-    private ActivityController<MainActivity> mainScreen;
-    private LoginActivity login;
-
-    @Before
-    public void setUp() {
-        TestSupport.startStandIns();
-        // the logged user lives in a static field, which outlasts the previous test's application
-        AccountManager.INSTANCE.logout();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, WifiCookerService.class),
-                new ComponentName(app, WifiCookerService.class),
-                Robolectric.setupService(WifiCookerService.class).onBind(null));
-        launcher = TestSupport.startLauncher();
-        login = launcher.get();
-    }
+public class ScreensJobsTest extends AppTestBase {
 
     /** Unregisters the screens' receivers from the broadcast manager, which outlasts the test. */
     @After
@@ -155,7 +131,7 @@ public class ScreensJobsTest {
     public void changedPasswordIsTheOneThatLogsIn() {
         String email = newAccount("old-pw");
         logIn(email, "old-pw");
-        SousVideApplication.getInstance().getApi().acceptTermsConditions(AccountManager.INSTANCE.getLoggedUser().getUserId());
+        api.acceptTermsConditions(AccountManager.INSTANCE.getLoggedUser().getUserId());
         MainActivity main = skipToMain();
         main.findViewById(R.id.navi_myaccount).performClick();
         ListView rows = shown(main, MyAccountFragment.class).getView().findViewById(R.id.myAccountListView);
@@ -258,12 +234,6 @@ public class ScreensJobsTest {
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://127.0.0.1:18080/"));
     }
 
-    private MainActivity skipToMain() {
-        login.findViewById(R.id.skip).performClick();
-        mainScreen = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
-        return mainScreen.get();
-    }
-
     /** The activity started last, once it is one of the given class. */
     private static Intent started(Class<? extends Activity> type) {
         TestSupport.waitFor(type.getSimpleName(), () -> {
@@ -271,13 +241,6 @@ public class ScreensJobsTest {
             return next != null && type.getName().equals(next.getComponent().getClassName());
         });
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static String newAccount(String password) {
-        String email = UUID.randomUUID() + "@example.com";
-        SousVideApi api = SousVideApplication.getInstance().getApi();
-        assertTrue(api.register("Ann Cook", email, password).isSuccess());
-        return email;
     }
 
     private static void logIn(String email, String password) {

@@ -178,16 +178,14 @@ public final class TestSupport {
         return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
     }
 
-    /** Closes the main screen; a Wi-Fi cooker still linked is stopped and unlinked, as its state outlasts the test. */
+    /** Closes the main screen; a Wi-Fi cooker still cooking is stopped, as its state outlasts the test. */
     public static void close(ActivityController<MainActivity> mainScreen) {
         ICookerManager cooker = mainScreen.get().getWifiCookerManager();
         mainScreen.pause().stop().destroy();
-        if (cooker != null && cooker.isConnected()) {
-            if (cooker.getCurrentCookerState() != null && cooker.getCurrentCookerState().isCooking()) {
-                cooker.stopCooking();
-                waitFor("stopped", () -> cooker.getCurrentCookerState() != null && !cooker.getCurrentCookerState().isCooking());
-            }
-            cooker.disconnect();
+        if (cooker != null && cooker.isConnected()
+                && cooker.getCurrentCookerState() != null && cooker.getCurrentCookerState().isCooking()) {
+            cooker.stopCooking();
+            waitFor("stopped", () -> cooker.getCurrentCookerState() != null && !cooker.getCurrentCookerState().isCooking());
         }
     }
 

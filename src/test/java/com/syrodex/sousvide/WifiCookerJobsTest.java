@@ -21,8 +21,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.syrodex.sousvide.account.AccountManager;
-import com.syrodex.sousvide.api.SousVideApi;
 import com.syrodex.sousvide.cooker.CookerConnectionState;
 import com.syrodex.sousvide.cooker.CookerDevice;
 import com.syrodex.sousvide.cooker.CookerState;
@@ -43,7 +41,6 @@ import java.math.BigDecimal;
 import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.List;
-import java.util.UUID;
 
 /** The Wi-Fi cooker's jobs: choose, configure, connect and reconnect, cook by hand or from a recipe, disconnect. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,7 +155,7 @@ public class WifiCookerJobsTest extends WifiCookerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(3, (int) frame + (int) flicker.getTag());
         TestSupport.waitFor("history item", () -> {
-            List<CookingHistoryItem> history = api().getCookingHistory(user).getResponse();
+            List<CookingHistoryItem> history = api.getCookingHistory(user).getResponse();
             return history != null && !history.isEmpty() && history.get(0).getType() == CookingHistoryItem.Type.MANUAL
                     && history.get(0).getCookingTemp() == 19.0f && history.get(0).getCookingTime() == 90;
         });
@@ -190,7 +187,7 @@ public class WifiCookerJobsTest extends WifiCookerTestBase {
 
         shown(main, RecipeDetailFragment.class).getView().findViewById(R.id.recipeDetailViewInstructionsButton).performClick();
         cookAndStop(main);   // the seed's sirloin steak: 56.0 °C for 1 hr 30 min
-        List<CookingHistoryItem> history = api().getCookingHistory(user).getResponse();
+        List<CookingHistoryItem> history = api.getCookingHistory(user).getResponse();
         assertEquals(CookingHistoryItem.Type.RECIPE, history.get(0).getType());
         assertEquals("101", history.get(0).getRecipe().id);
 
@@ -231,25 +228,6 @@ public class WifiCookerJobsTest extends WifiCookerTestBase {
         return state != null && state.isCooking() && temp.equals(state.getDesiredTemp()) && state.getDesiredTimeMins() == mins;
     }
 
-    private static void choose(ListView devices, CookerDevice.DeviceType type) {
-        for (int i = 0; i < devices.getCount(); i++) {
-            if (((CookerDevice) devices.getItemAtPosition(i)).getDeviceType() == type) {
-                devices.performItemClick(null, i, i);
-                return;
-            }
-        }
-    }
-
-    private int logIn() {
-        String email = UUID.randomUUID() + "@example.com";
-        assertTrue(api().register("Ann Cook", email, "pw").isSuccess());
-        assertTrue(AccountManager.INSTANCE.loginEmail(email, "pw").isSuccess());
-        return AccountManager.INSTANCE.getLoggedUser().getUserId();
-    }
-
-    private static SousVideApi api() {
-        return SousVideApplication.getInstance().getApi();
-    }
 
     private static void pressDialogButton() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

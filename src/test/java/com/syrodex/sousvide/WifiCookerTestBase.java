@@ -2,27 +2,20 @@ package com.syrodex.sousvide;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 
 import com.syrodex.sousvide.cooker.CookerDevice;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.android.controller.ActivityController;
 
-/** Shared by the Wi-Fi cooker tests: the launcher after the first-run load, a fast cooker, and a cooker met at start. */
-public abstract class WifiCookerTestBase {
-
-    protected ActivityController<LoginActivity> launcher;
-    protected ActivityController<MainActivity> mainScreen;
-    protected LoginActivity login;
+/** Shared by the Wi-Fi cooker tests: a fast cooker, and a cooker met at start. */
+public abstract class WifiCookerTestBase extends AppTestBase {
 
     @Before
+    @Override
     public void setUp() {
         System.setProperty("standin.cooker.stepMillis", "300");
-        TestSupport.startStandIns();
-        launcher = TestSupport.startLauncher();
-        login = launcher.get();
+        super.setUp();
     }
 
     @After
@@ -41,13 +34,6 @@ public abstract class WifiCookerTestBase {
         MainActivity main = skipToMain();
         TestSupport.waitFor("reconnect", () -> main.getWifiCookerManager() != null && main.getWifiCookerManager().isConnected()
                 && main.getWifiCookerManager().getCurrentCookerState() != null);
-        return main;
-    }
-
-    protected MainActivity skipToMain() {
-        mainScreen = TestSupport.skip(login);
-        MainActivity main = mainScreen.get();
-        TestSupport.waitFor("device list", () -> ((ListView) main.findViewById(R.id.list)).getCount() > 1);
         return main;
     }
 

@@ -1,0 +1,97 @@
+package com.syrodex.sousvide;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.widget.ListView;
+
+import com.syrodex.sousvide.account.AccountManager;
+import com.syrodex.sousvide.api.SousVideApi;
+import com.syrodex.sousvide.cooker.CookerDevice;
+
+import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.UUID;
+
+/** Shared by the job tests: the stand-ins, the launcher after the first-run load, the main screen, accounts, cookers. */
+public abstract class AppTestBase {
+
+    protected ActivityController<LoginActivity> launcher;
+    protected ActivityController<MainActivity> mainScreen;
+    protected LoginActivity login;
+    protected SousVideApi api;
+
+    @Before
+    public void setUp() {
+        TestSupport.startStandIns();
+        api = SousVideApplication.getInstance().getApi();
+        launcher = TestSupport.startLauncher();
+        login = launcher.get();
+    }
+
+    /** Skip on the launcher; the main screen once its start page lists the server's cookers. */
+    protected MainActivity skipToMain() {
+        mainScreen = TestSupport.skip(login);
+        MainActivity main = mainScreen.get();
+        TestSupport.waitFor("device list", () -> ((ListView) main.findViewById(R.id.list)).getCount() > 1);
+        return main;
+    }
+
+    /** A new account on the server; its e-mail. */
+    protected String newAccount(String password) {
+        String email = UUID.randomUUID() + "@example.com";
+        assertTrue(api.register("Ann Cook", email, password).isSuccess());
+        return email;
+    }
+
+    /** A new account, logged in; its user id. */
+    protected int logIn() {
+        String email = newAccount("pw");
+        assertTrue(AccountManager.INSTANCE.loginEmail(email, "pw").isSuccess());
+        return AccountManager.INSTANCE.getLoggedUser().getUserId();
+    }
+
+    /** Taps the start page's row of the cooker of that type. */
+    protected static void choose(ListView devices, CookerDevice.DeviceType type) {
+        for (int i = 0; i < devices.getCount(); i++) {
+            if (((CookerDevice) devices.getItemAtPosition(i)).getDeviceType() == type) {
+                devices.performItemClick(null, i, i);
+                return;
+            }
+        }
+    }
+
+    /**
+     * The PRO cooker, as the Bluetooth shadows give it: chosen on the start page, found by the scan and connected,
+     * up to the cooking styles; its GATT link, which sees what the app writes.
+     */
+    protected static BluetoothGatt connectProCooker(MainActivity main) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice cooker = adapter.getRemoteDevice("00:11:22:33:44:55");
+        BluetoothGattService service = new BluetoothGattService(BluetoothLeService.UUID_COOKER_SERVICE,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(BluetoothLeService.UUID_COOKER_DATA,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGatt[] link = new BluetoothGatt[1];
+        shadowOf(cooker).setGattConnectionInterceptor(gatt -> {
+            link[0] = gatt;
+            shadowOf(gatt).addDiscoverableService(service);
+        });
+        choose(main.findViewById(R.id.list), CookerDevice.DeviceType.PRO);
+        TestSupport.waitFor("scan", () -> TestSupport.shown(main) instanceof BtConnectFragment
+                && !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(cooker, -60, new byte[0]);
+        TestSupport.waitFor("GATT connection", () -> link[0] != null);
+        shadowOf(link[0]).notifyConnection(cooker.getAddress());
+        TestSupport.waitFor("cooking style", () -> TestSupport.shown(main) instanceof SelectCookingStyleFragment);
+        return link[0];
+    }
+}
