@@ -15,13 +15,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.Switch;
 
 import com.syrodex.sousvide.account.AccountManager;
@@ -69,7 +66,7 @@ public class AccountJobsTest extends AppTestBase {
 
         shadowOf(create).receiveResult(termsIntent, Activity.RESULT_OK, null);
         TestSupport.waitFor("registered", () -> "Your account has been created. You can now log in.".equals(dialogMessage()));
-        pressOk();
+        TestSupport.pressOk();
         assertTrue(create.isFinishing());
         assertEquals("Bea Baker", api.loginEmail(email, "pw-1").getResponse().getName());
     }
@@ -86,7 +83,7 @@ public class AccountJobsTest extends AppTestBase {
         ((Switch) terms.findViewById(R.id.terms_switch_terms)).setChecked(true);
         terms.findViewById(R.id.terms_confirm).performClick();
         TestSupport.waitFor("confirmed", () -> "Thank you for accepting the terms of use.".equals(dialogMessage()));
-        pressOk();
+        TestSupport.pressOk();
         assertEquals(Activity.RESULT_OK, shadowOf(terms).getResultCode());
         shadowOf(login).receiveResult(termsIntent, Activity.RESULT_OK, null);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
@@ -112,14 +109,14 @@ public class AccountJobsTest extends AppTestBase {
         accountRow(main, "Cooking history");
         RecyclerView history = shown(main).getView().findViewById(R.id.cookingHistoryView);
         assertTrue(shown(main) instanceof CookingHistoryFragment);
-        TestSupport.waitFor("history", () -> laidOut(history).getChildCount() == 2);
+        TestSupport.waitFor("history", () -> TestSupport.laidOut(history).getChildCount() == 2);
         View first = history.getChildAt(0);
         assertEquals("Pork belly", text(first, R.id.cookingHistoryTitle));
         assertEquals("1h 30m", text(first, R.id.cookingHistoryTimeView));
         assertEquals("56.5°C 132°F", text(first, R.id.cookingHistoryTempView));
 
         first.findViewById(R.id.swipeRemoveView).performClick();
-        TestSupport.waitFor("row removed", () -> laidOut(history).getChildCount() == 1);
+        TestSupport.waitFor("row removed", () -> TestSupport.laidOut(history).getChildCount() == 1);
         assertEquals("Eggs", text(history.getChildAt(0), R.id.cookingHistoryTitle));
         assertEquals(1, api.getCookingHistory(user).getResponse().size());
     }
@@ -162,27 +159,6 @@ public class AccountJobsTest extends AppTestBase {
 
     private static void accountRow(MainActivity main, String row) {
         main.findViewById(R.id.navi_myaccount).performClick();
-        ListView rows = shown(main).getView().findViewById(R.id.myAccountListView);
-        ListAdapter adapter = rows.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (row.equals(adapter.getItem(i))) {
-                rows.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + row);
+        TestSupport.click(shown(main).getView().findViewById(R.id.myAccountListView), row);
     }
-
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 1000);
-        return list;
-    }
-
-    private static void pressOk() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
 }

@@ -1,5 +1,6 @@
 package com.syrodex.sousvide;
 
+import static com.syrodex.sousvide.TestSupport.shown;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,14 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.support.v4.app.Fragment;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.syrodex.sousvide.account.AccountManager;
 import com.syrodex.sousvide.api.SousVideApi;
 import com.syrodex.sousvide.cooker.CookerDevice;
+import com.syrodex.sousvide.models.RecipeItem;
 
 import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
@@ -86,12 +90,30 @@ public abstract class AppTestBase {
             shadowOf(gatt).addDiscoverableService(service);
         });
         choose(main.findViewById(R.id.list), CookerDevice.DeviceType.PRO);
-        TestSupport.waitFor("scan", () -> TestSupport.shown(main) instanceof BtConnectFragment
+        TestSupport.waitFor("scan", () -> shown(main) instanceof BtConnectFragment
                 && !shadowOf(adapter).getLeScanCallbacks().isEmpty());
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(cooker, -60, new byte[0]);
         TestSupport.waitFor("GATT connection", () -> link[0] != null);
         shadowOf(link[0]).notifyConnection(cooker.getAddress());
-        TestSupport.waitFor("cooking style", () -> TestSupport.shown(main) instanceof SelectCookingStyleFragment);
+        TestSupport.waitFor("cooking style", () -> shown(main) instanceof SelectCookingStyleFragment);
         return link[0];
+    }
+
+    /** Recipes > Beef & lamb > the seed's sirloin steak (id 101), which has tips. */
+    protected static RecipeItem openSteak(MainActivity main) {
+        main.findViewById(R.id.recipesBarButton).performClick();
+        AdapterView<?> categories = shown(main, RecipeCategoryFragment.class).getView().findViewById(R.id.recipesGridView);
+        TestSupport.waitFor("categories", () -> categories.getCount() > 0);
+        categories.performItemClick(categories.getAdapter().getView(0, null, categories), 0, 0);
+        ListView recipes = shown(main, RecipesHomeFragment.class).getView().findViewById(R.id.recipesListView);
+        TestSupport.waitFor("recipes", () -> recipes.getCount() > 0);
+        int i = 0;
+        while (!"101".equals(((RecipeItem) recipes.getItemAtPosition(i)).id)) {
+            i++;
+        }
+        RecipeItem steak = (RecipeItem) recipes.getItemAtPosition(i);
+        recipes.performItemClick(recipes.getAdapter().getView(i, null, recipes), i, i);
+        TestSupport.waitFor("recipe", () -> shown(main, Fragment.class) instanceof RecipeDetailFragment);
+        return steak;
     }
 }

@@ -9,13 +9,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.syrodex.sousvide.cooker.CookerConnectionState;
 import com.syrodex.sousvide.cooker.CookerDevice;
@@ -96,11 +93,9 @@ public class CookerRulesTest extends WifiCookerTestBase {
         assertSame(before, ShadowDialog.getLatestDialog());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(CookerConnectionState.DISCONNECTED, main.getWifiCookerManager().getConnectionState());
-        assertEquals(translation().getWifiConnectionUnsuccessfulHints(),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(translation().getWifiConnectionUnsuccessfulHints(), TestSupport.dialogMessage());
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.pressOk();
         View full = shown(main, WifiConnectionFragment.class).getView();
         assertEquals(View.VISIBLE, full.findViewById(R.id.connection_wifi_button_connect).getVisibility());
     }
@@ -167,9 +162,7 @@ public class CookerRulesTest extends WifiCookerTestBase {
     private static void chooseUnit(MainActivity main, String row) {
         main.findViewById(R.id.moreBarButton).performClick();
         ListView units = shown(main, MoreHomeFragment.class).getView().findViewById(R.id.moreTempListView);
-        units.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        units.layout(0, 0, 1000, 1000);
+        TestSupport.laidOut(units);
         for (int i = 0; i < units.getCount(); i++) {
             if (row.equals(units.getItemAtPosition(i))) {
                 units.performItemClick(units.getChildAt(i), i, i);

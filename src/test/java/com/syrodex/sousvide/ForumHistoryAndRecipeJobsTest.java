@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,12 +43,7 @@ public class ForumHistoryAndRecipeJobsTest extends AppTestBase {
         assertTrue(api.addForumPost(title, "For a sharp knife.", "7", logIn()).isSuccess());
         MainActivity main = skipToMain();
         main.findViewById(R.id.moreBarButton).performClick();
-        ListView rows = shown(main, MoreHomeFragment.class).getView().findViewById(R.id.moreSupportListView);
-        for (int i = 0; i < rows.getCount(); i++) {
-            if ("Forum".equals(rows.getItemAtPosition(i))) {
-                rows.performItemClick(null, i, i);
-            }
-        }
+        TestSupport.click(shown(main, MoreHomeFragment.class).getView().findViewById(R.id.moreSupportListView), "Forum");
 
         ListView posts = shown(main, ForumFragment.class).getView().findViewById(R.id.list);
         TestSupport.waitFor("the post", () -> {
@@ -153,31 +147,7 @@ public class ForumHistoryAndRecipeJobsTest extends AppTestBase {
         ListView rows = shown(main, MyAccountFragment.class).getView().findViewById(R.id.myAccountListView);
         rows.performItemClick(null, 0, 0);
         RecyclerView history = shown(main, CookingHistoryFragment.class).getView().findViewById(R.id.cookingHistoryView);
-        TestSupport.waitFor("history", () -> {
-            history.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-            history.layout(0, 0, 1000, 1000);
-            return history.getChildCount() > 0;
-        });
+        TestSupport.waitFor("history", () -> TestSupport.laidOut(history).getChildCount() > 0);
         return history.getChildAt(0).findViewById(R.id.cookingHistoryContentLayout);
     }
-
-    /** Recipes > Beef & lamb > the seed's sirloin steak (id 101), which has tips. */
-    private static RecipeItem openSteak(MainActivity main) {
-        main.findViewById(R.id.recipesBarButton).performClick();
-        AdapterView<?> categories = shown(main, RecipeCategoryFragment.class).getView().findViewById(R.id.recipesGridView);
-        TestSupport.waitFor("categories", () -> categories.getCount() > 0);
-        categories.performItemClick(categories.getAdapter().getView(0, null, categories), 0, 0);
-        ListView recipes = shown(main, RecipesHomeFragment.class).getView().findViewById(R.id.recipesListView);
-        TestSupport.waitFor("recipes", () -> recipes.getCount() > 0);
-        int i = 0;
-        while (!"101".equals(((RecipeItem) recipes.getItemAtPosition(i)).id)) {
-            i++;
-        }
-        RecipeItem steak = (RecipeItem) recipes.getItemAtPosition(i);
-        recipes.performItemClick(recipes.getAdapter().getView(i, null, recipes), i, i);
-        TestSupport.waitFor("recipe", () -> shown(main, Fragment.class) instanceof RecipeDetailFragment);
-        return steak;
-    }
-
 }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -120,13 +119,7 @@ public class ForumJobsTest extends AppTestBase {
 
     private static ListView openForum(MainActivity main) {
         main.findViewById(R.id.moreBarButton).performClick();
-        ListView rows = shown(main).getView().findViewById(R.id.moreSupportListView);
-        ListAdapter adapter = rows.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if ("Forum".equals(adapter.getItem(i))) {
-                rows.performItemClick(null, i, i);
-            }
-        }
+        TestSupport.click(shown(main).getView().findViewById(R.id.moreSupportListView), "Forum");
         return posts(main);
     }
 

@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -92,19 +91,11 @@ public class MoreJobsTest {
     }
 
     private void row(String label) {
-        ListView rows = openMore().findViewById(R.id.moreSupportListView);
-        ListAdapter adapter = rows.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (label.equals(adapter.getItem(i))) {
-                rows.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label);
+        TestSupport.click(openMore().findViewById(R.id.moreSupportListView), label);
     }
 
     private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+        return TestSupport.shown(main);
     }
 
     private static Object checkMark(ListView units, int row) {

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -148,7 +147,7 @@ public class ScreensJobsTest extends AppTestBase {
         fill(change, R.id.confirm_password, "new-pw");
         change.findViewById(R.id.change).performClick();
         TestSupport.waitFor("change answer", () -> "Your password has been changed.".equals(dialogMessage()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.pressOk();
         TestSupport.waitFor("screen closed", change::isFinishing);
 
         AccountManager.INSTANCE.logout();

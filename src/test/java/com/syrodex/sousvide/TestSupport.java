@@ -216,6 +216,20 @@ public final class TestSupport {
         ((EditText) activity.findViewById(id)).setText(value);
     }
 
+    /** Presses the latest dialog's positive button and lets the main looper run what it started. */
+    public static void pressOk() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Measures and lays the view out in 1000 by 1000 pixels, so that a list makes its rows. */
+    public static <V extends View> V laidOut(V view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 1000);
+        return view;
+    }
+
     /** Clicks the list's row whose item reads row. */
     public static void click(ListView list, String row) {
         ListAdapter adapter = list.getAdapter();

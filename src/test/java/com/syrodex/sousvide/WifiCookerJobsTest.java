@@ -10,14 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -28,13 +25,11 @@ import com.syrodex.sousvide.cooker.ICookerManager;
 import com.syrodex.sousvide.cooker.connection.WifiConnectionFragment;
 import com.syrodex.sousvide.cooker.home.WifiCookerConfigurationFragment;
 import com.syrodex.sousvide.cooking.history.CookingHistoryItem;
-import com.syrodex.sousvide.models.RecipeItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.math.BigDecimal;
@@ -76,13 +71,13 @@ public class WifiCookerJobsTest extends WifiCookerTestBase {
                 System.setProperty("standin.esptouch.port", port);
             }
         }
-        pressDialogButton();
+        TestSupport.pressOk();
         config = shown(main, WifiCookerConfigurationFragment.class).getView();
         assertEquals("pa55word", text(config, R.id.configurationWifiPassword));
 
         config.findViewById(R.id.configuration_wifi_confirm).performClick();
         TestSupport.waitFor("provisioned", () -> translation().getWifiConnectionSuccess().equals(dialogMessage()));
-        pressDialogButton();
+        TestSupport.pressOk();
         assertEquals(standin.CookerStandIn.MAC, prefs().getString("wifi_cooker_mac", null));
         View connect = shown(main, WifiConnectionFragment.class).getView();
         assertEquals(translation().getStep2ConnectDevice(), text(connect, R.id.connection_wifi_title));
@@ -170,18 +165,7 @@ public class WifiCookerJobsTest extends WifiCookerTestBase {
     public void instructionsOfARecipeAndOfASavedRecipeStartTheCooker() {
         int user = logIn();
         MainActivity main = connectedAtStart();
-        main.findViewById(R.id.recipesBarButton).performClick();
-        AdapterView<?> categories = shown(main, RecipeCategoryFragment.class).getView().findViewById(R.id.recipesGridView);
-        TestSupport.waitFor("categories", () -> categories.getCount() > 0);
-        categories.performItemClick(categories.getAdapter().getView(0, null, categories), 0, 0);
-        ListView recipes = shown(main, RecipesHomeFragment.class).getView().findViewById(R.id.recipesListView);
-        TestSupport.waitFor("recipes", () -> recipes.getCount() > 0);
-        int steak = 0;
-        while (!"101".equals(((RecipeItem) recipes.getItemAtPosition(steak)).id)) {
-            steak++;
-        }
-        recipes.performItemClick(recipes.getAdapter().getView(steak, null, recipes), steak, steak);
-        TestSupport.waitFor("recipe", () -> shown(main, Fragment.class) instanceof RecipeDetailFragment);
+        openSteak(main);
         main.findViewById(R.id.like_off).performClick();
         TestSupport.waitFor("saved", () -> main.findViewById(R.id.like_on).getVisibility() == View.VISIBLE);
 
@@ -226,11 +210,5 @@ public class WifiCookerJobsTest extends WifiCookerTestBase {
     private static boolean cooking(ICookerManager cooker, BigDecimal temp, int mins) {
         CookerState state = cooker.getCurrentCookerState();
         return state != null && state.isCooking() && temp.equals(state.getDesiredTemp()) && state.getDesiredTimeMins() == mins;
-    }
-
-
-    private static void pressDialogButton() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
