@@ -2,7 +2,6 @@ package com.syrodex.sousvide;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,11 +93,8 @@ public class AddRecipePage3Fragment extends FragmentExt3 implements View.OnClick
                 int mins = Integer.parseInt(minSpinner.getSelectedItem().toString().trim());
                 String temp = getEditString(R.id.temperature).trim();
                 if (temp.isEmpty() || hours * 60 + mins == 0) {
-                    new AlertDialog.Builder(getContext())
-                            .setTitle(translation.getAlert())
-                            .setMessage(translation.getPleaseEnterTempTime())
-                            .setPositiveButton(translation.getOk(), null)
-                            .show();
+                    Utils.showMessageDialog(getContext(), translation.getPleaseEnterTempTime(), translation.getAlert(),
+                            true, translation.getOk(), null);
                     return;
                 }
                 // The same "1 hr 30 min" form the recipes list shows and the cooking screen parses.

@@ -2,7 +2,6 @@ package com.syrodex.sousvide;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -65,11 +64,9 @@ public class ChangePasswordActivity extends AppCompatActivityExt {
 	}
 
 	private void showDialog(String title, String message, boolean finishOnOk) {
-		new AlertDialog.Builder(this)
-				.setTitle(title)
-				.setMessage(message)
-				.setPositiveButton(translation.getOk(), finishOnOk ? (dialog, which) -> finish() : null)
-				.setCancelable(!finishOnOk)
-				.create().show();
+		Utils.showMessageDialog(this, message, title, !finishOnOk, translation.getOk(), finishOnOk ? ok -> {
+			finish();
+			return true;
+		} : null);
 	}
 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -65,12 +64,8 @@ public class LoginAccountActivity extends AppCompatActivityExt {
 						startActivityForResult(intent, REQUEST_TERMS_LOGIN);
 					}
 				} else {
-					new AlertDialog.Builder(LoginAccountActivity.this)
-							.setTitle(R.string.login_account_login_failed_dialog_title)
-							.setMessage(result.getErrorMessage() != null ? result.getErrorMessage() : translation.getUnknownError())
-							.setPositiveButton(translation.getOk(), null)
-							.create()
-							.show();
+					showDialog(getString(R.string.login_account_login_failed_dialog_title),
+							result.getErrorMessage() != null ? result.getErrorMessage() : translation.getUnknownError());
 				}
 			}
 		}.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -105,11 +100,7 @@ public class LoginAccountActivity extends AppCompatActivityExt {
 	}
 
 	private void showDialog(String title, String message) {
-		new AlertDialog.Builder(this)
-				.setTitle(title)
-				.setMessage(message)
-				.setPositiveButton(translation.getOk(), null)
-				.create().show();
+		Utils.showMessageDialog(this, message, title, true, translation.getOk(), null);
 	}
 
 	@Override
