@@ -128,8 +128,15 @@ public class FragmentExt3 extends FragmentExt {
         return 0;
     }
 
+    /**
+     * A screen with the translucent white layer shows the page background faded.
+     */
     public float getBackgroundAlpha() {
-        return 1f;
+        return showTranslucentWhiteLayer() ? 0.5f : 1f;
+    }
+
+    public boolean showTranslucentWhiteLayer() {
+        return false;
     }
 
     public boolean isAppBarVisible() {
@@ -157,7 +164,7 @@ public class FragmentExt3 extends FragmentExt {
 
     //endregion
 
-    //region Host
+    //region Host; the progress, status and restore helpers do nothing once the screen has left its host
 
     private OnShowFragment host() {
         return (OnShowFragment) getActivity();
@@ -183,18 +190,22 @@ public class FragmentExt3 extends FragmentExt {
     }
 
     public void showProgress(boolean show) {
-        host().onShowProgress(show);
+        if (getActivity() != null) {
+            host().onShowProgress(show);
+        }
     }
 
     public void showProgress(String text) {
-        host().onShowProgress(text);
+        if (getActivity() != null) {
+            host().onShowProgress(text);
+        }
     }
 
     /**
      * Whether the host's progress overlay is showing.
      */
     public boolean isProgressActive() {
-        View progress = getActivity().findViewById(R.id.progress);
+        View progress = getActivity() != null ? getActivity().findViewById(R.id.progress) : null;
         return progress != null && progress.getVisibility() == View.VISIBLE;
     }
 
@@ -202,7 +213,9 @@ public class FragmentExt3 extends FragmentExt {
      * 1 = cooking, 0 = stopped.
      */
     public void setStatus(int status) {
-        host().onShowStatus(status);
+        if (getActivity() != null) {
+            host().onShowStatus(status);
+        }
     }
 
     public void onRestoreFragment(int id) {
@@ -210,7 +223,9 @@ public class FragmentExt3 extends FragmentExt {
     }
 
     public void onRestoreFragment(int id, Bundle params) {
-        host().onRestoreFragment(id, params);
+        if (getActivity() != null) {
+            host().onRestoreFragment(id, params);
+        }
     }
 
     public void onPauseFragment(int id) {

@@ -273,6 +273,7 @@ public class SelectProductFragment extends FragmentExt3 {
 									device.setConnected(false);
 									mAdapter.notifyDataSetChanged();
 
+									((MainActivity) getActivity()).setDoReconnectIfDisconnected(false);
 									wifiCookerManager.disconnect();
 								}
 								break;

@@ -183,8 +183,21 @@ public class WifiCookerJobsTest extends WifiCookerTestBase {
     }
 
     @Test
-    public void moreDisconnectsTheConnectedCooker() {
+    public void cookerChoiceAndMoreDisconnectTheConnectedCookerForGood() {
         MainActivity main = connectedAtStart();
+        ICookerManager cooker = main.getWifiCookerManager();
+        // a recipe's start button opens the cooker choice, where the connected row's button disconnects
+        openSteak(main);
+        shown(main).getView().findViewById(R.id.recipeDetailStartCookingButton).performClick();
+        ListView devices = shown(main, SelectProductFragment.class).getView().findViewById(R.id.list);
+        TestSupport.waitFor("connected row", () -> devices.getCount() > 1 && ((CookerDevice) devices.getItemAtPosition(0)).isConnected());
+        devices.getAdapter().getView(0, null, devices).findViewById(R.id.buy).performClick();
+        assertFalse(cooker.isConnected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));   // no automatic reconnect
+        assertEquals(CookerConnectionState.DISCONNECTED, cooker.getConnectionState());
+
+        cooker.connect(standin.CookerStandIn.MAC);
+        TestSupport.waitFor("connected again", () -> cooker.isConnected() && main.isDoReconnectIfDisconnected());
         main.findViewById(R.id.moreBarButton).performClick();
         ListView rows = shown(main, MoreHomeFragment.class).getView().findViewById(R.id.moreSupportListView);
         assertEquals(translation().getDisconnectIvide(), rows.getItemAtPosition(0));
