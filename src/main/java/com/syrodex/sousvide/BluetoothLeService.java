@@ -52,6 +52,11 @@ public class BluetoothLeService extends Service {
      * Set by the screens once the cooker's services are discovered, cleared on disconnection.
      */
     private boolean mDeviceConnected = false;
+    /**
+     * The last preset sent, in tenths of °C and minutes, until the cooker is stopped; 0 when none.
+     */
+    private int mPresetTemp;
+    private int mPresetMinutes;
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
@@ -166,6 +171,8 @@ public class BluetoothLeService extends Service {
      * Sets the cooker's preset: temperature in tenths of °C (625 = 62.5 °C) and whole minutes.
      */
     public boolean cookerSetPreset(int temp, int minutes) {
+        mPresetTemp = temp;
+        mPresetMinutes = minutes;
         return writeCooker(CookerCmd.SettingPreset(1, temp, minutes, mBluetoothDeviceAddress));
     }
 
@@ -174,7 +181,17 @@ public class BluetoothLeService extends Service {
     }
 
     public boolean cookerStop() {
+        mPresetTemp = 0;
+        mPresetMinutes = 0;
         return writeCooker(CookerCmd.Stop());
+    }
+
+    public int getPresetTemp() {
+        return mPresetTemp;
+    }
+
+    public int getPresetMinutes() {
+        return mPresetMinutes;
     }
 
     /**

@@ -140,6 +140,10 @@ public class BtConnectFragment extends FragmentExt3 {
             if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(intent.getAction())) {
                 stopConnecting();
                 mBluetoothLeService.setDeviceConnected(true);
+                // As the manual screen does: ask for the state and turn the cooker's replies on.
+                if (mBluetoothLeService.cookerRequestState()) {
+                    mBluetoothLeService.notifyCookerData(true);
+                }
                 if (followingFragmentId >= 0) {
                     showFragment(followingFragmentId, true, followingFragmentData, false, false);
                 }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.syrodex.sousvide.cooker.CookerDevice;
 import com.syrodex.sousvide.cooker.CookerState;
 import com.syrodex.sousvide.cooker.ICookerManager;
 
@@ -19,7 +20,8 @@ import java.math.RoundingMode;
 
 /**
  * The running cook: target and water temperature in the chosen unit, target and counted time,
- * low water. Updated from the cooker's data broadcasts; stop ends the cook.
+ * low water. Updated from the cooker's data broadcasts; stop ends the cook. The PRO cooker's
+ * replies are not read, so for it only the target that the app sent is shown.
  */
 public class CurrentStatusFragment extends FragmentExt3 implements View.OnClickListener {
 
@@ -52,6 +54,15 @@ public class CurrentStatusFragment extends FragmentExt3 implements View.OnClickL
 		super.onResume();
 		onRestoreFragment(26);
 		registerWiFiCookerReceiver(wifiCookerReceiver);
+		if (currentDeviceType == CookerDevice.DeviceType.PRO) {
+			isBtLEConnected(new OnQueryResult() {
+				@Override
+				public boolean onQueryResult(boolean connected) {
+					showPreset(getService());
+					return false;
+				}
+			});
+		}
 	}
 
 	@Override
@@ -62,7 +73,7 @@ public class CurrentStatusFragment extends FragmentExt3 implements View.OnClickL
 
 	@Override
 	protected boolean isWifiCookerServiceAware() {
-		return true;
+		return currentDeviceType != CookerDevice.DeviceType.PRO;
 	}
 
 	@Override
@@ -83,9 +94,7 @@ public class CurrentStatusFragment extends FragmentExt3 implements View.OnClickL
 		if (state == null || mRootView == null) {
 			return;
 		}
-		ICookerManager.TemperatureUnit unit = ICookerManager.TemperatureUnit.valueOf(PreferenceManager
-				.getDefaultSharedPreferences(SousVideApplication.getAppContext())
-				.getString("temperature_units", ICookerManager.TemperatureUnit.CELSIUS.name()));
+		ICookerManager.TemperatureUnit unit = unit();
 
 		setTextView(R.id.targetTemp, formatTemp(state.getDesiredTemp(), state.getTemperatureUnit(), unit));
 		setTextView(R.id.waterTemp, formatTemp(state.getCurrentTemp(), state.getTemperatureUnit(), unit));
@@ -93,6 +102,25 @@ public class CurrentStatusFragment extends FragmentExt3 implements View.OnClickL
 		setTextView(R.id.countedTime, formatTime(state.getCurrentTimeMins()));
 		setVisibility(R.id.lowWater, state.isLowWater());
 		setVisibility(R.id.status_stop, state.isCooking());
+	}
+
+	/**
+	 * The PRO cooker's target, as preset by the app (tenths of °C); the stop button while one is set.
+	 */
+	private void showPreset(BluetoothLeService service) {
+		if (service == null || service.getPresetTemp() <= 0 || mRootView == null) {
+			return;
+		}
+		setTextView(R.id.targetTemp, formatTemp(BigDecimal.valueOf(service.getPresetTemp(), 1),
+				ICookerManager.TemperatureUnit.CELSIUS, unit()));
+		setTextView(R.id.targetTime, formatTime(service.getPresetMinutes()));
+		setVisibility(R.id.status_stop, true);
+	}
+
+	private ICookerManager.TemperatureUnit unit() {
+		return ICookerManager.TemperatureUnit.valueOf(PreferenceManager
+				.getDefaultSharedPreferences(SousVideApplication.getAppContext())
+				.getString("temperature_units", ICookerManager.TemperatureUnit.CELSIUS.name()));
 	}
 
 	/**
@@ -116,8 +144,13 @@ public class CurrentStatusFragment extends FragmentExt3 implements View.OnClickL
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.status_stop:
-				if (wifiCookerManager != null) {
-					wifiCookerManager.stopCooking();
+				boolean pro = currentDeviceType == CookerDevice.DeviceType.PRO;
+				if (pro ? getService() != null : wifiCookerManager != null) {
+					if (pro) {
+						getService().cookerStop();
+					} else {
+						wifiCookerManager.stopCooking();
+					}
 					// remove last cooking device, from now on there is no device running
 					CookerUtils.persistCookingDevice(getContext(), null);
 					setStatus(0);

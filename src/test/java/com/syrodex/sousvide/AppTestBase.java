@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.support.v4.app.Fragment;
 import android.widget.AdapterView;
@@ -81,13 +82,17 @@ public abstract class AppTestBase {
         BluetoothDevice cooker = adapter.getRemoteDevice("00:11:22:33:44:55");
         BluetoothGattService service = new BluetoothGattService(BluetoothLeService.UUID_COOKER_SERVICE,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(BluetoothLeService.UUID_COOKER_DATA,
+        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(BluetoothLeService.UUID_COOKER_DATA,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_WRITE));
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        data.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(data);
         BluetoothGatt[] link = new BluetoothGatt[1];
         shadowOf(cooker).setGattConnectionInterceptor(gatt -> {
             link[0] = gatt;
             shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).allowCharacteristicNotification(data);
         });
         choose(main.findViewById(R.id.list), CookerDevice.DeviceType.PRO);
         TestSupport.waitFor("scan", () -> shown(main) instanceof BtConnectFragment

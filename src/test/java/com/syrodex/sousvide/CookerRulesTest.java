@@ -115,12 +115,12 @@ public class CookerRulesTest extends WifiCookerTestBase {
                 && cooker.getCurrentCookerState().isCooking()
                 && cooker.getCurrentCookerState().getTemperatureUnit() == ICookerManager.TemperatureUnit.FAHRENHEIT
                 && new BigDecimal("66").equals(cooker.getCurrentCookerState().getDesiredTemp()));
-        openStatus(main);
+        TestSupport.openStatus(main);
         View status = shown(main, CurrentStatusFragment.class).getView();
         TestSupport.waitFor("target in °F", () -> ("66" + main.getString(R.string.fahrenheit)).equals(text(status, R.id.targetTemp)));
 
         chooseUnit(main, translation().getCelcius());
-        openStatus(main);
+        TestSupport.openStatus(main);
         View again = shown(main, CurrentStatusFragment.class).getView();
         TestSupport.waitFor("target in °C", () -> ("18.9" + main.getString(R.string.celsius)).equals(text(again, R.id.targetTemp)));
     }
@@ -147,15 +147,6 @@ public class CookerRulesTest extends WifiCookerTestBase {
     /** When the last task posted to the main looper is due: the handshake timer, 8 s on. */
     private static long timer() {
         return shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis();
-    }
-
-    /** Taps the cooking indicator in its lit frame, the one that opens the status. */
-    private static void openStatus(MainActivity main) {
-        View flicker = main.findViewById(R.id.flicker);
-        for (int i = 0; i < 4 && !Integer.valueOf(1).equals(flicker.getTag()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        flicker.performClick();
     }
 
     /** More > the unit's row. */

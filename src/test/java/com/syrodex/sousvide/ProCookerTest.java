@@ -1,10 +1,13 @@
 package com.syrodex.sousvide;
 
 import static com.syrodex.sousvide.TestSupport.shown;
+import static com.syrodex.sousvide.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.os.Looper;
 import android.view.View;
 
@@ -20,12 +23,14 @@ import java.time.Duration;
 public class ProCookerTest extends AppTestBase {
 
     @Test
-    public void proCookerIsFoundConnectedThenCooksAndStopsFromTheManualScreen() {
+    public void proCookerIsFoundConnectedThenCooksAndStopsFromTheManualAndTheStatusScreens() {
         MainActivity main = skipToMain();
         BluetoothGatt link = connectProCooker(main);
+        ShadowBluetoothGatt gatt = shadowOf(link);
+        // the cooker's replies are switched on
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, gatt.getLatestWrittenBytes());
         shown(main).getView().findViewById(R.id.manual).performClick();
         TestSupport.waitFor("manual screen", () -> shown(main) instanceof ManualHomeFragment);
-        ShadowBluetoothGatt gatt = shadowOf(link);
         assertArrayEquals(CookerCmd.GetSTatus(null), gatt.getLatestWrittenBytes());
 
         View manual = shown(main).getView();
@@ -39,6 +44,19 @@ public class ProCookerTest extends AppTestBase {
         manual.findViewById(R.id.start_cooking).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertArrayEquals(CookerCmd.Stop(), gatt.getLatestWrittenBytes());
+
+        // started again, the status screen shows what was sent and stops the cook
+        manual.findViewById(R.id.start_cooking).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        TestSupport.openStatus(main);
+        View status = shown(main, CurrentStatusFragment.class).getView();
+        assertEquals("19.0" + main.getString(R.string.celsius), text(status, R.id.targetTemp));
+        assertEquals("1 hr 30 min", text(status, R.id.targetTime));
+        assertEquals(View.VISIBLE, status.findViewById(R.id.status_stop).getVisibility());
+        status.findViewById(R.id.status_stop).performClick();
+        assertArrayEquals(CookerCmd.Stop(), gatt.getLatestWrittenBytes());
+        assertEquals(View.GONE, status.findViewById(R.id.status_stop).getVisibility());
+        assertEquals(0, main.findViewById(R.id.flicker).getTag());
     }
 
 }

@@ -114,13 +114,19 @@ public final class TestSupport {
                 service.onBind(intent));
     }
 
-    /** Runs the main looper's due tasks until the condition holds; fails after 60 s. */
+    /**
+     * Runs the main looper's due tasks until the condition holds, and still holds once the main thread has handled
+     * what the app's threads posted before it held; fails after 60 s.
+     */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
-                return;
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.getAsBoolean()) {
+                    return;
+                }
             }
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
@@ -161,6 +167,15 @@ public final class TestSupport {
                 link.flush();
             }
         }
+    }
+
+    /** Taps the cooking indicator in its lit frame, the one that opens the status. */
+    public static void openStatus(MainActivity main) {
+        View flicker = main.findViewById(R.id.flicker);
+        for (int i = 0; i < 4 && !Integer.valueOf(1).equals(flicker.getTag()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        flicker.performClick();
     }
 
     /** Starts the launcher and waits until it has loaded the first-run data. */

@@ -27,13 +27,13 @@ public abstract class WifiCookerTestBase extends AppTestBase {
         System.clearProperty("standin.cooker.stepMillis");
     }
 
-    /** The stored cooker and the cooker in use at the last start: MainActivity reconnects at once. */
+    /** The stored cooker and the cooker in use at the last start: MainActivity reconnects at once and handles it. */
     protected MainActivity connectedAtStart() {
         prefs().edit().putString("wifi_cooker_mac", standin.CookerStandIn.MAC).apply();
         CookerUtils.persistCookingDevice(login, CookerDevice.DeviceType.HOME);
         MainActivity main = skipToMain();
         TestSupport.waitFor("reconnect", () -> main.getWifiCookerManager() != null && main.getWifiCookerManager().isConnected()
-                && main.getWifiCookerManager().getCurrentCookerState() != null);
+                && main.getWifiCookerManager().getCurrentCookerState() != null && main.isDoReconnectIfDisconnected());
         return main;
     }
 
