@@ -31,7 +31,9 @@ import uk.co.syravex.uitoolkit.db.DatabaseManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -71,7 +73,8 @@ public final class TestSupport {
 
     /**
      * The earlier tests' processes end, and their cooker links with them: the app's threads that served those
-     * links finish here, so that none of them reaches this test's application.
+     * links and the earlier tests' server calls finish here, and what they left for later on the main thread (a
+     * reconnect in 10 s, say) is dropped, so that none of it reaches this test's application.
      */
     private static void endEarlierProcesses() {
         try {
@@ -81,7 +84,9 @@ public final class TestSupport {
         }
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         ThreadPoolExecutor calls = (ThreadPoolExecutor) stored(com.nanotasks.Tasks.class, "WORKERS");
-        waitFor("the earlier tests' background work", () -> tasks.getActiveCount() == 0 && calls.getActiveCount() == 0);
+        waitFor("the earlier tests' background work", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                && calls.getActiveCount() == 0 && calls.getQueue().isEmpty());
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
     }
 
     private static Object stored(Class<?> type, String staticField) {
