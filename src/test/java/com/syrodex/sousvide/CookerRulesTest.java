@@ -114,7 +114,8 @@ public class CookerRulesTest extends WifiCookerTestBase {
         TestSupport.waitFor("cooking at 66 °F", () -> cooker.getCurrentCookerState() != null
                 && cooker.getCurrentCookerState().isCooking()
                 && cooker.getCurrentCookerState().getTemperatureUnit() == ICookerManager.TemperatureUnit.FAHRENHEIT
-                && new BigDecimal("66").equals(cooker.getCurrentCookerState().getDesiredTemp()));
+                && new BigDecimal("66").equals(cooker.getCurrentCookerState().getDesiredTemp())
+                && !Integer.valueOf(0).equals(main.findViewById(R.id.flicker).getTag()));
         TestSupport.openStatus(main);
         View status = shown(main, CurrentStatusFragment.class).getView();
         TestSupport.waitFor("target in °F", () -> ("66" + main.getString(R.string.fahrenheit)).equals(text(status, R.id.targetTemp)));

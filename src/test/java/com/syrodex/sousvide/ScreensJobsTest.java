@@ -209,12 +209,12 @@ public class ScreensJobsTest extends AppTestBase {
             assertEquals("1 hr 30 min", text(status, R.id.targetTime));
 
             status.findViewById(R.id.status_stop).performClick();
-            TestSupport.waitFor("stopped", () -> {
-                CookerState state = main.getWifiCookerManager().getCurrentCookerState();
-                return state != null && !state.isCooking();
-            });
             assertEquals(0, flicker.getTag());
-            assertEquals(View.GONE, status.findViewById(R.id.status_stop).getVisibility());
+            TestSupport.waitFor("stopped and shown so", () -> {
+                CookerState state = main.getWifiCookerManager().getCurrentCookerState();
+                return state != null && !state.isCooking() && Integer.valueOf(0).equals(flicker.getTag())
+                        && status.findViewById(R.id.status_stop).getVisibility() == View.GONE;
+            });
         } finally {
             System.clearProperty("standin.cooker.stepMillis");
         }

@@ -142,7 +142,8 @@ public class WifiCookerJobsTest extends WifiCookerTestBase {
         assertEquals(translation().getWaterPreheating(), dialogMessage());
         assertEquals(translation().getStopCooking(), text(manual, R.id.start_cooking));
         ICookerManager cooker = main.getWifiCookerManager();
-        TestSupport.waitFor("cooking at 19.0 °C for 90 min", () -> cooking(cooker, new BigDecimal("19.0"), 90));
+        TestSupport.waitFor("cooking at 19.0 °C for 90 min, shown so", () -> cooking(cooker, new BigDecimal("19.0"), 90)
+                && translation().getStopCooking().equals(text(manual, R.id.start_cooking)));
         assertEquals(ICookerManager.TemperatureUnit.CELSIUS, cooker.getCurrentCookerState().getTemperatureUnit());
         View flicker = main.findViewById(R.id.flicker);
         Object frame = flicker.getTag();
@@ -156,9 +157,9 @@ public class WifiCookerJobsTest extends WifiCookerTestBase {
         });
 
         manual.findViewById(R.id.start_cooking).performClick();
-        TestSupport.waitFor("stopped", () -> cooker.getCurrentCookerState() != null && !cooker.getCurrentCookerState().isCooking());
         assertEquals(0, flicker.getTag());
-        assertEquals(translation().getStartCooking(), text(manual, R.id.start_cooking));
+        TestSupport.waitFor("stopped, shown so", () -> cooker.getCurrentCookerState() != null && !cooker.getCurrentCookerState().isCooking()
+                && Integer.valueOf(0).equals(flicker.getTag()) && translation().getStartCooking().equals(text(manual, R.id.start_cooking)));
     }
 
     @Test
@@ -214,8 +215,8 @@ public class WifiCookerJobsTest extends WifiCookerTestBase {
         View instructions = shown(main, CookingInstructionsFragment.class).getView();
         ICookerManager cooker = main.getWifiCookerManager();
         instructions.findViewById(R.id.btn_start).performClick();
-        TestSupport.waitFor("cooking at 56.0 °C for 90 min", () -> cooking(cooker, new BigDecimal("56.0"), 90));
-        assertEquals(translation().getStopCooking(), text(instructions, R.id.btn_start));
+        TestSupport.waitFor("cooking at 56.0 °C for 90 min, shown so", () -> cooking(cooker, new BigDecimal("56.0"), 90)
+                && translation().getStopCooking().equals(text(instructions, R.id.btn_start)));
         instructions.findViewById(R.id.btn_start).performClick();
         TestSupport.waitFor("stopped", () -> cooker.getCurrentCookerState() != null && !cooker.getCurrentCookerState().isCooking());
     }
