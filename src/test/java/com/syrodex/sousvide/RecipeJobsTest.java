@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -19,8 +18,6 @@ import com.syrodex.sousvide.models.RecipeItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.ThreadPoolExecutor;
 
 
 /** The Recipes tab: categories, a category's recipes with the search box, a recipe, saving it; the saved list. */
@@ -95,8 +92,7 @@ public class RecipeJobsTest extends AppTestBase {
         MainActivity main = skipToMain();
         openRecipe(main, DUCK);
         mainScreen.pause().stop().destroy();
-        ThreadPoolExecutor calls = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        TestSupport.waitFor("the saved recipes' answer", () -> calls.getActiveCount() == 0 && calls.getQueue().isEmpty());
+        TestSupport.waitForBackgroundWork("the saved recipes' answer");
     }
 
     /** Recipes tab: the categories by name; taps Poultry and returns its recipe list once loaded. */

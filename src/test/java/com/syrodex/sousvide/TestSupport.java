@@ -82,11 +82,16 @@ public final class TestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+        waitForBackgroundWork("the earlier tests' background work");
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+    }
+
+    /** Waits until the app's background pools (AsyncTask's and nanotasks') have run all they were given. */
+    public static void waitForBackgroundWork(String what) {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         ThreadPoolExecutor calls = (ThreadPoolExecutor) stored(com.nanotasks.Tasks.class, "WORKERS");
-        waitFor("the earlier tests' background work", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+        waitFor(what, () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
                 && calls.getActiveCount() == 0 && calls.getQueue().isEmpty());
-        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
     }
 
     private static Object stored(Class<?> type, String staticField) {
