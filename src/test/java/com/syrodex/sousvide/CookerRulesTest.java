@@ -87,11 +87,13 @@ public class CookerRulesTest extends WifiCookerTestBase {
         long due = timer();
         assertTrue((due - tapped) + " ms", due - tapped >= 8000 && due - tapped < 8500);
 
+        // each frame the screen asks for moves Robolectric's clock on by 15 ms, so the check before the timer stops
+        // 100 ms short of it
         android.app.Dialog before = ShadowDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(due - 1 - SystemClock.uptimeMillis()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(due - 100 - SystemClock.uptimeMillis()));
         assertEquals(CookerConnectionState.CONNECTING, main.getWifiCookerManager().getConnectionState());
         assertSame(before, ShadowDialog.getLatestDialog());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(due - SystemClock.uptimeMillis()));
         assertEquals(CookerConnectionState.DISCONNECTED, main.getWifiCookerManager().getConnectionState());
         assertEquals(translation().getWifiConnectionUnsuccessfulHints(), TestSupport.dialogMessage());
 
