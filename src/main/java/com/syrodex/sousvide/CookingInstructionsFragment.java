@@ -305,6 +305,8 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 				public boolean onQueryResult(boolean result) {
 					if (result) {
 						mRootView.findViewById(R.id.btn_start).setVisibility(View.VISIBLE);
+						// The replies are not read: a preset is kept until the cook is stopped.
+						setCooking(getService().getPresetTemp() > 0);
 					} else {
 						mRootView.findViewById(R.id.btn_start).setVisibility(View.GONE);
 					}

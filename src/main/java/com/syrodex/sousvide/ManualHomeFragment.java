@@ -264,7 +264,8 @@ public class ManualHomeFragment extends FragmentExt3 implements View.OnClickList
         manualDialogConfirm.setText(translation.getDone());
 
         Button startCooking = mRootView.findViewById(R.id.start_cooking);
-        startCooking.setText(translation.getStartCooking());
+        // A view made again (Back from the status screen) shows the cook that isCooking still holds.
+        startCooking.setText(isCooking ? translation.getStopCooking() : translation.getStartCooking());
 
         tempLabel.setText(getTempString(false));
         timeLabel.setText(getTimeString(false));
@@ -298,6 +299,8 @@ public class ManualHomeFragment extends FragmentExt3 implements View.OnClickList
                         mService = getService();
                         if (mService != null) {
                             mService.cookerRequestState();
+                            // The replies are not read: a preset is kept until the cook is stopped.
+                            setCooking(mService.getPresetTemp() > 0);
                         }
                     }
                     return false;

@@ -2,11 +2,13 @@ package com.syrodex.sousvide;
 
 import static com.syrodex.sousvide.TestSupport.shown;
 import static com.syrodex.sousvide.TestSupport.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.UUID;
 
 /**
@@ -128,9 +131,9 @@ public class ForumHistoryAndRecipeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void proCookerConnectedLeavesTheStartButtonOnTheCalculatorInstructions() {
+    public void proCookerConnectedLeavesTheStartButtonOnTheCalculatorInstructionsWhichShowAStopFromTheStatusScreen() {
         MainActivity main = skipToMain();
-        connectProCooker(main);
+        BluetoothGatt link = connectProCooker(main);
 
         shown(main, Fragment.class).getView().findViewById(R.id.calculator).performClick();
         while (shown(main, Fragment.class) instanceof CalculatorMainFragment) {
@@ -139,6 +142,17 @@ public class ForumHistoryAndRecipeJobsTest extends AppTestBase {
         View start = shown(main, CookingInstructionsFragment.class).getView().findViewById(R.id.btn_start);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, start.getVisibility());
+
+        start.performClick();
+        byte[] preset = shadowOf(link).getLatestWrittenBytes();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        TestSupport.openStatus(main);
+        shown(main, CurrentStatusFragment.class).getView().findViewById(R.id.status_stop).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        assertEquals(TestSupport.translation().getStartCooking(), text(shown(main).getView(), R.id.btn_start));
+        start.performClick();
+        assertArrayEquals(preset, shadowOf(link).getLatestWrittenBytes());
     }
 
     /** My account > Cooking history, once the history has come. */

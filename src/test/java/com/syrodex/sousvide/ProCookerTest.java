@@ -57,6 +57,13 @@ public class ProCookerTest extends AppTestBase {
         assertArrayEquals(CookerCmd.Stop(), gatt.getLatestWrittenBytes());
         assertEquals(View.GONE, status.findViewById(R.id.status_stop).getVisibility());
         assertEquals(0, main.findViewById(R.id.flicker).getTag());
+
+        // Back on the manual screen, one tap starts again
+        main.onBackPressed();
+        View back = shown(main, ManualHomeFragment.class).getView();
+        assertEquals(TestSupport.translation().getStartCooking(), text(back, R.id.start_cooking));
+        back.findViewById(R.id.start_cooking).performClick();
+        assertArrayEquals(CookerCmd.SettingPreset(1, 190, 90, null), gatt.getLatestWrittenBytes());
     }
 
 }

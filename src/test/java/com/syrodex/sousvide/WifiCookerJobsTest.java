@@ -156,10 +156,18 @@ public class WifiCookerJobsTest extends WifiCookerTestBase {
                     && history.get(0).getCookingTemp() == 19.0f && history.get(0).getCookingTime() == 90;
         });
 
-        manual.findViewById(R.id.start_cooking).performClick();
+        // Back from the status screen, the manual screen's new view still offers Stop, also once states arrive
+        TestSupport.openStatus(main);
+        shown(main, CurrentStatusFragment.class);
+        CookerState before = cooker.getCurrentCookerState();
+        main.onBackPressed();
+        View back = shown(main, ManualHomeFragment.class).getView();
+        TestSupport.waitFor("a state after Back", () -> cooker.getCurrentCookerState() != before);
+        assertEquals(translation().getStopCooking(), text(back, R.id.start_cooking));
+        back.findViewById(R.id.start_cooking).performClick();
         assertEquals(0, flicker.getTag());
         TestSupport.waitFor("stopped, shown so", () -> cooker.getCurrentCookerState() != null && !cooker.getCurrentCookerState().isCooking()
-                && Integer.valueOf(0).equals(flicker.getTag()) && translation().getStartCooking().equals(text(manual, R.id.start_cooking)));
+                && Integer.valueOf(0).equals(flicker.getTag()) && translation().getStartCooking().equals(text(back, R.id.start_cooking)));
     }
 
     @Test
