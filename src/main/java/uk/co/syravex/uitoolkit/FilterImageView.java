@@ -186,8 +186,10 @@ public class FilterImageView extends ImageView implements View.OnTouchListener {
 		// new Handler() binds to the current thread's Looper, so the view must be created on a
 		// looper thread such as the UI thread.
 		mHandler = new Handler();
-		// Assumes a drawable is already set when the view is constructed.
-		getDrawable().clearColorFilter();
+		// A view made in code has no drawable yet.
+		if (getDrawable() != null) {
+			getDrawable().clearColorFilter();
+		}
 	}
 
 	/**
@@ -198,7 +200,9 @@ public class FilterImageView extends ImageView implements View.OnTouchListener {
 	 */
 	private void setImageColorFilter(int color) {
 		// SRC_ATOP tints only the image's non-transparent pixels.
-		getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+		if (getDrawable() != null) {
+			getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+		}
 		invalidate();
 	}
 
@@ -206,7 +210,9 @@ public class FilterImageView extends ImageView implements View.OnTouchListener {
 	 * Clear the filter on the image.
 	 */
 	private void clearImageColorFilter() {
-		getDrawable().clearColorFilter();
+		if (getDrawable() != null) {
+			getDrawable().clearColorFilter();
+		}
 		invalidate();
 	}
 
@@ -240,9 +246,11 @@ public class FilterImageView extends ImageView implements View.OnTouchListener {
 			mInBound = true;
 			setSelectedState();
 
-			// The bounds are captured at press time in the parent's coordinates. Later moves are
-			// tested against them.
-			mRect = new Rect(getLeft(), getTop(), getRight(), getBottom());
+			// The bounds are captured at press time in the touched view's coordinates: the view's
+			// own when it listens to itself, else its place in the parent. Later moves are tested
+			// against them.
+			mRect = v == this ? new Rect(0, 0, getWidth(), getHeight())
+					: new Rect(getLeft(), getTop(), getRight(), getBottom());
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			mIsDown = false;
 			// When releasing on the button, wait a little while before taking the
@@ -273,6 +281,10 @@ public class FilterImageView extends ImageView implements View.OnTouchListener {
 
 				setNormalState();
 			}
+		} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+			// The touch was taken away (by a scrolling list, say): no click, and the filter goes off.
+			mIsDown = false;
+			setNormalState();
 		}
 		// Returning false lets the touched view run its own touch handling, including its click.
 		return false;

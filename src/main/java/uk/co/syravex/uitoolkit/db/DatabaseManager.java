@@ -54,9 +54,10 @@ public class DatabaseManager<T> {
         return (T) mDatabaseHelper;
     }
 
-    public SQLiteDatabase openDatabase(String caller) {
+    public synchronized SQLiteDatabase openDatabase(String caller) {
         // Only the call that raises the count from zero fetches a handle; later callers share it,
-        // whether it was opened for reading or writing.
+        // whether it was opened for reading or writing. Both opens are synchronized, so a later
+        // caller waits until that handle is set.
         if(mOpenCounter.incrementAndGet() == 1) {
             // Opening new database
             mDatabase = mDatabaseHelper.getWritableDatabase();
@@ -64,7 +65,7 @@ public class DatabaseManager<T> {
         return mDatabase;
     }
 
-    public SQLiteDatabase openDatabaseRead(String caller) {
+    public synchronized SQLiteDatabase openDatabaseRead(String caller) {
         if(mOpenCounter.incrementAndGet() == 1) {
             // Opening new database
             mDatabase = mDatabaseHelper.getReadableDatabase();
