@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.syrodex.sousvide.account.User;
+import com.syrodex.sousvide.api.SousVideApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,8 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -141,6 +145,35 @@ public class ServerAnswersTest {
         main.findViewById(R.id.calculatorLayout).performClick();
         ListView roots = shown(main).getView().findViewById(R.id.calculatorListView);
         assertEquals(6, roots.getCount());
+    }
+
+    @Test
+    public void brokenAnswersToSavedRecipesDevicesAndSettingsAreFailures() {
+        SousVideApi api = SousVideApplication.getInstance().getApi();
+        for (String method : new String[]{"saved_recipes", "available_devices", "general_settings"}) {
+            faults.put(method, new String[]{"502", "<html><body>Bad Gateway</body></html>"});
+        }
+        assertFalse(api.getSavedRecipes(1).isSuccess());
+        assertFalse(api.getAvailableCookerDevices().isSuccess());
+        assertFalse(api.getGeneralSettings().isSuccess());
+    }
+
+    @Test
+    public void userTimesInTheNoonHourAreReadAsNoon() {
+        faults.put("user_details", new String[]{"200", "{\"status\":1,\"data\":{\"id\":\"7\",\"name\":\"Ann Cook\","
+                + "\"email\":\"ann@example.com\",\"is_activated\":true,\"has_confirmed_terms\":1,\"activated_at\":\"null\","
+                + "\"last_login\":\"2024-05-06 12:30:00\",\"created_at\":\"2024-05-06 00:15:00\",\"updated_at\":\"null\","
+                + "\"last_seen\":\"null\",\"is_guest\":0,\"is_superuser\":0,\"api_key\":\"k\",\"facebook_id\":null,"
+                + "\"twitter_id\":null,\"user_image\":\"\"}}"});
+        User user = SousVideApplication.getInstance().getApi().getUserDetails(7).getResponse();
+        assertEquals(12 * 60 + 30, minuteOfDay(user.getLastLoginTime()));
+        assertEquals(15, minuteOfDay(user.getCreationTime()));
+    }
+
+    private static int minuteOfDay(Date time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(time);
+        return calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
     }
 
     /** More > Forum; returns the message of the dialog the failed load shows, and closes it. */

@@ -439,6 +439,7 @@ public class SousVideApi {
                 }
             } catch (Exception e) {
                 Log.d(TAG, "Cannot parse user JSON data", e);
+                callResponse.setSuccess(false);
             }
         }
 
@@ -623,7 +624,7 @@ public class SousVideApi {
 
         JSONObject recipeContainer = apiCallHelper.getResponseJson();
         try {
-            JSONArray categoryStructureArray = recipeContainer.optJSONArray("data");
+            JSONArray categoryStructureArray = recipeContainer != null ? recipeContainer.optJSONArray("data") : null;
             if (categoryStructureArray != null) {
                 int itemCount = categoryStructureArray.length();
 
@@ -734,7 +735,7 @@ public class SousVideApi {
 
         JSONObject recipeContainer = apiCallHelper.getResponseJson();
         try {
-            JSONArray categoryStructureArray = recipeContainer.optJSONArray("data");
+            JSONArray categoryStructureArray = recipeContainer != null ? recipeContainer.optJSONArray("data") : null;
             if (categoryStructureArray != null) {
                 int itemCount = categoryStructureArray.length();
 
@@ -801,6 +802,9 @@ public class SousVideApi {
         }
 
         ApiResponse<GeneralSettings> apiResponse = apiCallHelper.getApiResponse();
+        if (!apiResponse.isSuccess()) {
+            return apiResponse;
+        }
         GeneralSettings response = new GeneralSettings();
         apiResponse.setResponse(response);
 
@@ -845,6 +849,7 @@ public class SousVideApi {
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "Cannot parse cooking history", e);
+                apiResponse.setSuccess(false);
             }
         }
 
