@@ -39,7 +39,24 @@ public class User implements Parcelable {
     }
 
     public User(Parcel in) {
+        userId = in.readInt();
+        name = in.readString();
+        email = in.readString();
+        facebookId = in.readString();
+        twitterId = in.readString();
 
+        activated = (Boolean) in.readSerializable();
+        hasConfirmedTerms = (Boolean) in.readSerializable();
+        activationTime = (Date) in.readSerializable();
+        lastLoginTime = (Date) in.readSerializable();
+        creationTime = (Date) in.readSerializable();
+        lastUpdateTime = (Date) in.readSerializable();
+        lastSeenTime = (Date) in.readSerializable();
+        guest = (Boolean) in.readSerializable();
+        superuser = (Boolean) in.readSerializable();
+
+        apiKey = in.readString();
+        userImagePath = in.readString();
     }
 
     public static final Creator<User> CREATOR = new Creator<User>() {
@@ -61,7 +78,7 @@ public class User implements Parcelable {
     public static User parseFromJson(JSONObject json) throws JSONException, ParseException {
         User user = new User();
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         // The id is read as text and converted. This accepts both a JSON number and a numeric
         // string. Other text throws NumberFormatException.
@@ -263,7 +280,7 @@ public class User implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override
