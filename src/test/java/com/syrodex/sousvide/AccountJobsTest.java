@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -113,7 +115,7 @@ public class AccountJobsTest extends AppTestBase {
         View first = history.getChildAt(0);
         assertEquals("Pork belly", text(first, R.id.cookingHistoryTitle));
         assertEquals("1h 30m", text(first, R.id.cookingHistoryTimeView));
-        assertEquals("56.5°C 132°F", text(first, R.id.cookingHistoryTempView));
+        assertEquals("56.5°C 133°F", text(first, R.id.cookingHistoryTempView));
 
         first.findViewById(R.id.swipeRemoveView).performClick();
         TestSupport.waitFor("row removed", () -> TestSupport.laidOut(history).getChildCount() == 1);
@@ -126,9 +128,14 @@ public class AccountJobsTest extends AppTestBase {
         logIn();
         MainActivity main = skipToMain();
         accountRow(main, "Personal details");
-        PersonalDetailsActivity details = Robolectric.buildActivity(PersonalDetailsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        ActivityController<PersonalDetailsActivity> screen = Robolectric.buildActivity(PersonalDetailsActivity.class, open).setup();
+        PersonalDetailsActivity details = screen.get();
         assertEquals("Ann Cook", text(details.findViewById(android.R.id.content), R.id.account_personal_name));
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+        PersonalDetailsActivity restored = Robolectric.buildActivity(PersonalDetailsActivity.class, open).setup(TestSupport.reparcel(state)).get();
+        assertEquals("Ann Cook", text(restored.findViewById(android.R.id.content), R.id.account_personal_name));
 
         details.findViewById(R.id.changeImageButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);

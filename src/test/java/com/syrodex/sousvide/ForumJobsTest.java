@@ -48,6 +48,8 @@ public class ForumJobsTest extends AppTestBase {
         assertEquals("by User: Ann Cook", text(row, R.id.text3));
         assertEquals("0 likes", text(row, R.id.like));
         list.performItemClick(row, i, i);
+        ForumPost opened = shown(main).getArguments().getParcelable(ForumDetailFragment.ARG_POST);
+        assertEquals(opened.postId, TestSupport.reparcel(opened).postId);
 
         View post = shown(main).getView();
         assertEquals(title, text(post, R.id.text1));

@@ -255,6 +255,19 @@ public final class TestSupport {
         return view;
     }
 
+    /** The object as a restored screen gets it: put in a Bundle, written to a Parcel and read back. */
+    public static <T extends android.os.Parcelable> T reparcel(T object) {
+        android.os.Bundle bundle = new android.os.Bundle();
+        bundle.putParcelable("object", object);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        bundle.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        android.os.Bundle read = android.os.Bundle.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        read.setClassLoader(object.getClass().getClassLoader());
+        return read.getParcelable("object");
+    }
+
     /** Clicks the list's row whose item reads row. */
     public static void click(ListView list, String row) {
         ListAdapter adapter = list.getAdapter();

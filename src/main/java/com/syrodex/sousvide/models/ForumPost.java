@@ -109,6 +109,7 @@ public class ForumPost extends Reply implements Parcelable
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(postId);
         dest.writeString(title);
         dest.writeString(date);
         dest.writeString(image);
@@ -122,6 +123,7 @@ public class ForumPost extends Reply implements Parcelable
     }
 
     protected ForumPost(Parcel in) {
+        postId = in.readString();
         title = in.readString();
         date = in.readString();
         image = in.readString();

@@ -37,6 +37,7 @@ public class SavedRecipe  implements Parcelable {
         id = in.readString();
         overview = in.readString();
         name = in.readString();
+        recipe_id = in.readString();
         calculatorSteps = new ArrayList<>();
         in.readStringList(calculatorSteps);
         recipe = in.readParcelable(RecipeItem.class.getClassLoader());
@@ -91,6 +92,7 @@ public class SavedRecipe  implements Parcelable {
         dest.writeString(id);
         dest.writeString(overview);
         dest.writeString(name);
+        dest.writeString(recipe_id);
         dest.writeStringList(calculatorSteps);
         dest.writeParcelable(recipe, flags);
     }

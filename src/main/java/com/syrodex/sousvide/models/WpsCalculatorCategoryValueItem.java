@@ -239,7 +239,7 @@ public class WpsCalculatorCategoryValueItem implements Parcelable {
 		dest.writeString(instructions);
 		dest.writeString(labelText);
 		dest.writeString(name);
-		dest.writeInt(order);
+		dest.writeValue(order);
 		dest.writeString(parentID);
 		dest.writeString(recipeDescription1);
 		dest.writeString(recipeDescription2);
@@ -269,7 +269,7 @@ public class WpsCalculatorCategoryValueItem implements Parcelable {
 		instructions = in.readString();
 		labelText = in.readString();
 		name = in.readString();
-		order = in.readInt();
+		order = (Integer) in.readValue(Integer.class.getClassLoader());
 		parentID = in.readString();
 		recipeDescription1 = in.readString();
 		recipeDescription2 = in.readString();
