@@ -13,6 +13,7 @@ import com.syrodex.sousvide.SousVideApplication;
 import com.syrodex.sousvide.TemperatureUtils;
 import com.syrodex.sousvide.translation.TranslationManager;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 /**
@@ -83,10 +84,10 @@ public class CookingHistoryAdapter extends RecyclerView.Adapter<CookingHistoryAd
     }
 
     private String getCookingTempString(float cookingTemp) {
-        // Fahrenheit is computed from the truncated Celsius value. For example, 56.7 is converted
-        // as 56, while the Celsius part shows 56.7.
+        // Fahrenheit is computed from the full Celsius value and shown in whole degrees. For
+        // example, 56.7 shows 134 (134.06).
         return "" + cookingTemp + SousVideApplication.getAppContext().getString(R.string.celsius) + " "
-                + TemperatureUtils.celsiusToFahrenheit((int) cookingTemp) + SousVideApplication.getAppContext().getString(R.string.fahrenheit);
+                + TemperatureUtils.celsiusToFahrenheit(new BigDecimal(String.valueOf(cookingTemp))).intValue() + SousVideApplication.getAppContext().getString(R.string.fahrenheit);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

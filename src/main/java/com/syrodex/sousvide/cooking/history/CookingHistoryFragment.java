@@ -28,6 +28,7 @@ import com.syrodex.sousvide.api.ApiResponse;
 import com.syrodex.sousvide.cooker.CookerDevice;
 import com.syrodex.sousvide.cooker.ICookerManager;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -191,7 +192,7 @@ public class CookingHistoryFragment extends FragmentExt3 {
         if (currentDeviceType == CookerDevice.DeviceType.HOME) {
             // Value sent to the cooker. In Celsius it is multiplied by 10, e.g. 56.5 -> 565.
             // Otherwise it is sent in whole degrees Fahrenheit, as the row shows it.
-            int temperature = tempUnit == ICookerManager.TemperatureUnit.CELSIUS ? (int) (cookingTemp * 10) : TemperatureUtils.celsiusToFahrenheit((int) cookingTemp);
+            int temperature = tempUnit == ICookerManager.TemperatureUnit.CELSIUS ? (int) (cookingTemp * 10) : TemperatureUtils.celsiusToFahrenheit(new BigDecimal(String.valueOf(cookingTemp))).intValue();
             wifiCookerManager.startCooking(1, temperature, tempUnit, cookingTime);
             // The device type is saved only after the start command has been issued.
             CookerUtils.persistCookingDevice(getContext(), currentDeviceType);

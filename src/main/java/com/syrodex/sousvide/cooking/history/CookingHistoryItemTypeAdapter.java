@@ -18,11 +18,13 @@ public class CookingHistoryItemTypeAdapter extends TypeAdapter<CookingHistoryIte
     }
 
     @Override
-    public CookingHistoryItem.Type read(JsonReader in) {
-        // Any read failure, such as a non-integer or JSON null, gives a null type.
+    public CookingHistoryItem.Type read(JsonReader in) throws IOException {
+        // Any read failure, such as a non-integer or JSON null, gives a null type. The unread value
+        // is skipped so the rest of the entry is read in step.
         try {
             return CookingHistoryItem.Type.getByCode(in.nextInt());
         } catch (Exception e) {
+            in.skipValue();
             return null;
         }
     }
