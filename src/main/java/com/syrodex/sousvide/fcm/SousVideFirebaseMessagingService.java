@@ -40,20 +40,22 @@ public class SousVideFirebaseMessagingService extends FirebaseMessagingService {
 
             //Determine if application is currently running
             ActivityManager manager = (ActivityManager) getBaseContext().getSystemService(Context.ACTIVITY_SERVICE);
-            // Checks every running process, not only this app's own, and runs the foreground or
-            // background branch once per process.
+            // Only this app's own process counts; the foreground or background branch runs once.
+            boolean inForeground = false;
             for(ActivityManager.RunningAppProcessInfo app : manager.getRunningAppProcesses())
-                if(app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                    Log.i(TAG, "App in foreground: "+ app.processName);
-                    // Toast needs a Looper thread, but this callback runs off the main thread, so
-                    // the toast is posted to the main looper.
-                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getBaseContext(), remoteMessage.getNotification().getBody(), Toast.LENGTH_LONG).show());
-                } else {
-                    Log.i(TAG, "App in background: "+ app.processName);
-                    // Used when the process is not in the foreground, where a toast would not be
-                    // seen.
-                    sendNotification(remoteMessage.getNotification().getBody());
-                }
+                if(getPackageName().equals(app.processName) && app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+                    inForeground = true;
+            if(inForeground) {
+                Log.i(TAG, "App in foreground: "+ getPackageName());
+                // Toast needs a Looper thread, but this callback runs off the main thread, so
+                // the toast is posted to the main looper.
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getBaseContext(), remoteMessage.getNotification().getBody(), Toast.LENGTH_LONG).show());
+            } else {
+                Log.i(TAG, "App in background: "+ getPackageName());
+                // Used when the app is not in the foreground, where a toast would not be
+                // seen.
+                sendNotification(remoteMessage.getNotification().getBody());
+            }
 
         }
     }

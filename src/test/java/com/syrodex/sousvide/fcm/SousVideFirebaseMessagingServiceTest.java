@@ -47,5 +47,14 @@ public class SousVideFirebaseMessagingServiceTest {
         TestSupport.waitFor("notification", () -> shadowOf(notifications).size() == 1);
         Notification notification = shadowOf(notifications).getNotification(0);
         assertEquals("Cooking finished", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // another app in the foreground: this app, in the background, still only notifies
+        ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo("com.example.other", 2, null);
+        other.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.List.of(other, background));
+        deliver("Water is hot");
+        TestSupport.waitFor("notification", () -> "Water is hot".equals(shadowOf(notifications).getNotification(0)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
+        assertEquals("Your steak is ready", ShadowToast.getTextOfLatestToast());
     }
 }
