@@ -6,6 +6,8 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.syrodex.sousvide.Logger;
 import com.syrodex.sousvide.SousVideApplication;
 
@@ -91,9 +93,11 @@ public class TranslationManager {
                 availableLanguageCodes.add(language.getCode());
             }
             // When the current language arrives, it is replaced in memory so the new strings apply
-            // without a reload. This reads currentLanguage, so init must have run.
+            // without a reload, with HTML turned into text as a load from file does. This reads
+            // currentLanguage, so init must have run.
             if (language.getCode().equals(currentLanguage.getCode())) {
-                currentLanguage = language;
+                Gson gson = SousVideApplication.getInstance().getApi().getGson();
+                currentLanguage = gson.fromJson(preprocessJson(gson.toJson(language)), Language.class);
             }
             storeLanguage(language);
         }
@@ -151,7 +155,7 @@ public class TranslationManager {
     }
 
     /**
-     * Returns null when the file is missing or reading fails.
+     * Returns null when the file is missing, reading fails or its JSON cannot be parsed.
      */
     private <T extends LanguageInfo> T loadLanguage(String languageCode, Class<T> klazz) {
         Log.i(TAG, "Trying to load " + languageCode + " language");
@@ -165,7 +169,7 @@ public class TranslationManager {
             }
             jsonStr = preprocessJson(jsonStr);
             return SousVideApplication.getInstance().getApi().getGson().fromJson(jsonStr, klazz);
-        } catch (FileNotFoundException e) {
+        } catch (FileNotFoundException | JsonParseException e) {
             Log.e(TAG, "Cannot load " + languageCode + " language");
         } finally {
             if (fis != null) {

@@ -4,7 +4,9 @@ import static com.syrodex.sousvide.TestSupport.click;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -17,7 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 /** The languages come from the server on the first start; More switches the whole app to another one. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +47,17 @@ public class ChangeLanguageTest {
         Intent restart = shadowOf(main).getNextStartedActivity();
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertEquals("Mehr", ((TextView) restarted.findViewById(R.id.btn5_text)).getText().toString());
+    }
+
+    @Test
+    public void cutOffLanguageFileFallsBackToEnglish() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("__current_language_code", "de").commit();
+        try (FileOutputStream file = app.openFileOutput("_lang_de.json", Context.MODE_PRIVATE)) {
+            file.write("{\"code\":\"de\",\"name\":\"Deutsch\",\"language_values\":{\"more\":\"Me".getBytes(StandardCharsets.UTF_8));
+        }
+        TranslationManager.INSTANCE.init();
+        assertEquals("en", TranslationManager.INSTANCE.getCurrentLanguageCode());
     }
 
 }
