@@ -136,16 +136,17 @@ public class FragmentContainerActivity extends FragmentActivityExt<DatabaseHelpe
     }
 
     /**
-     * The transitions are set on the fragment before the transaction is built, so they are in
-     * place when it runs. shareElements must be non-null, because its list is iterated.
+     * With isLollipop, the transitions are set on the fragment before the transaction is built, so
+     * they are in place when it runs; without it, no platform transition class is touched.
+     * shareElements must be non-null, because its list is iterated.
      */
     @TargetApi(21)
     public void goTo(FragmentExt fragment, boolean isLollipop, ShareElements shareElements) {
-        fragment.setSharedElementEnterTransition(new DetailsTransition());
-        fragment.setEnterTransition(new Fade());
-        fragment.setSharedElementReturnTransition(new DetailsTransition());
-
         if (isLollipop) {
+            fragment.setSharedElementEnterTransition(new DetailsTransition());
+            fragment.setEnterTransition(new Fade());
+            fragment.setSharedElementReturnTransition(new DetailsTransition());
+
             FragmentTransaction lFragmentTransaction = mFragmentManager.beginTransaction().addToBackStack(getName(fragment))
                     .replace(mDefaultContainer, fragment, getName(fragment));
 
