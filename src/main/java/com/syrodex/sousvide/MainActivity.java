@@ -256,6 +256,11 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
         // Registered only while resumed and unregistered in onPause, so connection broadcasts sent
         // while paused are never seen.
         LocalBroadcastManager.getInstance(this).registerReceiver(wifiCookerReceiver, intentFilter);
+        // onPause stopped the flicker animation; it goes on from the frame its tag holds (set
+        // since onCreate).
+        if ((Integer) findViewById(R.id.flicker).getTag() != 0) {
+            mHandler.postDelayed(mAnimBtn, 300);
+        }
 
         if (SousVideApplication.getInstance().getCurrentCookerDevice() == CookerDevice.DeviceType.HOME) {
             if (wifiCookerManager != null && wifiCookerManager.getConnectionState() != null
@@ -292,6 +297,7 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
         super.onPause();
         Log.d(TAG, "onPause called");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(wifiCookerReceiver);
+        mHandler.removeCallbacks(mAnimBtn);
         unbindService(wifiServiceConnection);
     }
 

@@ -150,6 +150,13 @@ public class WifiCookerJobsTest extends WifiCookerTestBase {
         assertTrue(frame.equals(1) || frame.equals(2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(3, (int) frame + (int) flicker.getTag());
+        mainScreen.pause();   // no frames while paused; they go on after resume
+        frame = flicker.getTag();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(frame, flicker.getTag());
+        mainScreen.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(3, (int) frame + (int) flicker.getTag());
         TestSupport.waitFor("history item", () -> {
             List<CookingHistoryItem> history = api.getCookingHistory(user).getResponse();
             return history != null && !history.isEmpty() && history.get(0).getType() == CookingHistoryItem.Type.MANUAL
