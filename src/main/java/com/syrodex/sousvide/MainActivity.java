@@ -632,8 +632,9 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
                     } else {
                         setVisibility(R.id.like_container, false);
                     }
+                } else {
+                    setVisibility(R.id.like_container, true);
                 }
-                setVisibility(R.id.like_container, true);
                 break;
 
             default:

@@ -141,9 +141,9 @@ public class RecipeDetailFragment extends FragmentExt3
         Bundle extra = new Bundle();
         extra.putBoolean("logged", am.isUserLoggedIn());
         extra.putBoolean("isOn", mIsLiked);
-        // The like state reaches the host later, through onRestoreFragment(13, extra) once
-        // get_saved_recipes completes.
-        onRestoreFragment(13);
+        // The host shows the like state known so far; get_saved_recipes sends the server's
+        // through onRestoreFragment(13, extra) once it completes.
+        onRestoreFragment(13, extra);
         get_saved_recipes();
     }
 

@@ -56,6 +56,7 @@ public class RecipeJobsTest extends AppTestBase {
         assertEquals("Serves 2", text(recipe, R.id.recipeDetailsServesLabel));
         WebView ingredients = recipe.findViewById(R.id.recipeDetailIngredientsWeb);
         assertTrue(shadowOf(ingredients).getLastLoadDataWithBaseURL().data.contains("<li>2 chicken breasts</li>"));
+        assertTrue(main.findViewById(R.id.like_container).getVisibility() != View.VISIBLE);   // logged out: no like
     }
 
     @Test
