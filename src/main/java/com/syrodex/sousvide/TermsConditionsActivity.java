@@ -147,6 +147,10 @@ public class TermsConditionsActivity extends AppCompatActivityExt {
                     // This stores the flag in the persisted user, so it survives a restart without
                     // asking the server again.
                     AccountManager.INSTANCE.updateConfirmedTerms(true);
+                    // A screen rotated or left meanwhile has no window left for a dialog.
+                    if (getSupportFragmentManager().isDestroyed()) {
+                        return;
+                    }
 
                     new AlertDialog.Builder(TermsConditionsActivity.this)
                             .setTitle(translation.getSuccess())
@@ -160,7 +164,7 @@ public class TermsConditionsActivity extends AppCompatActivityExt {
                                     })
                             .create().show();
 
-                } else {
+                } else if (!getSupportFragmentManager().isDestroyed()) {
                     new AlertDialog.Builder(TermsConditionsActivity.this)
                             .setTitle(translation.getWarning())
                             .setMessage(response.getErrorMessage())

@@ -6,6 +6,7 @@ import static com.syrodex.sousvide.TestSupport.shown;
 import static com.syrodex.sousvide.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 /** Registering, social sign-in with the terms, and the My account page: history, personal details, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +84,17 @@ public class AccountJobsTest extends AppTestBase {
         TestSupport.waitFor("terms screen", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
         Intent termsIntent = shadowOf(login).getNextStartedActivityForResult().intent;
         assertTrue(termsIntent.getBooleanExtra("confirm_immediately", false));
+        // Left (or rotated) before the server accepts: no dialog on the gone screen, the acceptance is kept
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        ActivityController<TermsConditionsActivity> left = Robolectric.buildActivity(TermsConditionsActivity.class, termsIntent).setup();
+        ((Switch) left.get().findViewById(R.id.terms_switch_terms)).setChecked(true);
+        left.get().findViewById(R.id.terms_confirm).performClick();
+        left.pause().stop().destroy();
+        hold.countDown();
+        TestSupport.waitForBackgroundWork("the acceptance");
+        assertNotEquals("Thank you for accepting the terms of use.", dialogMessage());
+        assertTrue(AccountManager.INSTANCE.getLoggedUser().isHasConfirmedTerms());
         TermsConditionsActivity terms = Robolectric.buildActivity(TermsConditionsActivity.class, termsIntent).setup().get();
         ((Switch) terms.findViewById(R.id.terms_switch_terms)).setChecked(true);
         terms.findViewById(R.id.terms_confirm).performClick();
