@@ -467,6 +467,8 @@ public class ForumDetailFragment extends FragmentExt3 implements View.OnClickLis
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         else {
+            // Hides the progress that onActivityResult showed; the listener is never called here.
+            showProgress(false);
             Utils.showMessageDialog(getActivity(), R.string.forum_detail_log_in_to_share_post, R.string.warning, null);
         }
     }
