@@ -322,14 +322,14 @@ public class MoreHomeFragment extends FragmentExt3 {
         request.setDestinationUri(Uri.fromFile(file));
         IntentFilter intentFilter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
         // The receiver is registered before enqueue, so the completion broadcast cannot be missed.
-        // It handles one broadcast only: it unregisters on the first one that arrives while the
-        // fragment is attached.
+        // It handles one broadcast only: it unregisters on the first one that arrives, through the
+        // context it was registered on, also when the fragment is no longer attached.
         getContext().registerReceiver(new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent) {
+            context.unregisterReceiver(this);
             if (getActivity() != null) {
                 showProgress(false);
-                getContext().unregisterReceiver(this);
                 String action = intent.getAction();
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                     long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
@@ -347,6 +347,7 @@ public class MoreHomeFragment extends FragmentExt3 {
                                 shareUserManual(file);
                             }
                         }
+                        c.close();
                     }
                 }
                 // Long.MIN_VALUE marks that no download is pending.
