@@ -46,7 +46,7 @@ public class CookerCmd {
             outputCommand[i] = (byte) 0x00;
         }
 
-        String strPreset = String.format("%01x", 1);
+        String strPreset = String.format("%01x", preset);
         String strTemp = String.format("%03x", temp);
         String strMin = String.format("%03x", minutes);
         // This gives six hex digits, temperature first. Example: temp 600 and minutes 90 give
@@ -112,7 +112,7 @@ public class CookerCmd {
             outputCommand[i] = (byte) 0x11;
         }
 
-        String strPreset = String.format("%01x", 1);
+        String strPreset = String.format("%01x", preset);
 
         // "SSON" in ASCII. The preset and fixed bytes follow from index 4, two places later than
         // in SettingPreset.
@@ -205,7 +205,7 @@ public class CookerCmd {
         StatusResponse _resp = new StatusResponse();
         _resp.cmd = new String(Arrays.copyOfRange(inputArray, 0, 2));
         Arrays.copyOfRange(inputArray, 2, 4);
-        Arrays.copyOfRange(inputArray, 6, 4);
+        Arrays.copyOfRange(inputArray, 4, 6);
         return _resp;
     }
 
@@ -216,7 +216,7 @@ public class CookerCmd {
         StatusResponse _resp = new StatusResponse();
         _resp.cmd = new String(Arrays.copyOfRange(inputArray, 0, 2));
         Arrays.copyOfRange(inputArray, 2, 4);
-        Arrays.copyOfRange(inputArray, 6, 4);
+        Arrays.copyOfRange(inputArray, 4, 6);
         return _resp;
     }
 

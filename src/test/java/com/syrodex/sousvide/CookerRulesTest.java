@@ -3,6 +3,7 @@ package com.syrodex.sousvide;
 import static com.syrodex.sousvide.TestSupport.shown;
 import static com.syrodex.sousvide.TestSupport.text;
 import static com.syrodex.sousvide.TestSupport.translation;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Rules the cooker jobs rest on: the Wi-Fi protocol, temperature units, the calculator's selection stack. */
@@ -126,6 +128,19 @@ public class CookerRulesTest extends WifiCookerTestBase {
         TestSupport.openStatus(main);
         View again = shown(main, CurrentStatusFragment.class).getView();
         TestSupport.waitFor("target in °C", () -> ("18.9" + main.getString(R.string.celsius)).equals(text(again, R.id.targetTemp)));
+    }
+
+    @Test
+    public void proFramesCarryTheChosenPresetAndTheFwAndGhRepliesDecode() {
+        // preset 2, 60.0 °C, 90 min
+        assertArrayEquals(new byte[]{'S', 'P', 2, 1, (byte) 0xe2, 0x40, 0x25, (byte) 0x80, 0x5a},
+                Arrays.copyOf(CookerCmd.SettingPreset(2, 600, 90, null), 9));
+        assertEquals(3, CookerCmd.Start(3)[4]);
+        byte[] reply = {'F', 'W', 0, 1, 0, 2, 0x11, 0x11};
+        assertEquals("FW", new CookerCmd().decodeResponseFW(reply).cmd);
+        reply[0] = 'G';
+        reply[1] = 'H';
+        assertEquals("GH", new CookerCmd().decodeResponseGH(reply).cmd);
     }
 
     @Test
