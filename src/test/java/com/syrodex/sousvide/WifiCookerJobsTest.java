@@ -30,12 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.math.BigDecimal;
 import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The Wi-Fi cooker's jobs: choose, configure, connect and reconnect, cook by hand or from a recipe, disconnect. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +77,13 @@ public class WifiCookerJobsTest extends WifiCookerTestBase {
         config = shown(main, WifiCookerConfigurationFragment.class).getView();
         assertEquals("pa55word", text(config, R.id.configurationWifiPassword));
 
+        int dialogs = ShadowDialog.getShownDialogs().size();
         config.findViewById(R.id.configuration_wifi_confirm).performClick();
+        mainScreen.pause().resume();   // a look at another app while the cooker is provisioned
         TestSupport.waitFor("provisioned", () -> translation().getWifiConnectionSuccess().equals(dialogMessage()));
+        TestSupport.waitForBackgroundWork("provisioning");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         TestSupport.pressOk();
         assertEquals(standin.CookerStandIn.MAC, prefs().getString("wifi_cooker_mac", null));
         View connect = shown(main, WifiConnectionFragment.class).getView();
@@ -223,6 +230,18 @@ public class WifiCookerJobsTest extends WifiCookerTestBase {
         assertEquals(translation().getForum(), rows.getItemAtPosition(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));   // no automatic reconnect
         assertEquals(CookerConnectionState.DISCONNECTED, main.getWifiCookerManager().getConnectionState());
+    }
+
+    @Test
+    public void cookerDisconnectedAndAtOnceConnectedAgainStaysConnected() {
+        ICookerManager cooker = connectedAtStart().getWifiCookerManager();
+        cooker.disconnect();
+        cooker.connect(standin.CookerStandIn.MAC);
+        TestSupport.waitFor("connected again", cooker::isConnected);
+        AtomicBoolean answered = new AtomicBoolean();
+        cooker.pingCooker(answered::set);
+        TestSupport.waitFor("ping answer", answered::get);
+        assertTrue(cooker.isConnected());
     }
 
     /** Starts the cook shown on the instructions screen, checks the cooker got it, and stops it. */

@@ -49,6 +49,11 @@ public class WifiCookerConfigurationProcessFragment extends FragmentExt3 {
 	private String ssid;
 	private String password;
 	
+	/**
+	 * True from the start of an attempt until its result is handled.
+	 */
+	private boolean configurationRunning;
+	
 	private View mRootView;
 	
 	public static WifiCookerConfigurationProcessFragment newInstance(Bundle bundle) {
@@ -100,10 +105,12 @@ public class WifiCookerConfigurationProcessFragment extends FragmentExt3 {
 	public void onResume() {
 		super.onResume();
 		
-		// Every resume starts a new attempt, using the BSSID of the network the phone is on at
-		// that moment.
-		String bssid = mWifiAdmin.getWifiConnectedBssid();
-		performWifiCookerConfiguration(ssid, bssid, password);
+		// A resume starts a new attempt unless one is still running, using the BSSID of the network
+		// the phone is on at that moment.
+		if (!configurationRunning) {
+			String bssid = mWifiAdmin.getWifiConnectedBssid();
+			performWifiCookerConfiguration(ssid, bssid, password);
+		}
 	}
 	
 	private void performWifiCookerConfiguration(String ssid, String bssid, String password) {
@@ -113,6 +120,7 @@ public class WifiCookerConfigurationProcessFragment extends FragmentExt3 {
 			
 			@Override
 			protected void onPreExecute() {
+				configurationRunning = true;
 				((AnimationDrawable) connectionProcessAnimView.getDrawable()).start();
 			}
 			
@@ -143,6 +151,7 @@ public class WifiCookerConfigurationProcessFragment extends FragmentExt3 {
 			// when the fragment is detached.
 			@Override
 			protected void onPostExecute(IEsptouchResult result) {
+				configurationRunning = false;
 				((AnimationDrawable) connectionProcessAnimView.getDrawable()).stop();
 				((AnimationDrawable) connectionProcessAnimView.getDrawable()).selectDrawable(0);
 				

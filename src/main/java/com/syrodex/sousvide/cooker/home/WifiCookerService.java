@@ -234,12 +234,19 @@ public class WifiCookerService extends CommonCookerService implements ICookerMan
 
             // Drop any previous socket and the cached cooker state before opening a new one.
             disconnectSocket();
+            socket = null;
 
             Log.d(TAG, "Starting new async task to connect to server");
 
             // connect() still holds connectionStateLock when this task starts, so the task's own
             // synchronized block waits until connect() returns.
             new AsyncTask<Void, Void, Void>() {
+                /**
+                 * The socket this task opened; once a later connect() has replaced it, this task
+                 * leaves the connection alone.
+                 */
+                private Socket ownSocket;
+
                 @Override
                 protected Void doInBackground(Void... voids) {
                     try {
@@ -247,6 +254,7 @@ public class WifiCookerService extends CommonCookerService implements ICookerMan
                             Log.d(TAG, "Creating socket, reader and writer");
 
                             socket = new Socket(getResources().getString(R.string.wifi_cooker_url), getResources().getInteger(R.integer.wifi_cooker_port));
+                            ownSocket = socket;
                             socket.setKeepAlive(true);
 
                             socketReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -268,9 +276,11 @@ public class WifiCookerService extends CommonCookerService implements ICookerMan
                         Log.e(TAG, "Cannot create socket, reader or writer", e);
 
                         setConnectionStatus(CookerConnectionState.DISCONNECTED);
+                        disconnectSocket();
 
                         notifyConnectionFailed();
                         notifyDisconnected();
+                        stopSelf();
 
                         return null;
                     }
@@ -341,8 +351,12 @@ public class WifiCookerService extends CommonCookerService implements ICookerMan
 
                         Log.w(TAG, "Socket broken, disconnect");
                         // End of stream or any exception ends the loop; disconnect also stops the
-                        // service.
-                        disconnect();
+                        // service, unless a later connect() has replaced this task's socket.
+                        synchronized (connectionStateLock) {
+                            if (socket == ownSocket) {
+                                disconnect();
+                            }
+                        }
                     }
                     return null;
                 }
