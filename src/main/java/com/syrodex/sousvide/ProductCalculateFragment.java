@@ -147,7 +147,7 @@ public class ProductCalculateFragment extends FragmentExt3  implements View.OnCl
                     } else {
                         // Retrieve the row clicked
                         final CookerDevice selectedDevice = mAdapter.getItem(position);
-                        if (selectedDevice != null) {
+                        if (selectedDevice != null && selectedDevice.getDeviceType() != null) {
 
                             // Update currently selected device type
                             currentDeviceType = selectedDevice.getDeviceType();
@@ -310,7 +310,9 @@ public class ProductCalculateFragment extends FragmentExt3  implements View.OnCl
         switch (state) {
             case CONNECTED:
             case DISCONNECTED:
-                updateWifiCookersConnectionStatus();
+                if (wifiCookerManager != null) {
+                    updateWifiCookersConnectionStatus();
+                }
                 break;
             default:
                 break;

@@ -102,7 +102,7 @@ public class SelectProductFragment extends FragmentExt3 {
 				public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 					CookerDevice device = mAdapter.getItem(position);
 
-					if (device != null) {
+					if (device != null && device.getDeviceType() != null) {
 						// The device type is stored both on the fragment and in the application
 						// before routing.
 						currentDeviceType = device.getDeviceType();
@@ -140,9 +140,9 @@ public class SelectProductFragment extends FragmentExt3 {
 
 	@Override
 	protected void onWifiCookerServiceBound() {
-		// This refreshes statuses only if the WiFi cooker is already connected when the service
-		// binds. Otherwise the list keeps its current flags.
-		if (wifiCookerManager.isConnected()) {
+		// This refreshes statuses once the device list has loaded; a list loaded before the
+		// service binds gets its statuses here.
+		if (mAdapter.getCount() > 0) {
 			updateCookersConnectionStatus();
 		}
 	}
@@ -166,6 +166,7 @@ public class SelectProductFragment extends FragmentExt3 {
 							SelectProductFragment.this.setVisibility(R.id.progress, false);
 							mBtConnected = isOpen;
 							device.setConnected(isOpen);
+							mAdapter.notifyDataSetChanged();
 							return false;
 						}
 					});

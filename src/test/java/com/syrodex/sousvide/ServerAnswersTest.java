@@ -176,6 +176,23 @@ public class ServerAnswersTest {
         return calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
     }
 
+    @Test
+    public void cookerOfATypeTheAppDoesNotKnowIsListedAndATapOnItLeadsNowhere() {
+        faults.put("available_devices", new String[]{"200",
+                "{\"status\":1,\"data\":[{\"type\":\"max\",\"name\":\"Max\",\"image\":\"\",\"shop_link\":\"\"}]}"});
+        MainActivity main = TestSupport.skip(TestSupport.startLauncher().get()).get();
+        ListView start = main.findViewById(R.id.list);
+        TestSupport.waitFor("the cooker", () -> start.getCount() == 1);
+        start.performItemClick(null, 0, 0);
+        shown(main, ProductCalculateFragment.class);
+
+        main.findViewById(R.id.manualBarButton).performClick();
+        ListView devices = shown(main, SelectProductFragment.class).getView().findViewById(R.id.list);
+        TestSupport.waitFor("the cooker", () -> devices.getCount() == 1);
+        devices.performItemClick(null, 0, 0);
+        shown(main, SelectProductFragment.class);
+    }
+
     /** More > Forum; returns the message of the dialog the failed load shows, and closes it. */
     private static String forumLoadMessage(MainActivity main) {
         Dialog before = ShadowDialog.getLatestDialog();
