@@ -206,10 +206,10 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 			return;
 		}
 
-		// At most six slots exist, so any items past the sixth are ignored. Slot 0 and the last
-		// slot hold images and slots 1 to 4 hold text labels, which is why index 0 is handled
-		// apart below.
-		int mSize = Math.min(mUpdateTopBarList.size(), 6);
+		// Six slots exist, but the last one holds the chef hat, so any items past the fifth are
+		// ignored. Slot 0 and the last slot hold images and slots 1 to 4 hold text labels, which
+		// is why index 0 is handled apart below.
+		int mSize = Math.min(mUpdateTopBarList.size(), 5);
 		for (int i = 0; i < mSize; i++) {
 			mRootView.findViewById(mToBarCtrlsContainers[i]).setBackground(getResources().getDrawable(R.drawable.calculator_step_cell_filled));
 			final WpsCalculatorCategoryValueItem item = mUpdateTopBarList.get(i);
@@ -449,6 +449,7 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 						mTemp = BigDecimal.valueOf(Double.valueOf(item.recipeTemp));
 					} else {
 						Log.e(TAG, "No recipe present, cannot start cooking");
+						return;
 					}
 				} else {
 					Log.e(TAG, "No recipe present, cannot start cooking");

@@ -29,6 +29,7 @@ import com.syrodex.sousvide.cooker.CookerDevice;
 import com.syrodex.sousvide.cooker.CookerState;
 import com.syrodex.sousvide.cooker.ICookerManager;
 import com.syrodex.sousvide.models.RecipeItem;
+import com.syrodex.sousvide.models.WpsCalculatorCategoryValueItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The jobs of the calculator, add-recipe page 3, web, status, change-password and e-mail login screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +74,11 @@ public class ScreensJobsTest extends AppTestBase {
         assertEquals("52ºC 125ºF", text(instructions.getView(), R.id.tempLabel));
         assertEquals("1:30", text(instructions.getView(), R.id.timeLabel));
         assertEquals(5, main.onInterfaceUpdate().size());
+        // a sixth step, as a deeper tree gives, leaves the last slot to the chef hat
+        List<WpsCalculatorCategoryValueItem> steps = new ArrayList<>(main.onInterfaceUpdate());
+        steps.add(steps.get(4));
+        instructions.updateTopBarExt(steps);
+        assertEquals(View.VISIBLE, instructions.getView().findViewById(R.id.imageStep6).getVisibility());
 
         main.onBackPressed();
         shown(main, CalculatorMainFragment.class);
