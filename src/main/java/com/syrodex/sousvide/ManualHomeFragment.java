@@ -172,7 +172,9 @@ public class ManualHomeFragment extends FragmentExt3 implements View.OnClickList
                 Logger.logInfo("Cooker connected");
             } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                 Logger.logInfo("Cooker disconnected");
-                mService.setDeviceConnected(false);
+                if (mService != null) {
+                    mService.setDeviceConnected(false);
+                }
                 setCooking(false);
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 Logger.logInfo("Cooker discovered");
