@@ -38,7 +38,7 @@ public class CookerRulesTest extends WifiCookerTestBase {
     private static final String MAC = standin.CookerStandIn.MAC;
 
     @Test
-    public void relayedStateLinesBecomeTheCookerStateAndAShortOneEndsTheLink() throws Exception {
+    public void relayedStateLinesBecomeTheCookerStateAndMalformedOnesAreIgnored() throws Exception {
         ICookerManager cooker = connectedAtStart().getWifiCookerManager();
 
         // text before RMFC_ is dropped; Fahrenheit values are whole degrees
@@ -65,17 +65,16 @@ public class CookerRulesTest extends WifiCookerTestBase {
         assertFalse(state.isLowWater());
         assertEquals(3, state.getCurrentTimeMins());
 
-        // nine fields, or another reply than A2: ignored; the ping's answer comes after them
+        // nine fields, another reply than A2, or fewer than 26 characters after the brace:
+        // ignored; the ping's answer comes after them
         TestSupport.relay("RMFC_" + MAC + "_{A2#1#0#625#01#30#584#0#001}");
+        TestSupport.relay("RMFC_" + MAC + "_{A2#1#0#625}");
         TestSupport.relay("RMFC_" + MAC + "_{A3#1#0#625#0130#584#0#0012}");
         AtomicBoolean answered = new AtomicBoolean();
         cooker.pingCooker(answered::set);
         TestSupport.waitFor("ping answer", answered::get);
         assertSame(state, cooker.getCurrentCookerState());
-
-        // fewer than 26 characters after the brace
-        TestSupport.relay("RMFC_" + MAC + "_{A2#1#0#625}");
-        TestSupport.waitFor("link ended", () -> cooker.getConnectionState() == CookerConnectionState.DISCONNECTED);
+        assertEquals(CookerConnectionState.CONNECTED, cooker.getConnectionState());
     }
 
     @Test

@@ -337,7 +337,15 @@ public class WifiCookerService extends CommonCookerService implements ICookerMan
                                         }
                                     }
                                 } else if (line.startsWith("RMFC_")) {
-                                    processCookerStateData(parseCookerData(line));
+                                    CookerState cookerState = null;
+                                    try {
+                                        cookerState = parseCookerData(line);
+                                    } catch (RuntimeException e) {
+                                        // A short or non-numeric field block is invalid data, as
+                                        // the packets parseCookerData rejects are, and the link stays.
+                                        Log.w(TAG, "Invalid cooker data", e);
+                                    }
+                                    processCookerStateData(cookerState);
                                 } else {
                                     Log.w(TAG, "Unknown data: " + line);
                                 }
