@@ -55,8 +55,8 @@ public class AddRecipeFragment extends FragmentExt3 implements View.OnClickListe
     private String mParam1;
     private String mParam2;
     /**
-     * The chosen image as a bitmap. It is saved in onSaveInstanceState and compressed to JPEG when
-     * moving on.
+     * The chosen image as a bitmap. Only its URI is saved in onSaveInstanceState; it is compressed
+     * to JPEG when moving on.
      */
     private Bitmap mThumb = null;
     /**
@@ -74,6 +74,8 @@ public class AddRecipeFragment extends FragmentExt3 implements View.OnClickListe
     private String mCurrentPhotoPath;
 
     private static final String BUNDLE_SELECTED_CATEGORY = "selected_category";
+    private static final String BUNDLE_SELECTED_DIFFICULTY = "selected_difficulty";
+    private static final String BUNDLE_PHOTO_PATH = "photo_path";
 
     private TextView categoryView;
     private TextView difficultyView;
@@ -117,6 +119,22 @@ public class AddRecipeFragment extends FragmentExt3 implements View.OnClickListe
         serveSpinner = (Spinner)mRootView.findViewById(R.id.serveSpinner);
         hourSpinner = (Spinner)mRootView.findViewById(R.id.hourSpinner);
         minSpinner = (Spinner)mRootView.findViewById(R.id.minSpinner);
+
+        // Restores the image, the camera's file, category and difficulty before the labels are
+        // filled. The image is read again from its URI, as a full photo is too big for the bundle.
+        if (savedInstanceState != null) {
+            if (savedInstanceState.containsKey("uri")) {
+                mThumbUri = savedInstanceState.getParcelable("uri");
+                try {
+                    mThumb = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), mThumbUri);
+                } catch (Exception e) {
+                    Logger.logError("SelectProfileImage", e);
+                }
+            }
+            mCurrentPhotoPath = savedInstanceState.getString(BUNDLE_PHOTO_PATH);
+            selectedCategory = savedInstanceState.getParcelable(BUNDLE_SELECTED_CATEGORY);
+            selectedDifficulty = (RecipeItem.DifficultyLevel) savedInstanceState.getSerializable(BUNDLE_SELECTED_DIFFICULTY);
+        }
 
         categoryView = (TextView)mRootView.findViewById(R.id.recipe_categories);
         categoryView.setHint(translation.getPleaseSelect());
@@ -179,18 +197,6 @@ public class AddRecipeFragment extends FragmentExt3 implements View.OnClickListe
 		setOnClick(R.id.next, this);
         setOnClick(R.id.select_image, this);
 
-        // Restores the bitmap, URI and category. selectedDifficulty is not in the bundle, so it
-        // survives only while this fragment instance does.
-        if (savedInstanceState != null) {
-            if (savedInstanceState.containsKey("bmp")) {
-                mThumb = savedInstanceState.getParcelable("bmp");
-            }
-            if (savedInstanceState.containsKey("uri")) {
-                mThumbUri = savedInstanceState.getParcelable("uri");
-            }
-            selectedCategory = savedInstanceState.getParcelable(BUNDLE_SELECTED_CATEGORY);
-        }
-
         // categoryNames is filled in list order, so the dialog's which index points straight into
         // categories.
         final List<RecipeCategoryItem> categories = (List<RecipeCategoryItem>) new DaoRecipeCategory().loadAllData(getDb());
@@ -215,13 +221,12 @@ public class AddRecipeFragment extends FragmentExt3 implements View.OnClickListe
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        if (mThumb != null) {
-            outState.putParcelable("bmp", mThumb);
-        }
         if (mThumbUri != null) {
             outState.putParcelable("uri", mThumbUri);
         }
+        outState.putString(BUNDLE_PHOTO_PATH, mCurrentPhotoPath);
         outState.putParcelable(BUNDLE_SELECTED_CATEGORY, selectedCategory);
+        outState.putSerializable(BUNDLE_SELECTED_DIFFICULTY, selectedDifficulty);
     }
 
     @Override
@@ -241,6 +246,11 @@ public class AddRecipeFragment extends FragmentExt3 implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.next: {
+                if (selectedCategory == null || selectedDifficulty == null) {
+                    Utils.showMessageDialog(getContext(), selectedCategory == null ? translation.getSelectCategory()
+                            : translation.getSelectDifficulty(), translation.getAlert(), true, translation.getOk(), null);
+                    return;
+                }
                 final RecipeItem recipe = new RecipeItem();
 
                 recipe.title = getEditString(R.id.name);
@@ -259,11 +269,13 @@ public class AddRecipeFragment extends FragmentExt3 implements View.OnClickListe
                 Bundle arg = new Bundle();
                 arg.putParcelable(AddRecipePage2Fragment.ARG_RECIPE, recipe);
 
-                // The image is sent as JPEG bytes at quality 90, not as a bitmap.
-                // AddRecipePage2Fragment passes these bytes on unchanged.
-                ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                mThumb.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-                arg.putByteArray(AddRecipePage2Fragment.ARG_RECIPE_IMAGE, stream.toByteArray());
+                // The image is sent as JPEG bytes at quality 90, not as a bitmap. It is optional:
+                // without one no bytes are put. AddRecipePage2Fragment passes these bytes on unchanged.
+                if (mThumb != null) {
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    mThumb.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                    arg.putByteArray(AddRecipePage2Fragment.ARG_RECIPE_IMAGE, stream.toByteArray());
+                }
 
                 // 11 is the same number AddRecipePage2Fragment passes to onRestoreFragment.
                 showFragment(11, arg);
@@ -284,7 +296,9 @@ public class AddRecipeFragment extends FragmentExt3 implements View.OnClickListe
         // is not read. The image is loaded from mCurrentPhotoPath instead.
         if (reqCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             try {
-                mThumb = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), Uri.parse(mCurrentPhotoPath));
+                final Uri photoUri = Uri.parse(mCurrentPhotoPath);
+                mThumb = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), photoUri);
+                mThumbUri = photoUri;
                 ImageView imageView = (ImageView) mRootView.findViewById(R.id.img);
                 imageView.setImageBitmap(mThumb);
             } catch (IOException e) {
@@ -298,6 +312,7 @@ public class AddRecipeFragment extends FragmentExt3 implements View.OnClickListe
                 final Uri imageUri = data.getData();
 
                 mThumb = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri);
+                mThumbUri = imageUri;
                 imageView.setImageBitmap(mThumb);
             } catch (Exception e) {
                 Logger.logError("SelectProfileImage", e);

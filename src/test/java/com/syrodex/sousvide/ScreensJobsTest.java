@@ -7,6 +7,8 @@ import static com.syrodex.sousvide.TestSupport.text;
 import static com.syrodex.sousvide.TestSupport.translation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -43,6 +46,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.io.FileOutputStream;
 
 /** The jobs of the calculator, add-recipe page 3, web, status, change-password and e-mail login screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +136,46 @@ public class ScreensJobsTest extends AppTestBase {
         assertEquals("1 hr 15 min", added.cooking_time);
         assertEquals(RecipeItem.DifficultyLevel.MEDIUM, added.difficulty_level);
         assertTrue(added.recipe_image.startsWith("http://127.0.0.1:18080/"));
+    }
+
+    @Test
+    public void addRecipeAsksForTheCategoryAndKeepsTheChoicesAndTheCameraPhotoWhenRecreated() throws Exception {
+        logIn(newAccount("pw1"), "pw1");
+        MainActivity main = skipToMain();
+        main.findViewById(R.id.recipesBarButton).performClick();
+        AdapterView<?> categories = shown(main, RecipeCategoryFragment.class).getView().findViewById(R.id.recipesGridView);
+        TestSupport.waitFor("recipe categories", () -> categories.getAdapter().getCount() > 0);
+        categories.performItemClick(categories.getAdapter().getView(0, null, categories), 0, 0);
+        shown(main, RecipesHomeFragment.class);
+        main.findViewById(R.id.add).performClick();
+
+        View page1 = shown(main, AddRecipeFragment.class).getView();
+        page1.findViewById(R.id.next).performClick();
+        assertEquals(translation().getSelectCategory(), dialogMessage());
+        page1.findViewById(R.id.recipe_categories).performClick();
+        chooseInLatestDialog(0);
+        page1.findViewById(R.id.recipeDifficultyView).performClick();
+        chooseInLatestDialog(2);
+        page1.findViewById(R.id.next).performClick();
+        assertNull(shown(main, AddRecipePage2Fragment.class).getArguments().getByteArray(AddRecipePage2Fragment.ARG_RECIPE_IMAGE));
+
+        main.onBackPressed();
+        page1 = shown(main, AddRecipeFragment.class).getView();
+        String category = text(page1, R.id.recipe_categories);
+        TestSupport.cameraCanWriteAFile();
+        page1.findViewById(R.id.select_image).performClick();
+        chooseInLatestDialog(0);
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        try (FileOutputStream photo = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+        }
+        MainActivity again = mainScreen.recreate().get();
+        View restored = shown(again, AddRecipeFragment.class).getView();
+        assertEquals(category, text(restored, R.id.recipe_categories));
+        assertEquals(translation().getHard(), text(restored, R.id.recipeDifficultyView));
+        shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+        restored.findViewById(R.id.next).performClick();
+        assertNotNull(shown(again, AddRecipePage2Fragment.class).getArguments().getByteArray(AddRecipePage2Fragment.ARG_RECIPE_IMAGE));
     }
 
     @Test
