@@ -36,6 +36,7 @@ public class PersonalDetailsActivity extends AppCompatActivityExt {
     private static final String TAG = "PersonalDetailsActivity";
 
     private static final String BUNDLE_USER = "bundle_user";
+    private static final String BUNDLE_PHOTO_PATH = "photo_path";
     /**
      * These request codes tell camera and gallery results apart in onActivityResult, so they must
      * differ.
@@ -61,9 +62,10 @@ public class PersonalDetailsActivity extends AppCompatActivityExt {
         setContentView(R.layout.activity_personal_details);
 
         // A recreated activity reuses the parceled user instead of reloading it from the account
-        // manager.
+        // manager, and keeps the camera's file for a capture still under way.
         if (savedInstanceState != null) {
             user = savedInstanceState.getParcelable(BUNDLE_USER);
+            mCurrentPhotoPath = savedInstanceState.getString(BUNDLE_PHOTO_PATH);
         } else {
             user = AccountManager.INSTANCE.getLoggedUser();
         }
@@ -96,6 +98,7 @@ public class PersonalDetailsActivity extends AppCompatActivityExt {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable(BUNDLE_USER, user);
+        outState.putString(BUNDLE_PHOTO_PATH, mCurrentPhotoPath);
     }
 
     @Override

@@ -12,12 +12,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
@@ -138,7 +141,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void personalDetailsTakeANewPhotoAndLogOutReturnsToTheLoginScreen() {
+    public void personalDetailsTakeANewPhotoAndLogOutReturnsToTheLoginScreen() throws Exception {
         logIn();
         MainActivity main = skipToMain();
         accountRow(main, "Personal details");
@@ -162,6 +165,21 @@ public class AccountJobsTest extends AppTestBase {
         details.findViewById(R.id.saveButton).performClick();
         TestSupport.waitFor("uploaded", () -> "Your profile image has been uploaded.".equals(dialogMessage()));
         assertTrue(AccountManager.INSTANCE.getLoggedUser().getUserImagePath().startsWith("http://127.0.0.1:18080/images/user_"));
+
+        // a photo taken while the system recreates the screen
+        details.findViewById(R.id.changeImageButton).performClick();
+        TestSupport.cameraCanWriteAFile();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent camera = shadowOf(details).getNextStartedActivityForResult().intent;
+        try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Dialog uploaded = ShadowDialog.getLatestDialog();
+        details = screen.recreate().get();
+        shadowOf(details).receiveResult(camera, Activity.RESULT_OK, null);
+        details.findViewById(R.id.saveButton).performClick();
+        TestSupport.waitFor("photo uploaded", () -> ShadowDialog.getLatestDialog() != uploaded
+                && "Your profile image has been uploaded.".equals(dialogMessage()));
 
         accountRow(main, "Log out");
         Intent toLogin = shadowOf(main).getNextStartedActivity();
