@@ -122,7 +122,7 @@ public class RecipesHomeFragment extends FragmentExt3 implements OnFragmentEvent
 
             setTextView(R.id.title, translation.getRecipes());
 
-            mAdapter = new RecipeAdapter(getActivity(), inflater, R.layout.row_recipe, R.id.text, recipes);
+            mAdapter = new RecipeAdapter(getActivity(), inflater, R.layout.row_recipe, R.id.text, new ArrayList<>(recipes));
             settingsListView = (ListView) mRootView.findViewById(R.id.recipesListView);
             if (settingsListView != null) {
                 settingsListView.setAdapter(mAdapter);

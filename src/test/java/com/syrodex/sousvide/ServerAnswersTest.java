@@ -5,12 +5,15 @@ import static com.syrodex.sousvide.TestSupport.shown;
 import static com.syrodex.sousvide.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -191,6 +195,23 @@ public class ServerAnswersTest {
         TestSupport.waitFor("the cooker", () -> devices.getCount() == 1);
         devices.performItemClick(null, 0, 0);
         shown(main, SelectProductFragment.class);
+    }
+
+    @Test
+    public void failedReloadAfterTheScreenIsRecreatedLeavesTheRecipesShown() {
+        ActivityController<MainActivity> screen = TestSupport.skip(TestSupport.startLauncher().get());
+        screen.get().findViewById(R.id.recipesBarButton).performClick();
+        AdapterView<?> categories = shown(screen.get()).getView().findViewById(R.id.recipesGridView);
+        TestSupport.waitFor("categories", () -> categories.getCount() > 0);
+        categories.performItemClick(categories.getAdapter().getView(0, null, categories), 0, 0);
+        ListView recipes = shown(screen.get()).getView().findViewById(R.id.recipesListView);
+        TestSupport.waitFor("recipes", () -> recipes.getCount() > 0);
+        int count = recipes.getCount();
+        faults.put("recipes", new String[]{"500", "Internal Server Error"});
+        ListView restored = shown(screen.recreate().get()).getView().findViewById(R.id.recipesListView);
+        TestSupport.waitForBackgroundWork("a reload");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count, restored.getCount());
     }
 
     /** More > Forum; returns the message of the dialog the failed load shows, and closes it. */
