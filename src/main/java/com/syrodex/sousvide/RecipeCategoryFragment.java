@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.ViewCompat;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -226,7 +225,7 @@ public class RecipeCategoryFragment extends FragmentExt3 implements OnFragmentEv
             }
 
             // category title
-            if (item != null && !TextUtils.isEmpty(item.category_name) && title != null) {
+            if (item != null && title != null) {
                 title.setText(item.category_name);
             }
 
