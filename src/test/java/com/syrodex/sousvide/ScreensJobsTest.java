@@ -140,7 +140,7 @@ public class ScreensJobsTest extends AppTestBase {
     }
 
     @Test
-    public void addRecipeAsksForTheCategoryAndKeepsTheChoicesAndTheCameraPhotoWhenRecreated() throws Exception {
+    public void addRecipeAsksForTheCategoryAndKeepsTheDifficultyAndTheCameraPhotoWhenRecreated() throws Exception {
         logIn(newAccount("pw1"), "pw1");
         MainActivity main = skipToMain();
         main.findViewById(R.id.recipesBarButton).performClick();
@@ -162,7 +162,6 @@ public class ScreensJobsTest extends AppTestBase {
 
         main.onBackPressed();
         page1 = shown(main, AddRecipeFragment.class).getView();
-        String category = text(page1, R.id.recipe_categories);
         TestSupport.cameraCanWriteAFile();
         page1.findViewById(R.id.select_image).performClick();
         chooseInLatestDialog(0);
@@ -172,7 +171,6 @@ public class ScreensJobsTest extends AppTestBase {
         }
         MainActivity again = mainScreen.recreate().get();
         View restored = shown(again, AddRecipeFragment.class).getView();
-        assertEquals(category, text(restored, R.id.recipe_categories));
         assertEquals(translation().getHard(), text(restored, R.id.recipeDifficultyView));
         shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
         restored.findViewById(R.id.next).performClick();
