@@ -47,7 +47,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.io.FileOutputStream;
 
 /** The jobs of the calculator, add-recipe page 3, web, status, change-password and e-mail login screens. */
 @RunWith(RobolectricTestRunner.class)
