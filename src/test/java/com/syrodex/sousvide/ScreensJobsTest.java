@@ -89,8 +89,8 @@ public class ScreensJobsTest extends AppTestBase {
         assertEquals(4, main.onInterfaceUpdate().size());
     }
 
-    @Test
-    public void recipeAddedThroughItsThreePagesShowsInTheList() throws Exception {
+    /** A new account, logged in, on the first category's recipes; taps add. */
+    private MainActivity openAddRecipe() {
         logIn(newAccount("pw1"), "pw1");
         MainActivity main = skipToMain();
         main.findViewById(R.id.recipesBarButton).performClick();
@@ -99,6 +99,12 @@ public class ScreensJobsTest extends AppTestBase {
         categories.performItemClick(categories.getAdapter().getView(0, null, categories), 0, 0);
         shown(main, RecipesHomeFragment.class);
         main.findViewById(R.id.add).performClick();
+        return main;
+    }
+
+    @Test
+    public void recipeAddedThroughItsThreePagesShowsInTheList() throws Exception {
+        MainActivity main = openAddRecipe();
 
         View page1 = shown(main, AddRecipeFragment.class).getView();
         ((EditText) page1.findViewById(R.id.name)).setText("Test crème brûlée");
@@ -140,14 +146,7 @@ public class ScreensJobsTest extends AppTestBase {
 
     @Test
     public void addRecipeAsksForTheCategoryAndKeepsTheDifficultyAndTheCameraPhotoWhenRecreated() throws Exception {
-        logIn(newAccount("pw1"), "pw1");
-        MainActivity main = skipToMain();
-        main.findViewById(R.id.recipesBarButton).performClick();
-        AdapterView<?> categories = shown(main, RecipeCategoryFragment.class).getView().findViewById(R.id.recipesGridView);
-        TestSupport.waitFor("recipe categories", () -> categories.getAdapter().getCount() > 0);
-        categories.performItemClick(categories.getAdapter().getView(0, null, categories), 0, 0);
-        shown(main, RecipesHomeFragment.class);
-        main.findViewById(R.id.add).performClick();
+        MainActivity main = openAddRecipe();
 
         View page1 = shown(main, AddRecipeFragment.class).getView();
         page1.findViewById(R.id.next).performClick();
