@@ -42,6 +42,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Registering, social sign-in with the terms, and the My account page: history, personal details, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +90,7 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(termsIntent.getBooleanExtra("confirm_immediately", false));
         // Left (or rotated) before the server accepts: no dialog on the gone screen, the acceptance is kept
         CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { } });
         ActivityController<TermsConditionsActivity> left = Robolectric.buildActivity(TermsConditionsActivity.class, termsIntent).setup();
         ((Switch) left.get().findViewById(R.id.terms_switch_terms)).setChecked(true);
         left.get().findViewById(R.id.terms_confirm).performClick();

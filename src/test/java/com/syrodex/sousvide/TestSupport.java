@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -266,13 +268,13 @@ public final class TestSupport {
     }
 
     /** The object as a restored screen gets it: put in a Bundle, written to a Parcel and read back. */
-    public static <T extends android.os.Parcelable> T reparcel(T object) {
-        android.os.Bundle bundle = new android.os.Bundle();
+    public static <T extends Parcelable> T reparcel(T object) {
+        Bundle bundle = new Bundle();
         bundle.putParcelable("object", object);
-        android.os.Parcel parcel = android.os.Parcel.obtain();
+        Parcel parcel = Parcel.obtain();
         bundle.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        android.os.Bundle read = android.os.Bundle.CREATOR.createFromParcel(parcel);
+        Bundle read = Bundle.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         read.setClassLoader(object.getClass().getClassLoader());
         return read.getParcelable("object");
