@@ -186,8 +186,8 @@ public class PersonalDetailsActivity extends AppCompatActivityExt {
         if (mThumb != null) {
             findViewById(R.id.progress).setVisibility(View.VISIBLE);
 
-            // The network calls run off the main thread. onPostExecute hides the progress view and
-            // shows the result dialog on the main thread.
+            // The network calls run off the main thread. onPostExecute hides the progress view and,
+            // while the screen is still there, shows the result dialog on the main thread.
             AsyncTask<Void, Void, Boolean> asyncTask = new AsyncTask<Void, Void, Boolean>() {
 
                 @Override
@@ -216,6 +216,10 @@ public class PersonalDetailsActivity extends AppCompatActivityExt {
                 @Override
                 protected void onPostExecute(Boolean success) {
                     findViewById(R.id.progress).setVisibility(View.GONE);
+                    // A screen rotated or left meanwhile has no window left for a dialog.
+                    if (getSupportFragmentManager().isDestroyed()) {
+                        return;
+                    }
 
                     if (success) {
                         AlertDialog.Builder alertDialogBuilder =

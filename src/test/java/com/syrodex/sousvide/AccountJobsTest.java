@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -181,6 +183,13 @@ public class AccountJobsTest extends AppTestBase {
         details.findViewById(R.id.saveButton).performClick();
         TestSupport.waitFor("photo uploaded", () -> ShadowDialog.getLatestDialog() != uploaded
                 && "Your profile image has been uploaded.".equals(dialogMessage()));
+        // saved again, then left before the answer: no dialog on the gone screen
+        Dialog shown = ShadowDialog.getLatestDialog();
+        details.findViewById(R.id.saveButton).performClick();
+        screen.pause().stop().destroy();
+        TestSupport.waitForBackgroundWork("the upload");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, ShadowDialog.getLatestDialog());
 
         accountRow(main, "Log out");
         Intent toLogin = shadowOf(main).getNextStartedActivity();
