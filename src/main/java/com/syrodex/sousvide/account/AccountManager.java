@@ -55,8 +55,8 @@ public class AccountManager {
         return response;
     }
 
-    public ApiResponse<User> loginTwitter(@NonNull String twitterId, @NonNull AccessToken accessToken ) {
-        ApiResponse<User> response = SousVideApplication.getInstance().getApi().loginTwitter(twitterId, accessToken);
+    public ApiResponse<User> loginTwitter(@NonNull String email, @NonNull AccessToken accessToken ) {
+        ApiResponse<User> response = SousVideApplication.getInstance().getApi().loginTwitter(email, accessToken);
         if(response.isSuccess() && response.getResponse() != null) {
             loggedUser = response.getResponse();
             persistLoggedUser();
@@ -64,8 +64,8 @@ public class AccountManager {
         return response;
     }
 
-    public ApiResponse<User> loginFacebook(@NonNull String facebookId, @NonNull com.facebook.AccessToken accessToken) {
-        ApiResponse<User> response = SousVideApplication.getInstance().getApi().loginFacebook(facebookId, accessToken);
+    public ApiResponse<User> loginFacebook(@NonNull String email, @NonNull com.facebook.AccessToken accessToken) {
+        ApiResponse<User> response = SousVideApplication.getInstance().getApi().loginFacebook(email, accessToken);
         if(response.isSuccess() && response.getResponse() != null) {
             loggedUser = response.getResponse();
             persistLoggedUser();

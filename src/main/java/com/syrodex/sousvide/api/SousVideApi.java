@@ -86,12 +86,12 @@ public class SousVideApi {
         return loginInternal(email, pass, LoginType.EMAIL);
     }
 
-    public ApiResponse<User> loginTwitter(@NonNull String twittedId, @NonNull AccessToken accessToken) {
-        return loginInternal(twittedId, String.valueOf(accessToken.getUserId()), LoginType.TWITTER);
+    public ApiResponse<User> loginTwitter(@NonNull String email, @NonNull AccessToken accessToken) {
+        return loginInternal(email, String.valueOf(accessToken.getUserId()), LoginType.TWITTER);
     }
 
-    public ApiResponse<User> loginFacebook(@NonNull String unused, @NonNull com.facebook.AccessToken token) {
-        return loginInternal(unused, token.getUserId(), LoginType.FACEBOOK);
+    public ApiResponse<User> loginFacebook(@NonNull String email, @NonNull com.facebook.AccessToken token) {
+        return loginInternal(email, token.getUserId(), LoginType.FACEBOOK);
     }
 
     public ApiResponse<String> changePassword(@NonNull String oldPassword, @NonNull String newPassword, @NonNull int userId) {
