@@ -309,14 +309,14 @@ public class SousVideApi {
 
         if (callResponse.isSuccess()) {
             try {
-                JSONArray categoryArray = apiCallHelper.getResponseJson().getJSONArray("data");
-                int itemCount = categoryArray.length();
+                JSONArray recipeArray = apiCallHelper.getResponseJson().getJSONArray("data");
+                int itemCount = recipeArray.length();
 
                 for (int i = 0; i < itemCount; i++) {
-                    JSONObject categoryObject = categoryArray.getJSONObject(i);
+                    JSONObject recipeObject = recipeArray.getJSONObject(i);
 
                     RecipeItem recipeItem = new RecipeItem();
-                    recipeItem.Parse(categoryObject);
+                    recipeItem.Parse(recipeObject);
                     callResponse.getResponse().add(recipeItem);
                 }
             } catch (JSONException e) {
@@ -433,8 +433,8 @@ public class SousVideApi {
                 int itemCount = forumPostItemArray.length();
 
                 for (int i = 0; i < itemCount; i++) {
-                    JSONObject categoryObject = forumPostItemArray.getJSONObject(i);
-                    ForumPost forumItem = new ForumPost(categoryObject);
+                    JSONObject postObject = forumPostItemArray.getJSONObject(i);
+                    ForumPost forumItem = new ForumPost(postObject);
                     callResponse.getResponse().add(forumItem);
                 }
             } catch (Exception e) {
@@ -624,12 +624,12 @@ public class SousVideApi {
 
         JSONObject recipeContainer = apiCallHelper.getResponseJson();
         try {
-            JSONArray categoryStructureArray = recipeContainer != null ? recipeContainer.optJSONArray("data") : null;
-            if (categoryStructureArray != null) {
-                int itemCount = categoryStructureArray.length();
+            JSONArray recipeArray = recipeContainer != null ? recipeContainer.optJSONArray("data") : null;
+            if (recipeArray != null) {
+                int itemCount = recipeArray.length();
 
                 for (int i = 0; i < itemCount; i++) {
-                    JSONObject recipeObject = categoryStructureArray.getJSONObject(i);
+                    JSONObject recipeObject = recipeArray.getJSONObject(i);
                     SavedRecipe savedRecipe = new SavedRecipe();
                     savedRecipe.Parse(recipeObject);
                     apiResponse.getResponse().add(savedRecipe);
@@ -733,14 +733,14 @@ public class SousVideApi {
         ApiResponse<List<CookerDevice>> apiResponse = apiCallHelper.getApiResponse();
         apiResponse.setResponse(new ArrayList<CookerDevice>());
 
-        JSONObject recipeContainer = apiCallHelper.getResponseJson();
+        JSONObject responseJson = apiCallHelper.getResponseJson();
         try {
-            JSONArray categoryStructureArray = recipeContainer != null ? recipeContainer.optJSONArray("data") : null;
-            if (categoryStructureArray != null) {
-                int itemCount = categoryStructureArray.length();
+            JSONArray deviceArray = responseJson != null ? responseJson.optJSONArray("data") : null;
+            if (deviceArray != null) {
+                int itemCount = deviceArray.length();
 
                 for (int i = 0; i < itemCount; i++) {
-                    JSONObject deviceObject = categoryStructureArray.getJSONObject(i);
+                    JSONObject deviceObject = deviceArray.getJSONObject(i);
                     CookerDevice cookerDevice = CookerDevice.parse(deviceObject);
                     apiResponse.getResponse().add(cookerDevice);
                 }
