@@ -88,9 +88,8 @@ public class AccountManager {
 
     public ApiResponse<String> changePassword(@NonNull String newPassword, @NonNull String oldPassword) {
         if(loggedUser != null) {
-            ApiResponse<String> response = SousVideApplication.getInstance().getApi()
+            return SousVideApplication.getInstance().getApi()
                     .changePassword(oldPassword, newPassword, loggedUser.getUserId());
-            return response;
         } else {
             Log.w(TAG, "Cannot change password, no logged user");
             // With no logged user, the server is not contacted and an empty response is returned.
