@@ -89,7 +89,7 @@ public class CalculatorMainFragment extends FragmentExt3 {
 	@Override
 	public void onResume() {
 		super.onResume();
-		onRestoreFragment(0);
+		onRestoreFragment(FragmentContainerActivity.FRAGMENT_PAGE_CALCULATOR);
 	}
 
 	private void itemClicked(WpsCalculatorCategoryValueItem item) {
@@ -101,12 +101,12 @@ public class CalculatorMainFragment extends FragmentExt3 {
 		List<WpsCalculatorCategoryValueItem> children = mDao.loadItemsByParentID(item.uniqueID, getDb());
 		if (children != null && !children.isEmpty()) {
 			bundle.putString(ARG_PARENT_ID, item.uniqueID);
-			showFragment(0, true, bundle, false);
+			showFragment(FragmentContainerActivity.FRAGMENT_PAGE_CALCULATOR, true, bundle, false);
 		} else {
 			// A leaf carries the temperature, time and instructions.
 			bundle.putParcelable(CookingInstructionsFragment.ARG_ITEM, item);
 			bundle.putString(CookingInstructionsFragment.ARG_PARENT_ID, mParentId);
-			showFragment(5, true, bundle, false);
+			showFragment(FragmentContainerActivity.FRAGMENT_COOKING_INSTRUCTION, true, bundle, false);
 		}
 	}
 

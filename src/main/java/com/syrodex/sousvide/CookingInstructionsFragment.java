@@ -266,7 +266,7 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 		super.onResume();
 
 		// This must run before the top bar is rebuilt so the bar's views are in place.
-		onRestoreFragment(5);
+		onRestoreFragment(FragmentContainerActivity.FRAGMENT_COOKING_INSTRUCTION);
 
 		// after all buttons and labels in place
 		if (mSavedRecipe != null) {
@@ -378,7 +378,7 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 		switch(k) {
             case R.id.viewRecipesButton:
             {
-                ((MainActivity)getActivity()).showFragmentTab(2, true, null, true, 1);
+                ((MainActivity)getActivity()).showFragmentTab(FragmentContainerActivity.FRAGMENT_PAGE_RECIPES, true, null, true, 1);
                 setVisibility(R.id.save_settings, false);
                 return;
             }

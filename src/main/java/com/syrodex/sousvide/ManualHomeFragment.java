@@ -288,7 +288,7 @@ public class ManualHomeFragment extends FragmentExt3 implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        onRestoreFragment(1);
+        onRestoreFragment(FragmentContainerActivity.FRAGMENT_PAGE_MANUAL);
 
         if (currentDeviceType == CookerDevice.DeviceType.PRO) {
             // Registration here must match the unregister in onPause. The device type must not

@@ -143,7 +143,7 @@ public class ProductCalculateFragment extends FragmentExt3  implements View.OnCl
                     if (mCookingInstruction) {
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("recipe_itm", mRecipe);
-                        showFragment(5, true, bundle, false);
+                        showFragment(FragmentContainerActivity.FRAGMENT_COOKING_INSTRUCTION, true, bundle, false);
                     } else {
                         // Retrieve the row clicked
                         final CookerDevice selectedDevice = mAdapter.getItem(position);
@@ -182,7 +182,7 @@ public class ProductCalculateFragment extends FragmentExt3  implements View.OnCl
         super.onResume();
 
         //Stop auto connect timer
-        onRestoreFragment(7);
+        onRestoreFragment(FragmentContainerActivity.FRAGMENT_SELECT_PRODUCTS);
 
         // Refresh UI
         if (mAdapter.getCount() == 0)
@@ -345,7 +345,7 @@ public class ProductCalculateFragment extends FragmentExt3  implements View.OnCl
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("use_icons", true);
                 bundle.putString("parent_id", "1");
-                showFragment(0, true, bundle, false);
+                showFragment(FragmentContainerActivity.FRAGMENT_PAGE_CALCULATOR, true, bundle, false);
                 break;
 
             default:
@@ -408,12 +408,12 @@ public class ProductCalculateFragment extends FragmentExt3  implements View.OnCl
                 if (!isBtLEConnected) {
                     // Connect to sous vide cooker: bluetooth
                     Bundle bundle = new Bundle();
-                    bundle.putInt("bundle_following_fragment", 8);
-                    showFragment(18, true, bundle, false);
+                    bundle.putInt("bundle_following_fragment", FragmentContainerActivity.FRAGMENT_SELECT_COOKING_STYLE);
+                    showFragment(FragmentContainerActivity.FRAGMENT_BT, true, bundle, false);
                 } else {
                     // Bluetooth LE has already been connected, simply open the cooker screen
                     Bundle bundle = new Bundle();
-                    showFragment(8, true, bundle, false);
+                    showFragment(FragmentContainerActivity.FRAGMENT_SELECT_COOKING_STYLE, true, bundle, false);
                 }
 
                 return false;
@@ -443,7 +443,7 @@ public class ProductCalculateFragment extends FragmentExt3  implements View.OnCl
 
         if ((wifiCookerManager != null) && wifiCookerManager.isConnected()) {
             // WiFi connection is currently active, open the cooker screen
-            showFragment(8, true, new Bundle(), false);
+            showFragment(FragmentContainerActivity.FRAGMENT_SELECT_COOKING_STYLE, true, new Bundle(), false);
         } else {
 
             // WiFi connection is not yet established.
@@ -455,8 +455,8 @@ public class ProductCalculateFragment extends FragmentExt3  implements View.OnCl
 
                 // No WiFi has been remembered, choose one
                 Bundle bundle = new Bundle();
-                bundle.putInt("bundle_following_fragment", 8);
-                showFragment(22, true, bundle, false);
+                bundle.putInt("bundle_following_fragment", FragmentContainerActivity.FRAGMENT_SELECT_COOKING_STYLE);
+                showFragment(FragmentContainerActivity.FRAGMENT_WIFI_CONIFIGURATION_FRAGMENT, true, bundle, false);
 
             } else {
                 // A WiFi has been remembered, connect to it
@@ -464,9 +464,9 @@ public class ProductCalculateFragment extends FragmentExt3  implements View.OnCl
 
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("bundle_connection_type", DeviceConnectionType.WIFI);
-                bundle.putInt("bundle_following_fragment", 8);
+                bundle.putInt("bundle_following_fragment", FragmentContainerActivity.FRAGMENT_SELECT_COOKING_STYLE);
                 bundle.putBoolean("bundle_simplified_display", true);
-                showFragment(21, true, bundle, false);
+                showFragment(FragmentContainerActivity.FRAGMENT_DEVICE_CONNECTION_FRAGMENT, true, bundle, false);
             }
         }
     }
@@ -602,7 +602,7 @@ public class ProductCalculateFragment extends FragmentExt3  implements View.OnCl
                     if (!device.isConnected()) {
                         final Bundle bundle = new Bundle();
                         bundle.putString("url", device.getShopLink());
-                        showFragment(17, true, bundle, false);
+                        showFragment(FragmentContainerActivity.FRAGMENT_WEB, true, bundle, false);
                     } else {
                         // Consider no device is selected
                         currentDeviceType = null;

@@ -68,12 +68,12 @@ public class SelectCookingStyleFragment extends FragmentExt3 implements View.OnC
 				Bundle extras = new Bundle();
 				extras.putBoolean("use_icons", true);
 				extras.putString("parent_id", "1");
-				showFragment(0, true, extras, false);
+				showFragment(FragmentContainerActivity.FRAGMENT_PAGE_CALCULATOR, true, extras, false);
 				break;
 
 			case R.id.manual:
 				// Manual mode takes no arguments, so a null bundle is passed.
-				showFragment(1, true, null, false);
+				showFragment(FragmentContainerActivity.FRAGMENT_PAGE_MANUAL, true, null, false);
 				break;
 		}
 	}
@@ -82,6 +82,6 @@ public class SelectCookingStyleFragment extends FragmentExt3 implements View.OnC
 	public void onResume() {
 		super.onResume();
 
-		onRestoreFragment(8);
+		onRestoreFragment(FragmentContainerActivity.FRAGMENT_SELECT_COOKING_STYLE);
 	}
 }

@@ -260,7 +260,7 @@ public class SelectProductFragment extends FragmentExt3 {
 					if (!device.isConnected()) {
 						Bundle b = new Bundle();
 						b.putString("url", "http://www.kitchen-store.example");
-						showFragment(17, true, b, false);
+						showFragment(FragmentContainerActivity.FRAGMENT_WEB, true, b, false);
 					} else {
 						// The current device type is cleared in both places before disconnecting,
 						// so no cooker stays selected.
@@ -311,7 +311,7 @@ public class SelectProductFragment extends FragmentExt3 {
 	public void onResume() {
 		super.onResume();
 
-		onRestoreFragment(7);
+		onRestoreFragment(FragmentContainerActivity.FRAGMENT_SELECT_PRODUCTS);
 
 		// Devices are fetched only while the adapter is empty. Because the adapter outlives the
 		// view, returning to this screen does not fetch again or add duplicates.
@@ -371,13 +371,13 @@ public class SelectProductFragment extends FragmentExt3 {
 			public boolean onQueryResult(boolean connected) {
 				if (!connected) {
 					Bundle extras = new Bundle();
-					extras.putInt("bundle_following_fragment", 8);
-					showFragment(18, true, extras, false);
+					extras.putInt("bundle_following_fragment", FragmentContainerActivity.FRAGMENT_SELECT_COOKING_STYLE);
+					showFragment(FragmentContainerActivity.FRAGMENT_BT, true, extras, false);
 				} else if (followingFragmentData != null) {
 					Bundle extras = new Bundle();
 					extras.putParcelable("recipe_itm",
 							followingFragmentData.getParcelable("recipe_itm"));
-					showFragment(5, true, extras, false);
+					showFragment(FragmentContainerActivity.FRAGMENT_COOKING_INSTRUCTION, true, extras, false);
 				} else {
 					showFragment(followingFragmentId, true, null, false);
 				}
@@ -411,7 +411,7 @@ public class SelectProductFragment extends FragmentExt3 {
 				extras.putInt("bundle_following_fragment", followingFragmentId);
 				extras.putBundle("bundle_following_fragment_data", followingFragmentData);
 
-				showFragment(22, true, extras, false);
+				showFragment(FragmentContainerActivity.FRAGMENT_WIFI_CONIFIGURATION_FRAGMENT, true, extras, false);
 			} else {
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("bundle_connection_type", DeviceConnectionType.WIFI);
@@ -419,7 +419,7 @@ public class SelectProductFragment extends FragmentExt3 {
 				bundle.putBundle("bundle_following_fragment_data", followingFragmentData);
 				bundle.putBoolean("bundle_simplified_display", true);
 
-				showFragment(21, true, bundle, false);
+				showFragment(FragmentContainerActivity.FRAGMENT_DEVICE_CONNECTION_FRAGMENT, true, bundle, false);
 			}
 		} else {
 			// If WiFi is already connected, the flow goes straight to the next screen. This uses
@@ -429,7 +429,7 @@ public class SelectProductFragment extends FragmentExt3 {
 				bundle.putParcelable("recipe_itm",
 						followingFragmentData.getParcelable("recipe_itm"));
 
-				showFragment(5, true, bundle, false);
+				showFragment(FragmentContainerActivity.FRAGMENT_COOKING_INSTRUCTION, true, bundle, false);
 			} else {
 				showFragment(followingFragmentId, true, null, false);
 			}
