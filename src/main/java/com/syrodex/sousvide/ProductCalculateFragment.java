@@ -25,6 +25,7 @@ import com.syrodex.sousvide.api.ApiResponse;
 import com.syrodex.sousvide.cooker.CookerConnectionState;
 import com.syrodex.sousvide.cooker.CookerDevice;
 import com.syrodex.sousvide.cooker.connection.DeviceConnectionType;
+import com.syrodex.sousvide.db.DaoWpsCalculatorCategoryValueItem;
 import com.syrodex.sousvide.models.RecipeItem;
 
 import java.util.ArrayList;
@@ -344,7 +345,7 @@ public class ProductCalculateFragment extends FragmentExt3  implements View.OnCl
             case R.id.calculatorLayout:
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("use_icons", true);
-                bundle.putString("parent_id", "1");
+                bundle.putString("parent_id", DaoWpsCalculatorCategoryValueItem.ROOT_CATEGORY);
                 showFragment(FragmentContainerActivity.FRAGMENT_PAGE_CALCULATOR, true, bundle, false);
                 break;
 

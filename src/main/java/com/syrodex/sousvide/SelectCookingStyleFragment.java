@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.syrodex.sousvide.db.DaoWpsCalculatorCategoryValueItem;
+
 /**
  * Lets the user choose between calculator and manual cooking. Each choice replaces this screen
  * with the matching flow.
@@ -67,7 +69,7 @@ public class SelectCookingStyleFragment extends FragmentExt3 implements View.OnC
 				// The calculator screen starts with use_icons enabled and a parent_id of "1".
 				Bundle extras = new Bundle();
 				extras.putBoolean("use_icons", true);
-				extras.putString("parent_id", "1");
+				extras.putString("parent_id", DaoWpsCalculatorCategoryValueItem.ROOT_CATEGORY);
 				showFragment(FragmentContainerActivity.FRAGMENT_PAGE_CALCULATOR, true, extras, false);
 				break;
 
