@@ -330,7 +330,7 @@ public class ManualHomeFragment extends FragmentExt3 implements View.OnClickList
                 dialogType = DialogType.TEMP;
                 // Each time the dialog opens, the knob starts at the minimum (10.0 °C or 0 min),
                 // not at the current value.
-                knobTemperature = 100;
+                knobTemperature = TEMP_MIN;
                 setTimeTempDialogBackground(0);
                 timeTempControl.reset();
                 timeTempSelectionTextView.setText(getTempString(true));
@@ -340,7 +340,7 @@ public class ManualHomeFragment extends FragmentExt3 implements View.OnClickList
 
             case R.id.manual_set_time:
                 dialogType = DialogType.TIME;
-                knobMins = 0;
+                knobMins = TIME_MIN;
                 setTimeTempDialogBackground(0);
                 timeTempControl.reset();
                 timeTempSelectionTextView.setText(getTimeString(true));
