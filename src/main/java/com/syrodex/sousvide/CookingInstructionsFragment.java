@@ -54,7 +54,7 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 	public static final String ARG_RECIPE_ITM = "recipe_itm";
 
 	// 6 steps
-	private int[] mToBarCtrls = {
+	private int[] mTopBarCtrls = {
 			R.id.imageStep1,
 			R.id.labelStep2,
 			R.id.labelStep3,
@@ -62,7 +62,7 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 			R.id.labelStep5,
 			R.id.imageStep6 };
 
-	private int[] mToBarCtrlsContainers = {
+	private int[] mTopBarCtrlsContainers = {
 			R.id.container1,
 			R.id.container2,
 			R.id.container3,
@@ -211,11 +211,11 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 		// is why index 0 is handled apart below.
 		int mSize = Math.min(mUpdateTopBarList.size(), 5);
 		for (int i = 0; i < mSize; i++) {
-			mRootView.findViewById(mToBarCtrlsContainers[i]).setBackground(getResources().getDrawable(R.drawable.calculator_step_cell_filled));
+			mRootView.findViewById(mTopBarCtrlsContainers[i]).setBackground(getResources().getDrawable(R.drawable.calculator_step_cell_filled));
 			final WpsCalculatorCategoryValueItem item = mUpdateTopBarList.get(i);
 
 			if (i == 0) {
-				ImageView lbl = (ImageView) mRootView.findViewById(mToBarCtrls[i]);
+				ImageView lbl = (ImageView) mRootView.findViewById(mTopBarCtrls[i]);
 				if (lbl != null) {
 					lbl.setVisibility(View.VISIBLE);
 					// uniqueID must be numeric or this throws NumberFormatException. An ID not
@@ -242,7 +242,7 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 					}
 				}
 			} else {
-				TextView lbl = (TextView) mRootView.findViewById(mToBarCtrls[i]);
+				TextView lbl = (TextView) mRootView.findViewById(mTopBarCtrls[i]);
 				if (lbl != null) {
 					lbl.setText(item.val);
 					lbl.setVisibility(View.VISIBLE);
@@ -253,8 +253,8 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 		// show chef hat
 		mSize = (mSize > 5) ? 5 : mSize;
 		// The last container is always filled, whatever the list length.
-		mRootView.findViewById(mToBarCtrlsContainers[5]).setBackground(getResources().getDrawable(R.drawable.calculator_step_cell_filled));
-		ImageView lbl = (ImageView) mRootView.findViewById(mToBarCtrls[mSize]);
+		mRootView.findViewById(mTopBarCtrlsContainers[5]).setBackground(getResources().getDrawable(R.drawable.calculator_step_cell_filled));
+		ImageView lbl = (ImageView) mRootView.findViewById(mTopBarCtrls[mSize]);
 		if (lbl != null) {
 			lbl.setImageResource(R.drawable.iconchefhat);
 			lbl.setVisibility(View.VISIBLE);
