@@ -374,8 +374,7 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 
 	@Override
 	public void onClick(View v) {
-		int k = v.getId();
-		switch(k) {
+		switch (v.getId()) {
             case R.id.viewRecipesButton:
             {
                 ((MainActivity)getActivity()).showFragmentTab(FragmentContainerActivity.FRAGMENT_PAGE_RECIPES, true, null, true, 1);
@@ -662,8 +661,7 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 
 			String action = intent.getAction();
 			CookerState cookerState = intent.getParcelableExtra("bc_data_cooker_state");
-			String msg = "Received data from WiFi cooker [action=" + action + "], [data=" + cookerState + "]";
-			Log.d(TAG, msg);
+			Log.d(TAG, "Received data from WiFi cooker [action=" + action + "], [data=" + cookerState + "]");
 
 			synchronized (this) {
 				switch (wifiCookerManager.getConnectionState()) {
