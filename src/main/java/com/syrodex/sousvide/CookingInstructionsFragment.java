@@ -201,18 +201,18 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 	/**
 	 * Update header
 	 */
-	public void updateTopBarExt(List<WpsCalculatorCategoryValueItem> mUpdateTopBarList) {
-		if (mUpdateTopBarList == null) {
+	public void updateTopBarExt(List<WpsCalculatorCategoryValueItem> items) {
+		if (items == null) {
 			return;
 		}
 
 		// Six slots exist, but the last one holds the chef hat, so any items past the fifth are
 		// ignored. Slot 0 and the last slot hold images and slots 1 to 4 hold text labels, which
 		// is why index 0 is handled apart below.
-		int mSize = Math.min(mUpdateTopBarList.size(), 5);
-		for (int i = 0; i < mSize; i++) {
+		int size = Math.min(items.size(), 5);
+		for (int i = 0; i < size; i++) {
 			mRootView.findViewById(mTopBarCtrlsContainers[i]).setBackground(getResources().getDrawable(R.drawable.calculator_step_cell_filled));
-			final WpsCalculatorCategoryValueItem item = mUpdateTopBarList.get(i);
+			final WpsCalculatorCategoryValueItem item = items.get(i);
 
 			if (i == 0) {
 				ImageView lbl = (ImageView) mRootView.findViewById(mTopBarCtrls[i]);
@@ -251,10 +251,10 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 		}
 
 		// show chef hat
-		mSize = (mSize > 5) ? 5 : mSize;
+		size = (size > 5) ? 5 : size;
 		// The last container is always filled, whatever the list length.
 		mRootView.findViewById(mTopBarCtrlsContainers[5]).setBackground(getResources().getDrawable(R.drawable.calculator_step_cell_filled));
-		ImageView lbl = (ImageView) mRootView.findViewById(mTopBarCtrls[mSize]);
+		ImageView lbl = (ImageView) mRootView.findViewById(mTopBarCtrls[size]);
 		if (lbl != null) {
 			lbl.setImageResource(R.drawable.iconchefhat);
 			lbl.setVisibility(View.VISIBLE);
@@ -272,19 +272,19 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 		if (mSavedRecipe != null) {
 			if (mSavedRecipe.calculatorSteps != null) {
 				// restore calculator components
-				List<WpsCalculatorCategoryValueItem> mComponents = new ArrayList<>();
+				List<WpsCalculatorCategoryValueItem> components = new ArrayList<>();
 				DaoWpsCalculatorCategoryValueItem helper = new DaoWpsCalculatorCategoryValueItem();
 				for (String uniqueID : mSavedRecipe.calculatorSteps) {
-					mComponents.add(helper.loadByUniqueId(uniqueID, getDb()));
+					components.add(helper.loadByUniqueId(uniqueID, getDb()));
 				}
 
 				// The last loaded step becomes mLastItem, so the temperature, time and
 				// instructions come from the final calculator choice.
-				if (mComponents.size() > 0) {
-					updateTopBarExt(mComponents);
+				if (components.size() > 0) {
+					updateTopBarExt(components);
 
 					// need to update current values
-					mLastItem = mComponents.get(mComponents.size() - 1);
+					mLastItem = components.get(components.size() - 1);
 					updateUI();
 				}
 			}
@@ -459,8 +459,8 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 					// When the HOME cooker is not connected, pressing start does nothing: there is
 					// no command, no state change and no message.
 					if (wifiCookerManager.isConnected()) {
-						SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-						ICookerManager.TemperatureUnit temperatureUnit = ICookerManager.TemperatureUnit.valueOf(mPrefs.getString("temperature_units", ICookerManager.TemperatureUnit.CELSIUS.name()));
+						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+						ICookerManager.TemperatureUnit temperatureUnit = ICookerManager.TemperatureUnit.valueOf(prefs.getString("temperature_units", ICookerManager.TemperatureUnit.CELSIUS.name()));
 						if (temperatureUnit == ICookerManager.TemperatureUnit.FAHRENHEIT) {
 							// The Fahrenheit value is sent as whole degrees, without the tenfold
 							// scaling used for Celsius.
@@ -602,15 +602,15 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 	protected void onWifiCookerServiceBound() {
 		if (currentDeviceType == CookerDevice.DeviceType.HOME) {
 			synchronized (CookingInstructionsFragment.this) {
-				Button mcookButton = (Button) mRootView.findViewById(R.id.btn_start);
+				Button cookButton = (Button) mRootView.findViewById(R.id.btn_start);
 				CookerState cookerState = wifiCookerManager.getCurrentCookerState();
 				if (cookerState != null) {
 					// The button text follows the cooker's reported state even when the local flag
 					// already matches. setCooking alone would skip that update.
 					if (cookerState.isCooking()) {
-						mcookButton.setText(translation.getStopCooking());
+						cookButton.setText(translation.getStopCooking());
 					} else {
-						mcookButton.setText(translation.getStartCooking());
+						cookButton.setText(translation.getStartCooking());
 					}
 				}
 
