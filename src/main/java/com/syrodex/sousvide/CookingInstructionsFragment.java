@@ -422,18 +422,18 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 				// The source order is the same as in saveCooking: the calculator item first, then
 				// the recipe, then the saved recipe. Both methods must stay in step so the history
 				// matches what was sent.
-				int mTime = 0;
-				BigDecimal mTemp = BigDecimal.ZERO;
+				int time = 0;
+				BigDecimal temp = BigDecimal.ZERO;
 				if (mLastItem != null) {
-					mTime = parseTimeMinutes(mLastItem.recipeTime);
-					mTemp = BigDecimal.valueOf(Double.valueOf(mLastItem.recipeTemp));
+					time = parseTimeMinutes(mLastItem.recipeTime);
+					temp = BigDecimal.valueOf(Double.valueOf(mLastItem.recipeTemp));
 				} else if (mRecipe != null) {
-					mTime = mRecipe.cooking_time_mins;
-					mTemp = BigDecimal.valueOf(Double.valueOf(mRecipe.temp));
+					time = mRecipe.cooking_time_mins;
+					temp = BigDecimal.valueOf(Double.valueOf(mRecipe.temp));
 				} else if (mSavedRecipe != null) {
 					if (mSavedRecipe.recipe != null) {
-						mTime = mSavedRecipe.recipe.cooking_time_mins;
-						mTemp = BigDecimal.valueOf(Double.valueOf(mSavedRecipe.recipe.temp));
+						time = mSavedRecipe.recipe.cooking_time_mins;
+						temp = BigDecimal.valueOf(Double.valueOf(mSavedRecipe.recipe.temp));
 					} else if (mSavedRecipe.calculatorSteps != null) {
 						// get the last component
 						String uniqueID = mSavedRecipe.calculatorSteps.get(mSavedRecipe.calculatorSteps.size() - 1);
@@ -444,8 +444,8 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 							return;
 						}
 
-						mTime = parseTimeMinutes(item.recipeTime);
-						mTemp = BigDecimal.valueOf(Double.valueOf(item.recipeTemp));
+						time = parseTimeMinutes(item.recipeTime);
+						temp = BigDecimal.valueOf(Double.valueOf(item.recipeTemp));
 					} else {
 						Log.e(TAG, "No recipe present, cannot start cooking");
 						return;
@@ -464,11 +464,11 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 						if (temperatureUnit == ICookerManager.TemperatureUnit.FAHRENHEIT) {
 							// The Fahrenheit value is sent as whole degrees, without the tenfold
 							// scaling used for Celsius.
-							wifiCookerManager.startCooking(0, TemperatureUtils.celsiusToFahrenheit(mTemp).intValue(), ICookerManager.TemperatureUnit.FAHRENHEIT, mTime);
+							wifiCookerManager.startCooking(0, TemperatureUtils.celsiusToFahrenheit(temp).intValue(), ICookerManager.TemperatureUnit.FAHRENHEIT, time);
 						} else {
 							// Celsius is sent in tenths of a degree, so 62.5 becomes 625. intValue
 							// drops anything below a tenth.
-							wifiCookerManager.startCooking(0, mTemp.multiply(BigDecimal.TEN).intValue(), ICookerManager.TemperatureUnit.CELSIUS, mTime);
+							wifiCookerManager.startCooking(0, temp.multiply(BigDecimal.TEN).intValue(), ICookerManager.TemperatureUnit.CELSIUS, time);
 						}
 
                         if (AccountManager.INSTANCE.isUserLoggedIn()) {
@@ -490,7 +490,7 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 					// The PRO preset also carries tenths of a degree Celsius. The start command
 					// follows 300 ms later on the same handler, so it always goes out after the
 					// preset.
-					getService().cookerSetPreset(mTemp.multiply(BigDecimal.TEN).intValue(), mTime);
+					getService().cookerSetPreset(temp.multiply(BigDecimal.TEN).intValue(), time);
 					Logger.logInfo("send preset command.");
 					mHandler.postDelayed(new Runnable() {
 
@@ -525,18 +525,18 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 	}
 
 	private void saveCooking(ApiCallFinishedListener<Void> listener) {
-		int mTime = 0;
-		int mTemp = 0;
+		int time = 0;
+		int temp = 0;
 		if (mLastItem != null) {
-			mTime = parseTimeMinutes(mLastItem.recipeTime);
-			mTemp = BigDecimal.valueOf(Double.valueOf(mLastItem.recipeTemp)).intValue();
+			time = parseTimeMinutes(mLastItem.recipeTime);
+			temp = BigDecimal.valueOf(Double.valueOf(mLastItem.recipeTemp)).intValue();
 		} else if (mRecipe != null) {
-			mTime = mRecipe.cooking_time_mins;
-			mTemp = BigDecimal.valueOf(Double.valueOf(mRecipe.temp)).intValue();
+			time = mRecipe.cooking_time_mins;
+			temp = BigDecimal.valueOf(Double.valueOf(mRecipe.temp)).intValue();
 		} else if (mSavedRecipe != null) {
 			if (mSavedRecipe.recipe != null) {
-				mTime = mSavedRecipe.recipe.cooking_time_mins;
-				mTemp = BigDecimal.valueOf(Double.valueOf(mSavedRecipe.recipe.temp)).intValue();
+				time = mSavedRecipe.recipe.cooking_time_mins;
+				temp = BigDecimal.valueOf(Double.valueOf(mSavedRecipe.recipe.temp)).intValue();
 			} else if (mSavedRecipe.calculatorSteps != null) {
 				// get the last component
 				String uniqueID = mSavedRecipe.calculatorSteps.get(mSavedRecipe.calculatorSteps.size() - 1);
@@ -547,8 +547,8 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 					return;
 				}
 
-				mTime = parseTimeMinutes(item.recipeTime);
-				mTemp = BigDecimal.valueOf(Double.valueOf(item.recipeTemp)).intValue();
+				time = parseTimeMinutes(item.recipeTime);
+				temp = BigDecimal.valueOf(Double.valueOf(item.recipeTemp)).intValue();
 			} else {
 				Log.e(TAG, "No recipe present, cannot start cooking");
 			}
@@ -556,8 +556,8 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 
 		// The temperature is cut to whole degrees before the times-ten scaling, so 62.5 is stored
 		// as 620, while the cooker itself is sent 625.
-		final int finalTemp = mTemp * 10;
-		final int finalTime = mTime;
+		final int finalTemp = temp * 10;
+		final int finalTime = time;
 
 		showProgress(true);
 
