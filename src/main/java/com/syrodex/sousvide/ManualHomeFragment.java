@@ -405,17 +405,17 @@ public class ManualHomeFragment extends FragmentExt3 implements View.OnClickList
                         }
 
                         if (currentDeviceType == CookerDevice.DeviceType.HOME) {
-                            int ltemperature;
+                            int cookerTemperature;
                             // Celsius is sent as stored in tenths (655 for 65.5 °C). Fahrenheit is
                             // sent in whole degrees: tenths become degrees, are converted, and
                             // intValue drops the fraction.
                             if (tempUnit == ICookerManager.TemperatureUnit.FAHRENHEIT) {
                                 BigDecimal temperatureC = BigDecimal.valueOf(temperature / 10.0);
-                                ltemperature = TemperatureUtils.celsiusToFahrenheit(temperatureC).intValue();
+                                cookerTemperature = TemperatureUtils.celsiusToFahrenheit(temperatureC).intValue();
                             } else {
-                                ltemperature = (int) temperature;
+                                cookerTemperature = (int) temperature;
                             }
-                            wifiCookerManager.startCooking(1, ltemperature, tempUnit, (int) mins);
+                            wifiCookerManager.startCooking(1, cookerTemperature, tempUnit, (int) mins);
                             CookerUtils.persistCookingDevice(getContext(), currentDeviceType);
                             new AlertDialog.Builder(getContext())
                                     .setTitle(translation.getAlert())
