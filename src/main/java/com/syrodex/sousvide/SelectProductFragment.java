@@ -279,12 +279,12 @@ public class SelectProductFragment extends FragmentExt3 {
 								}
 								break;
 							case PRO:
-								final BluetoothLeService s = getService();
+								final BluetoothLeService bluetooth = getService();
 								// The row is marked disconnected only if the BLE service is
 								// available. Otherwise the row state is left unchanged.
-								if (s != null) {
-									s.close();
-									s.disconnect();
+								if (bluetooth != null) {
+									bluetooth.close();
+									bluetooth.disconnect();
 
 									device.setStatus(false);
 									device.setConnected(false);
@@ -440,10 +440,10 @@ public class SelectProductFragment extends FragmentExt3 {
 	 * device may be null. In that case only the list is refreshed after the service closes.
 	 */
 	private void disconnectBTCooker(final CookerDevice device) {
-		final BluetoothLeService s = getService();
-		if (s != null) {
-			s.close();
-			s.disconnect();
+		final BluetoothLeService bluetooth = getService();
+		if (bluetooth != null) {
+			bluetooth.close();
+			bluetooth.disconnect();
 
 			if (device != null) {
 				device.setStatus(false);
