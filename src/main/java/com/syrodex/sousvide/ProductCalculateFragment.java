@@ -140,7 +140,7 @@ public class ProductCalculateFragment extends FragmentExt3  implements View.OnCl
 
             mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (mCookingInstruction) {
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("recipe_itm", mRecipe);
