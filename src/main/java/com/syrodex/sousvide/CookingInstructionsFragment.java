@@ -321,15 +321,15 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 	public void updateUI() {
 		if (mLastItem != null) {
 			float temp = Float.parseFloat(mLastItem.recipeTemp);
-			int c1 = (int) temp;
+			int celsius = (int) temp;
 			// Both temperatures are truncated toward zero, not rounded. 62.5 shows as 62ºC and
 			// 144ºF, since 62.5 × 9 / 5 + 32 = 144.5. recipeTemp must parse as a float.
-			int f1 = (int) ((temp * 9) / 5 + 32);
+			int fahrenheit = (int) ((temp * 9) / 5 + 32);
 			mWebview.loadDataWithBaseURL(null, RecipeDetailFragment.makeHtml(mLastItem.instructions), "text/html", "utf-8", null);
 
 			setTextView(R.id.tip_text, Utils.fromHtml(mLastItem.recipePara1));
 
-			setTextView(R.id.tempLabel, String.format("%dºC %dºF", c1, f1));
+			setTextView(R.id.tempLabel, String.format("%dºC %dºF", celsius, fahrenheit));
 			setTextView(R.id.timeLabel, mLastItem.recipeTime);
 			setOnClick(R.id.shareFacebook, this);
 			setOnClick(R.id.shareTwitter, this);
