@@ -135,7 +135,7 @@ public abstract class CommonCookerService extends Service implements ICookerMana
     }
 
     @Override
-    public boolean startCooking(int desiredTemp, int desiredTimeMins, TemperatureUnit temperatureUnit, int preset) {
+    public boolean startCooking(int cookerId, int desiredTemp, TemperatureUnit temperatureUnit, int desiredTimeMins) {
         return true;
     }
 }

@@ -31,7 +31,7 @@ public interface ICookerManager {
     void disconnect();
     boolean isConnected();
     CookerConnectionState getConnectionState();
-    boolean startCooking(int desiredTemp, int desiredTimeMins, TemperatureUnit temperatureUnit, int preset);
+    boolean startCooking(int cookerId, int desiredTemp, TemperatureUnit temperatureUnit, int desiredTimeMins);
     boolean stopCooking();
     CookerState getCurrentCookerState();
     void pingCooker(HeartbeatCallback heartbeatCallback);
