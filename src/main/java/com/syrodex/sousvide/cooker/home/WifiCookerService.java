@@ -157,7 +157,7 @@ public class WifiCookerService extends CommonCookerService implements ICookerMan
         // Cancel a pending heartbeat timeout so it cannot run after the service is gone.
         synchronized (heartbeatLock){
             if (heartbeatCallback != null) {
-                handler.removeCallbacks(heartbeatCallbackTimoutRunnable);
+                handler.removeCallbacks(heartbeatCallbackTimeoutRunnable);
             }
         }
 
@@ -319,7 +319,7 @@ public class WifiCookerService extends CommonCookerService implements ICookerMan
                                             heartbeatCallback.onResponse(true);
                                             heartbeatCallback = null;
 
-                                            handler.removeCallbacks(heartbeatCallbackTimoutRunnable);
+                                            handler.removeCallbacks(heartbeatCallbackTimeoutRunnable);
                                         }
                                     }
 
@@ -502,7 +502,7 @@ public class WifiCookerService extends CommonCookerService implements ICookerMan
                         // callback, and the earlier callback is not called.
                         heartbeatCallback = callback;
 
-                        handler.postDelayed(heartbeatCallbackTimoutRunnable, SOCKET_TIMEOUT);
+                        handler.postDelayed(heartbeatCallbackTimeoutRunnable, SOCKET_TIMEOUT);
                     }
 
                     return null;
@@ -696,7 +696,7 @@ public class WifiCookerService extends CommonCookerService implements ICookerMan
         }
     };
 
-    Runnable heartbeatCallbackTimoutRunnable = new Runnable() {
+    Runnable heartbeatCallbackTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             synchronized (heartbeatLock) {
