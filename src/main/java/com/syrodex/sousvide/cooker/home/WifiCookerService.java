@@ -226,8 +226,7 @@ public class WifiCookerService extends CommonCookerService implements ICookerMan
                         putString(SP_COOKER_ADDRESS, this.deviceMac).apply();
             } else {
                 // If nothing specified, try to get previous default
-                String defaultMac = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("wifi_cooker_mac", null);
-                this.deviceMac = defaultMac;
+                this.deviceMac = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("wifi_cooker_mac", null);
             }
 
             Log.d(TAG, "Ensure that socket is disconnected first");
@@ -300,10 +299,7 @@ public class WifiCookerService extends CommonCookerService implements ICookerMan
                                 // Text before "RMFC_" is cut off only when the prefix is not
                                 // already at index 0; a line without the prefix is left unchanged.
                                 if (point > 0) {
-                                    String prefix = line.substring(0, point - 1);
-                                    String second = line.substring(point);
-
-                                    line = second;
+                                    line = line.substring(point);
                                 }
 
                                 if (line.isEmpty()) {
