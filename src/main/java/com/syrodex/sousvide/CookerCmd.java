@@ -191,10 +191,10 @@ public class CookerCmd {
         _resp.receiptNumber = CookerCmd.convertToNumberI(Arrays.copyOfRange(inputArray, 6, 9));
         _resp.preset = CookerCmd.convertToNumberI(Arrays.copyOfRange(inputArray, 9, 10));
         _resp.step = CookerCmd.convertToNumberI(Arrays.copyOfRange(inputArray, 10, 11));
-        _resp.current_temp = CookerCmd.convertToNumberI_KKK_part1(Arrays.copyOfRange(inputArray, 11, 14));
-        _resp.current_tm = CookerCmd.convertToNumberI_KKK_part2(Arrays.copyOfRange(inputArray, 11, 14));
-        _resp.desired_temp = CookerCmd.convertToNumberI_KKK_part1(Arrays.copyOfRange(inputArray, 14, 17));
-        _resp.desired_tm = CookerCmd.convertToNumberI_KKK_part2(Arrays.copyOfRange(inputArray, 14, 17));
+        _resp.current_temp = CookerCmd.convertToTemperature(Arrays.copyOfRange(inputArray, 11, 14));
+        _resp.current_tm = CookerCmd.convertToTime(Arrays.copyOfRange(inputArray, 11, 14));
+        _resp.desired_temp = CookerCmd.convertToTemperature(Arrays.copyOfRange(inputArray, 14, 17));
+        _resp.desired_tm = CookerCmd.convertToTime(Arrays.copyOfRange(inputArray, 14, 17));
         return _resp;
     }
 
@@ -231,8 +231,8 @@ public class CookerCmd {
         _resp.cmd = CookerCmd.decodeString(Arrays.copyOfRange(conv, 0, 1));
         _resp.preset = CookerCmd.convertToNumberI(Arrays.copyOfRange(conv, 1, 2));
         _resp.receiptNumber = CookerCmd.convertToNumberI(Arrays.copyOfRange(conv, 2, 5));
-        _resp.desired_temp = CookerCmd.convertToNumberI_KKK_part1(Arrays.copyOfRange(conv, 5, 8));
-        _resp.desired_tm = CookerCmd.convertToNumberI_KKK_part2(Arrays.copyOfRange(conv, 5, 8));
+        _resp.desired_temp = CookerCmd.convertToTemperature(Arrays.copyOfRange(conv, 5, 8));
+        _resp.desired_tm = CookerCmd.convertToTime(Arrays.copyOfRange(conv, 5, 8));
         return _resp;
     }
 
@@ -296,7 +296,7 @@ public class CookerCmd {
     /**
      * Temperature value converting
      */
-    public static float convertToNumberI_KKK_part1(int[] inputArray) {
+    public static float convertToTemperature(int[] inputArray) {
         // Any length other than 3 returns -1 instead of throwing.
         if (inputArray.length == 3) {
             //get hex string from the array
@@ -315,7 +315,7 @@ public class CookerCmd {
     /**
      * Time value converting
      */
-    public static int convertToNumberI_KKK_part2(int[] inputArray) {
+    public static int convertToTime(int[] inputArray) {
         if (inputArray.length == 3) {
             //get hex string from the array
             StringBuilder sb = new StringBuilder();
