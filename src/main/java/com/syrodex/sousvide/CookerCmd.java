@@ -241,9 +241,8 @@ public class CookerCmd {
      */
     public static String decodeString(int[] inputArray) {
         // Each value becomes one char, so 0-255 map onto the Latin-1 range.
-        int[] A = inputArray;
         StringBuilder sb = new StringBuilder();
-        for(int a : A){
+        for(int a : inputArray){
             sb.append((char)a);
         }
 
@@ -304,7 +303,6 @@ public class CookerCmd {
             for (int b : inputArray)
                 sb.append(String.format("%02x", b));
 
-            String sStr = sb.toString().substring(0, 3);
             // The first three of six hex digits hold the temperature in tenths. 0x25 0x80 0x5a
             // gives "258" = 600, returned as 60.0.
             float cValue = Integer.parseInt(sb.toString().substring(0, 3), 16);
@@ -322,7 +320,6 @@ public class CookerCmd {
             for (int b : inputArray)
                 sb.append(String.format("%02x", b));
 
-            String sStr = sb.toString().substring(3, 6);
             // The last three hex digits hold the time. "25805a" gives "05a" = 90.
             return Integer.parseInt(sb.toString().substring(3, 6), 16);
         } else return -1;
