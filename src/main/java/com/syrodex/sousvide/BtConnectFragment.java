@@ -70,7 +70,7 @@ public class BtConnectFragment extends FragmentExt3 {
     @Override
     public void onResume() {
         super.onResume();
-        onRestoreFragment(18);
+        onRestoreFragment(FragmentContainerActivity.FRAGMENT_BT);
         registerBt(mGattUpdateReceiver);
         // Answers once the Bluetooth LE service is bound.
         isBtLEConnected(new OnQueryResult() {

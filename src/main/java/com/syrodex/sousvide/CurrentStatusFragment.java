@@ -52,7 +52,7 @@ public class CurrentStatusFragment extends FragmentExt3 implements View.OnClickL
 	@Override
 	public void onResume() {
 		super.onResume();
-		onRestoreFragment(26);
+		onRestoreFragment(FragmentContainerActivity.FRAGMENT_CURRENT_STATUS);
 		registerWiFiCookerReceiver(wifiCookerReceiver);
 		if (currentDeviceType == CookerDevice.DeviceType.PRO) {
 			isBtLEConnected(new OnQueryResult() {

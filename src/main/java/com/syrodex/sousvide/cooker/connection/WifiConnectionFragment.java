@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.syrodex.sousvide.FragmentContainerActivity;
 import com.syrodex.sousvide.FragmentExt3;
 import com.syrodex.sousvide.MainActivity;
 import com.syrodex.sousvide.OnQueryResult;
@@ -82,7 +83,7 @@ public class WifiConnectionFragment extends FragmentExt3 {
                                     // Removing the key makes the replacement fragment read
                                     // simplifiedDisplay as false.
                                     args.remove(BUNDLE_SIMPLIFIED_DISPLAY); // show the full connection screen instead
-                                    showFragment(21, true, args, false, false);
+                                    showFragment(FragmentContainerActivity.FRAGMENT_DEVICE_CONNECTION_FRAGMENT, true, args, false, false);
                                 }
                                 return true;
                             }
@@ -142,7 +143,7 @@ public class WifiConnectionFragment extends FragmentExt3 {
             mRootView.findViewById(R.id.connection_wifi_hints).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showFragment(24, false, null, false);
+                    showFragment(FragmentContainerActivity.FRAGMENT_WIFI_HINTS_FRAGMENT, false, null, false);
                 }
             });
         }
@@ -233,7 +234,7 @@ public class WifiConnectionFragment extends FragmentExt3 {
         Bundle args = new Bundle();
         args.putInt(BUNDLE_FOLLOWING_FRAGMENT, this.followingFragmentId);
         args.putBundle(BUNDLE_FOLLOWING_FRAGMENT_DATA, this.followingFragmentData);
-        showFragment(22, true, args, false, false);
+        showFragment(FragmentContainerActivity.FRAGMENT_WIFI_CONIFIGURATION_FRAGMENT, true, args, false, false);
     }
 
     @Override

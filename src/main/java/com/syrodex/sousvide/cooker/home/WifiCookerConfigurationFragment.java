@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.espressif.iot.esptouch.demo_activity.EspWifiAdminSimple;
+import com.syrodex.sousvide.FragmentContainerActivity;
 import com.syrodex.sousvide.FragmentExt3;
 import com.syrodex.sousvide.OnQueryResult;
 import com.syrodex.sousvide.R;
@@ -108,7 +109,7 @@ public class WifiCookerConfigurationFragment extends FragmentExt3 {
 			bundle.putInt("bundle_following_fragment", followingFragmentId);
 			bundle.putBundle("bundle_following_fragment_data", followingFragmentData);
 			
-			showFragment(23, true, bundle, false, false);
+			showFragment(FragmentContainerActivity.FRAGMENT_WIFI_CONIFIGURATION_PROCESS_FRAGMENT, true, bundle, false, false);
 		});
 		
 		mSkip.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +121,7 @@ public class WifiCookerConfigurationFragment extends FragmentExt3 {
 				bundle.putSerializable("bundle_connection_type", DeviceConnectionType.WIFI);
 				bundle.putInt("bundle_following_fragment", followingFragmentId);
 				bundle.putBundle("bundle_following_fragment_data", followingFragmentData);
-				showFragment(21, true, bundle, false, false);
+				showFragment(FragmentContainerActivity.FRAGMENT_DEVICE_CONNECTION_FRAGMENT, true, bundle, false, false);
 			}
 		});
 		

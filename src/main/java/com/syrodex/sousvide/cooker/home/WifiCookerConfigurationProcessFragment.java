@@ -17,6 +17,7 @@ import com.espressif.iot.esptouch.EsptouchTask;
 import com.espressif.iot.esptouch.IEsptouchResult;
 import com.espressif.iot.esptouch.IEsptouchTask;
 import com.espressif.iot.esptouch.demo_activity.EspWifiAdminSimple;
+import com.syrodex.sousvide.FragmentContainerActivity;
 import com.syrodex.sousvide.FragmentExt3;
 import com.syrodex.sousvide.OnQueryResult;
 import com.syrodex.sousvide.R;
@@ -179,7 +180,7 @@ public class WifiCookerConfigurationProcessFragment extends FragmentExt3 {
 							bundle.putBundle("bundle_following_fragment_data", followingFragmentData);
 							bundle.putBoolean("bundle_is_step_2", true);
 							bundle.putSerializable("bundle_connection_type", DeviceConnectionType.WIFI);
-							showFragment(21, true, bundle, false, false);
+							showFragment(FragmentContainerActivity.FRAGMENT_DEVICE_CONNECTION_FRAGMENT, true, bundle, false, false);
 							return false;
 						}
 					});
@@ -225,7 +226,7 @@ public class WifiCookerConfigurationProcessFragment extends FragmentExt3 {
 		bundle.putString(BUNDLE_PASSWORD, password);
 		bundle.putSerializable("bundle_connection_type", DeviceConnectionType.WIFI);
 		
-		showFragment(22, true, bundle, false, false);
+		showFragment(FragmentContainerActivity.FRAGMENT_WIFI_CONIFIGURATION_FRAGMENT, true, bundle, false, false);
 	}
 	
 	@Override

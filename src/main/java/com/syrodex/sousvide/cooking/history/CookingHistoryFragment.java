@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syrodex.sousvide.CookerUtils;
+import com.syrodex.sousvide.FragmentContainerActivity;
 import com.syrodex.sousvide.FragmentExt3;
 import com.syrodex.sousvide.R;
 import com.syrodex.sousvide.SousVideApplication;
@@ -151,20 +152,20 @@ public class CookingHistoryFragment extends FragmentExt3 {
 
     private void enterRecipeCooking(CookingHistoryItem item) {
         // Without a current device or a connected manager, the recipe goes nested under
-        // "bundle_following_fragment_data" to fragment 7. It is not passed straight to fragment
-        // 13.
+        // "bundle_following_fragment_data" to the product selection. It is not passed straight
+        // to the recipe detail.
         if (SousVideApplication.getInstance().getCurrentCookerDevice() == null || wifiCookerManager == null || !wifiCookerManager.isConnected()) {
             Bundle optionsFragmentParams = new Bundle();
             optionsFragmentParams.putParcelable("recipe_itm", item.getRecipe());
 
             Bundle params = new Bundle();
-            params.putInt("bundle_following_fragment", 5);
+            params.putInt("bundle_following_fragment", FragmentContainerActivity.FRAGMENT_COOKING_INSTRUCTION);
             params.putBundle("bundle_following_fragment_data", optionsFragmentParams);
-            showFragment(7, true, params, false, true);
+            showFragment(FragmentContainerActivity.FRAGMENT_SELECT_PRODUCTS, true, params, false, true);
         } else {
             Bundle params = new Bundle();
             params.putParcelable("recipe", item.getRecipe());
-            showFragment(13, true, params, false);
+            showFragment(FragmentContainerActivity.FRAGMENT_DETAIL_RECIPE, true, params, false);
         }
     }
 
