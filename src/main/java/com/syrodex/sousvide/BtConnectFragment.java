@@ -62,7 +62,7 @@ public class BtConnectFragment extends FragmentExt3 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_connect_device_simplified, container, false);
         ((TextView) rootView.findViewById(R.id.connection_wifi_title)).setText(translation.getConnectingToDevice());
-        connectionIconView = (ImageView) rootView.findViewById(R.id.connection_icon);
+        connectionIconView = rootView.findViewById(R.id.connection_icon);
         connectionIconView.setImageResource(R.drawable.anim_1);
         return rootView;
     }

@@ -85,7 +85,7 @@ public class CurrentStatusFragment extends FragmentExt3 implements View.OnClickL
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (ICookerManager.BC_ACTION_DEVICE_DATA_RECEIVED.equals(intent.getAction())) {
-				showState((CookerState) intent.getParcelableExtra(ICookerManager.BC_DATA_COOKER_STATE));
+				showState(intent.getParcelableExtra(ICookerManager.BC_DATA_COOKER_STATE));
 			}
 		}
 	};

@@ -147,7 +147,7 @@ public class WifiConnectionFragment extends FragmentExt3 {
                 }
             });
         }
-        connectionIconView = (ImageView) mRootView.findViewById(R.id.connection_icon);
+        connectionIconView = mRootView.findViewById(R.id.connection_icon);
         // BLUETOOTH_LE swaps in its own animation. WIFI keeps the layout's drawable, which the
         // receiver and connect code cast to AnimationDrawable.
         switch (deviceConnectionType) {
