@@ -145,10 +145,10 @@ public class WifiCookerConfigurationFragment extends FragmentExt3 {
 		}
 		
 		// A null result shows as an empty label. Both null and empty trigger the dialog below.
-		String bssid = mWifiAdmin.getWifiConnectedSsid();
-		mSsid.setText(bssid != null ? bssid : "");
+		String ssid = mWifiAdmin.getWifiConnectedSsid();
+		mSsid.setText(ssid != null ? ssid : "");
 		
-		if (TextUtils.isEmpty(bssid)) {
+		if (TextUtils.isEmpty(ssid)) {
 			Utils.showMessageDialog(getContext(), translation.getNoWifiDetected(), translation.getError(), false, translation.getOk(), new OnQueryResult() {
 				@Override
 				public boolean onQueryResult(boolean confirmed) {
