@@ -126,7 +126,7 @@ public class CookerState implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(final Parcel parcel, final int i) {
+    public void writeToParcel(final Parcel parcel, final int flags) {
         // The write order is the wire format; keep it in step with the Parcel constructor.
         parcel.writeSerializable(desiredTemp);
         parcel.writeInt(desiredTimeMins);
@@ -145,8 +145,8 @@ public class CookerState implements Parcelable {
         }
 
         @Override
-        public CookerState[] newArray(final int i) {
-            return new CookerState[i];
+        public CookerState[] newArray(final int size) {
+            return new CookerState[size];
         }
     };
 }
