@@ -24,17 +24,17 @@ public class CurrentStatusActivity extends AppCompatActivityExt implements OnSho
     }
 
     @Override
-    public void onShowFragment(int eventType, boolean addToBackStack, Bundle data, boolean keepPrevious)
+    public void onShowFragment(int fragmentId, boolean showAnim, Bundle args, boolean setRoot)
     {
     }
 
     @Override
-    public void onShowFragment(int eventType, boolean addToBackStack, Bundle data, boolean keepPrevious, ShareElements shareElements)
+    public void onShowFragment(int fragmentId, boolean showAnim, Bundle args, boolean setRoot, ShareElements shareElements)
     {
     }
 
     @Override
-    public void onShowFragment(int eventType, boolean addToBackStack, Bundle data, boolean keepPrevious, boolean keepOld)
+    public void onShowFragment(int fragmentId, boolean showAnim, Bundle args, boolean setRoot, boolean withBackStack)
     {
     }
 
@@ -68,12 +68,12 @@ public class CurrentStatusActivity extends AppCompatActivityExt implements OnSho
     }
 
     @Override
-    public void onRestoreFragment(int eventType, Bundle data)
+    public void onRestoreFragment(int fragmentId, Bundle args)
     {
     }
 
     @Override
-    public void onPauseFragment(int eventType)
+    public void onPauseFragment(int fragmentId)
     {
     }
 
