@@ -85,10 +85,10 @@ public class Dao<T> {
      */
     public void initDao(Class<T> clazz) {
         List<String> columns = new ArrayList<String>();
-        Annotation classAnotation = clazz.getAnnotation(DbTable.class);
+        Annotation classAnnotation = clazz.getAnnotation(DbTable.class);
 
-        if ((classAnotation != null) && (classAnotation instanceof DbTable)) {
-            DbTable table = (DbTable) classAnotation;
+        if ((classAnnotation != null) && (classAnnotation instanceof DbTable)) {
+            DbTable table = (DbTable) classAnnotation;
             mTableName = table.name();
         }
         for (Field field : clazz.getDeclaredFields()) {
@@ -113,13 +113,13 @@ public class Dao<T> {
                     }
                 }
             } else {
-                String colNameForJson = field.getName();
+                String colName = field.getName();
                 // Names starting with '$' and the static CREATOR field are skipped. Other static
                 // fields are still taken as columns.
-                if (!TextUtils.isEmpty(colNameForJson) && (!colNameForJson.startsWith("$")) && (!colNameForJson.equals("CREATOR"))) {
+                if (!TextUtils.isEmpty(colName) && (!colName.startsWith("$")) && (!colName.equals("CREATOR"))) {
                     columns.add(field.getName());
                     DbColumn dbColumn = new DbColumn();
-                    dbColumn.mDbName = colNameForJson;
+                    dbColumn.mDbName = colName;
                     dbColumn.mDbType = field.getType().toString();
                     dbColumn.mIsPrimaryKey = false;
                     mColumns.add(dbColumn);
