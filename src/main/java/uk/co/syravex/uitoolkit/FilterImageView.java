@@ -267,8 +267,6 @@ public class FilterImageView extends ImageView implements View.OnTouchListener {
 				this.performClick();
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			float x = event.getX();
-			float y = event.getY();
 			boolean inBound = mRect.contains((int) event.getX(),
 					(int) event.getY());
 
