@@ -153,9 +153,7 @@ public class DaoWpsCalculatorCategoryValueItem extends Dao<WpsCalculatorCategory
         // If several rows share the uniqueID, only the first by order_ is returned.
         List<WpsCalculatorCategoryValueItem> list = rawItemList(query, new String[]{ uniqueID }, db);
         if (list == null || list.isEmpty()) return null;
-        WpsCalculatorCategoryValueItem item = list.get(0);
-
-        return item;
+        return list.get(0);
     }
 
     public boolean existValue(SQLiteDatabase db) {
