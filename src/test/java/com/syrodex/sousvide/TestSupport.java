@@ -163,10 +163,10 @@ public final class TestSupport {
     }
 
     /** On the manual screen: opens the knob dialog, turns the knob a quarter clockwise (+90) and confirms. */
-    public static void turnKnobQuarter(android.view.View manual, int opener) {
+    public static void turnKnobQuarter(View manual, int opener) {
         manual.findViewById(opener).performClick();
-        android.view.View knob = manual.findViewById(R.id.timeTempControl);
-        android.view.View image = knob.findViewById(R.id.timeTempControlImageView);
+        View knob = manual.findViewById(R.id.timeTempControl);
+        View image = knob.findViewById(R.id.timeTempControlImageView);
         float x = (image.getLeft() + image.getRight()) / 2f;
         float y = (image.getTop() + image.getBottom()) / 2f;
         long now = android.os.SystemClock.uptimeMillis();
@@ -179,7 +179,7 @@ public final class TestSupport {
     /** The Wi-Fi cooker's relay (the stand-in) sends this line down every open app link; null drops the links. */
     @SuppressWarnings("unchecked")
     public static void relay(String line) throws Exception {
-        java.lang.reflect.Field clients = standin.CookerStandIn.class.getDeclaredField("clients");
+        Field clients = standin.CookerStandIn.class.getDeclaredField("clients");
         clients.setAccessible(true);
         for (java.io.OutputStream link : (java.util.List<java.io.OutputStream>) clients.get(null)) {
             if (line == null) {
