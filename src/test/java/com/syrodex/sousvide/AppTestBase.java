@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.support.v4.app.Fragment;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -118,7 +117,7 @@ public abstract class AppTestBase {
         }
         RecipeItem steak = (RecipeItem) recipes.getItemAtPosition(i);
         recipes.performItemClick(recipes.getAdapter().getView(i, null, recipes), i, i);
-        TestSupport.waitFor("recipe", () -> shown(main, Fragment.class) instanceof RecipeDetailFragment);
+        TestSupport.waitFor("recipe", () -> shown(main) instanceof RecipeDetailFragment);
         return steak;
     }
 }

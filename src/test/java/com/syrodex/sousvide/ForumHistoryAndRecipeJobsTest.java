@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothGatt;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -75,9 +74,9 @@ public class ForumHistoryAndRecipeJobsTest extends AppTestBase {
         ListView devices = shown(main, SelectProductFragment.class).getView().findViewById(R.id.list);
         TestSupport.waitFor("devices", () -> devices.getCount() > 1);
         choose(devices, CookerDevice.DeviceType.HOME);
-        TestSupport.waitFor("the recipe's instructions", () -> shown(main, Fragment.class) instanceof CookingInstructionsFragment);
-        assertEquals(steak.title, text(shown(main, Fragment.class).getView(), R.id.path));
-        assertEquals(steak.cooking_time, text(shown(main, Fragment.class).getView(), R.id.timeLabel));
+        TestSupport.waitFor("the recipe's instructions", () -> shown(main) instanceof CookingInstructionsFragment);
+        assertEquals(steak.title, text(shown(main).getView(), R.id.path));
+        assertEquals(steak.cooking_time, text(shown(main).getView(), R.id.timeLabel));
     }
 
     @Test
@@ -135,9 +134,9 @@ public class ForumHistoryAndRecipeJobsTest extends AppTestBase {
         MainActivity main = skipToMain();
         BluetoothGatt link = connectProCooker(main);
 
-        shown(main, Fragment.class).getView().findViewById(R.id.calculator).performClick();
-        while (shown(main, Fragment.class) instanceof CalculatorMainFragment) {
-            ((ListView) shown(main, Fragment.class).getView().findViewById(R.id.calculatorListView)).performItemClick(null, 0, 0);
+        shown(main).getView().findViewById(R.id.calculator).performClick();
+        while (shown(main) instanceof CalculatorMainFragment) {
+            ((ListView) shown(main).getView().findViewById(R.id.calculatorListView)).performItemClick(null, 0, 0);
         }
         View start = shown(main, CookingInstructionsFragment.class).getView().findViewById(R.id.btn_start);
         shadowOf(Looper.getMainLooper()).idle();

@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
@@ -69,7 +68,7 @@ public class ScreensJobsTest extends AppTestBase {
         View firstRow = level.getAdapter().getView(0, null, level);
         assertEquals(View.VISIBLE, firstRow.findViewById(R.id.calculatorItemIcon).getVisibility());
 
-        while (shown(main, Fragment.class) instanceof CalculatorMainFragment) {
+        while (shown(main) instanceof CalculatorMainFragment) {
             ListView list = shown(main, CalculatorMainFragment.class).getView().findViewById(R.id.calculatorListView);
             list.performItemClick(null, 0, 0);
         }
@@ -132,7 +131,7 @@ public class ScreensJobsTest extends AppTestBase {
         ((EditText) page3.findViewById(R.id.temperature)).setText("82.5");
         page3.findViewById(R.id.add_recipe_done).performClick();
 
-        TestSupport.waitFor("recipe list", () -> shown(main, Fragment.class) instanceof RecipesHomeFragment);
+        TestSupport.waitFor("recipe list", () -> shown(main) instanceof RecipesHomeFragment);
         ListView recipes = shown(main, RecipesHomeFragment.class).getView().findViewById(R.id.recipesListView);
         TestSupport.waitFor("recipes", () -> recipes.getAdapter().getCount() > 0);
         RecipeItem added = (RecipeItem) recipes.getAdapter().getItem(0);

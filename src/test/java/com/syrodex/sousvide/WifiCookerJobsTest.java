@@ -13,7 +13,6 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -90,9 +89,9 @@ public class WifiCookerJobsTest extends WifiCookerTestBase {
         assertEquals(translation().getStep2ConnectDevice(), text(connect, R.id.connection_wifi_title));
         connect.findViewById(R.id.connection_wifi_button_connect).performClick();
 
-        TestSupport.waitFor("cooking styles", () -> shown(main, Fragment.class) instanceof SelectCookingStyleFragment);
+        TestSupport.waitFor("cooking styles", () -> shown(main) instanceof SelectCookingStyleFragment);
         assertTrue(main.getWifiCookerManager().isConnected());
-        shown(main, Fragment.class).getView().findViewById(R.id.calculator).performClick();
+        shown(main).getView().findViewById(R.id.calculator).performClick();
         shown(main, CalculatorMainFragment.class);
     }
 
@@ -102,8 +101,8 @@ public class WifiCookerJobsTest extends WifiCookerTestBase {
         MainActivity main = skipToMain();
         choose(main.findViewById(R.id.list), CookerDevice.DeviceType.HOME);
         shown(main, WifiConnectionFragment.class);
-        TestSupport.waitFor("cooking styles", () -> shown(main, Fragment.class) instanceof SelectCookingStyleFragment);
-        shown(main, Fragment.class).getView().findViewById(R.id.manual).performClick();
+        TestSupport.waitFor("cooking styles", () -> shown(main) instanceof SelectCookingStyleFragment);
+        shown(main).getView().findViewById(R.id.manual).performClick();
         shown(main, ManualHomeFragment.class);
 
         ICookerManager cooker = main.getWifiCookerManager();
@@ -138,9 +137,9 @@ public class WifiCookerJobsTest extends WifiCookerTestBase {
         ListView devices = shown(main, SelectProductFragment.class).getView().findViewById(R.id.list);
         TestSupport.waitFor("devices", () -> devices.getCount() > 1);
         choose(devices, CookerDevice.DeviceType.HOME);
-        TestSupport.waitFor("manual screen", () -> shown(main, Fragment.class) instanceof ManualHomeFragment);
+        TestSupport.waitFor("manual screen", () -> shown(main) instanceof ManualHomeFragment);
 
-        View manual = shown(main, Fragment.class).getView();
+        View manual = shown(main).getView();
         TestSupport.turnKnobQuarter(manual, R.id.manual_set_temp);   // 10.0 °C + 90 tenths
         TestSupport.turnKnobQuarter(manual, R.id.manual_set_time);   // 0 min + 90
         assertEquals("19.0ºC 66.2ºF", text(manual, R.id.tempLabel));
