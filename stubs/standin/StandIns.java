@@ -12,7 +12,7 @@ public class StandIns {
 
     public static void main(String[] args) throws InterruptedException {
         startAll();
-        System.out.println("Stand-ins running: server " + ServerStandIn.BASE_URL + "/api/, cooker 127.0.0.1:18081. Ctrl-C stops them.");
+        System.out.println("Stand-ins running: server " + ServerStandIn.BASE_URL + "/api/, cooker 127.0.0.1:" + CookerStandIn.TCP_PORT + ". Ctrl-C stops them.");
         Thread.currentThread().join();
     }
 }

@@ -15,6 +15,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 
+import standin.CookerStandIn;
+
 public class EsptouchTask implements IEsptouchTask {
 
     private static final int TIMEOUT_MILLIS = 15 * 1000;
@@ -39,7 +41,7 @@ public class EsptouchTask implements IEsptouchTask {
             }
             udp.setSoTimeout(TIMEOUT_MILLIS);
             udp.connect(InetAddress.getByName(System.getProperty("standin.esptouch.host", "127.0.0.1")),
-                    Integer.getInteger("standin.esptouch.port", 18082));
+                    Integer.getInteger("standin.esptouch.port", CookerStandIn.UDP_PORT));
             udp.send(new DatagramPacket(data, data.length));
             DatagramPacket answer = new DatagramPacket(new byte[64], 64);
             udp.receive(answer);

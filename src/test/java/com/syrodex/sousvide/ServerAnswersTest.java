@@ -74,7 +74,7 @@ public class ServerAnswersTest {
                     code = Integer.parseInt(fault[0]);
                     body = fault[1].getBytes(StandardCharsets.UTF_8);
                 } else {
-                    HttpURLConnection server = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path)
+                    HttpURLConnection server = (HttpURLConnection) new URL("http://127.0.0.1:" + standin.ServerStandIn.PORT + path)
                             .openConnection(Proxy.NO_PROXY);
                     if (request.length > 0) {
                         server.setDoOutput(true);
@@ -94,7 +94,7 @@ public class ServerAnswersTest {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return List.of("http".equals(uri.getScheme()) && uri.getPort() == 18080 ? new Proxy(Proxy.Type.HTTP, proxy.getAddress()) : Proxy.NO_PROXY);
+                return List.of("http".equals(uri.getScheme()) && uri.getPort() == standin.ServerStandIn.PORT ? new Proxy(Proxy.Type.HTTP, proxy.getAddress()) : Proxy.NO_PROXY);
             }
 
             @Override
