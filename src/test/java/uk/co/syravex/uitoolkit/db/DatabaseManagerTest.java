@@ -50,7 +50,7 @@ public class DatabaseManagerTest {
         AtomicReference<SQLiteDatabase> second = new AtomicReference<>();
         Thread other = new Thread(() -> second.set(manager.openDatabase("second")));
         other.start();
-        other.join(200); // unmended, the second open returns here, before the first has its handle
+        other.join(200); // an open that does not wait for the first returns here, before the first has its handle
         release.countDown();
         other.join(5000);
         first.join(5000);
