@@ -82,7 +82,7 @@ public class AddPostFragment extends FragmentExt3 implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        onRestoreFragment(16);
+        onRestoreFragment(FragmentContainerActivity.FRAGMENT_ADD_POST);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class AddPostFragment extends FragmentExt3 implements View.OnClickListene
                         }
                         showProgress(false);
                         if (data.isSuccess()) {
-                            showFragment(14, null);
+                            showFragment(FragmentContainerActivity.FRAGMENT_FORUM, null);
                         } else {
                             // The server's error text is shown when present. Otherwise the generic
                             // failure string is used.

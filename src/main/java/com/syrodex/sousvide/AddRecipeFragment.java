@@ -232,7 +232,7 @@ public class AddRecipeFragment extends FragmentExt3 implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        onRestoreFragment(10);
+        onRestoreFragment(FragmentContainerActivity.FRAGMENT_ADD_RECIPE);
         ImageView imageView = (ImageView) mRootView.findViewById(R.id.img);
         // The URI takes precedence. The bitmap is used only when no URI is set.
         if (mThumbUri != null) {
@@ -277,8 +277,7 @@ public class AddRecipeFragment extends FragmentExt3 implements View.OnClickListe
                     arg.putByteArray(AddRecipePage2Fragment.ARG_RECIPE_IMAGE, stream.toByteArray());
                 }
 
-                // 11 is the same number AddRecipePage2Fragment passes to onRestoreFragment.
-                showFragment(11, arg);
+                showFragment(FragmentContainerActivity.FRAGMENT_ADD_RECIPE_P2, arg);
                 break;
             }
             case R.id.select_image: {

@@ -65,7 +65,7 @@ public class AddRecipePage2Fragment extends FragmentExt3 implements View.OnClick
     public void onResume() {
         super.onResume();
 
-        onRestoreFragment(11);
+        onRestoreFragment(FragmentContainerActivity.FRAGMENT_ADD_RECIPE_P2);
     }
 
 
@@ -97,7 +97,7 @@ public class AddRecipePage2Fragment extends FragmentExt3 implements View.OnClick
 
                     // The recipe now carries ingredients, instructions and tips along with the
                     // first step's fields.
-                    showFragment(12, arg);
+                    showFragment(FragmentContainerActivity.FRAGMENT_ADD_RECIPE_P3, arg);
                 }
                 break;
 

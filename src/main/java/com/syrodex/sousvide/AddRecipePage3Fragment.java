@@ -79,7 +79,7 @@ public class AddRecipePage3Fragment extends FragmentExt3 implements View.OnClick
     public void onResume() {
         super.onResume();
 
-        onRestoreFragment(12);
+        onRestoreFragment(FragmentContainerActivity.FRAGMENT_ADD_RECIPE_P3);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class AddRecipePage3Fragment extends FragmentExt3 implements View.OnClick
                 showProgress(false);
                 if (response.isSuccess()) {
                     Toast.makeText(getActivity(), R.string.add_recipe_added, Toast.LENGTH_SHORT).show();
-                    showFragment(20, null);
+                    showFragment(FragmentContainerActivity.FRAGMENT_PAGE_RECIPES_LIST, null);
                 } else {
                     Utils.showMessageDialog(getActivity(), response.getErrorMessage() != null ? response.getErrorMessage()
                             : getString(R.string.add_recipe_failed), R.string.warning, null);

@@ -204,7 +204,7 @@ public class ForumDetailFragment extends FragmentExt3 implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        onRestoreFragment(15);
+        onRestoreFragment(FragmentContainerActivity.FRAGMENT_FORUM_DETAIL);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class ForumFragment extends FragmentExt3 implements OnFragmentEvent
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("post", post);
                 // The opened fragment gets the tapped post under the key "post".
-                showFragment(15, bundle);
+                showFragment(FragmentContainerActivity.FRAGMENT_FORUM_DETAIL, bundle);
             }
         });
 
@@ -164,7 +164,7 @@ public class ForumFragment extends FragmentExt3 implements OnFragmentEvent
     {
         super.onResume();
         // This runs on every resume, so returning to this screen always fetches the posts again.
-        onRestoreFragment(14);
+        onRestoreFragment(FragmentContainerActivity.FRAGMENT_FORUM);
         loadData();
     }
 
@@ -264,7 +264,7 @@ public class ForumFragment extends FragmentExt3 implements OnFragmentEvent
         // so every event opens the same fragment.
         if (isAdded())
         {
-            showFragment(16, null);
+            showFragment(FragmentContainerActivity.FRAGMENT_ADD_POST, null);
         }
     }
 

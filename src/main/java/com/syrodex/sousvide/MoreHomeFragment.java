@@ -158,7 +158,7 @@ public class MoreHomeFragment extends FragmentExt3 {
     @Override
     public void onResume() {
         super.onResume();
-        onRestoreFragment(4);
+        onRestoreFragment(FragmentContainerActivity.FRAGMENT_PAGE_MORE);
         // Rows are rebuilt on every resume, so the labels follow the current translation and the
         // disconnect row follows the current connection state.
         updateUI_load();
@@ -263,9 +263,9 @@ public class MoreHomeFragment extends FragmentExt3 {
             intent.putExtra("webview_url","http://support.product.example/terms-and-conditions");
             startActivity(intent);
         }else if(text.equals(translation.getForum())) {
-            showFragment(14, true, null, false);
+            showFragment(FragmentContainerActivity.FRAGMENT_FORUM, true, null, false);
         }else if(text.equals(translation.getRouterHelp())) {
-            showFragment(25, true, null, false);
+            showFragment(FragmentContainerActivity.FRAGMENT_ROUTER_HELP, true, null, false);
         }else if(text.equals(translation.getUserManual())) {
             loadAndShareUserManual();
         }

@@ -118,8 +118,7 @@ public class MyAccountFragment extends FragmentExt3 {
             startActivity(intent);
         } else if (rowId.equals(translation.getCookingHistory())) {
             MainActivity mainActivity = (MainActivity) getActivity();
-            // 27: cooking history fragment
-            mainActivity.showFragment(27, false, null, false);
+            mainActivity.showFragment(FragmentContainerActivity.FRAGMENT_COOKING_HISTORY, false, null, false);
         }
     }
 

@@ -75,7 +75,7 @@ public class MyAccountHomeFragment extends FragmentExt3 {
 	public void onResume() {
 		super.onResume();
 
-		onRestoreFragment(3);
+		onRestoreFragment(FragmentContainerActivity.FRAGMENT_PAGE_ACCOUNT);
 
 		updateUI_load();
 	}
@@ -102,7 +102,7 @@ public class MyAccountHomeFragment extends FragmentExt3 {
 			intent.putExtra("type", rowId);
 			startActivity(intent);
 		} else if (rowId.equals(MENUITEM_SAVED_RECIPES)) {
-			showFragment(6);
+			showFragment(FragmentContainerActivity.FRAGMENT_SAVED_RECIPES);
 		} else if (rowId.equals(MENUITEM_PASSWORD_CHANGE)) {
 			Intent intent = new Intent(getActivity(), ChangePasswordActivity.class);
 			startActivity(intent);

@@ -25,8 +25,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Shows the recipe categories from the local database in a grid. Tapping a category opens screen
- * 20 for it.
+ * Shows the recipe categories from the local database in a grid. Tapping a category opens the
+ * recipes list for it.
  */
 public class RecipeCategoryFragment extends FragmentExt3 implements OnFragmentEvent {
 
@@ -87,7 +87,7 @@ public class RecipeCategoryFragment extends FragmentExt3 implements OnFragmentEv
     public void onResume() {
         super.onResume();
 
-        onRestoreFragment(2);
+        onRestoreFragment(FragmentContainerActivity.FRAGMENT_PAGE_RECIPES);
 
         // Refresh UI
         updateUI_load();
@@ -168,17 +168,17 @@ public class RecipeCategoryFragment extends FragmentExt3 implements OnFragmentEv
 
     @Override
     public void onEvent(int mode, Bundle data) {
-        // Events arriving after detach are ignored. Any event opens screen 10, whatever its mode
-        // or data.
+        // Events arriving after detach are ignored. Any event opens the add-recipe screen,
+        // whatever its mode or data.
         if (isAdded()){
-            showFragment(10, null);
+            showFragment(FragmentContainerActivity.FRAGMENT_ADD_RECIPE, null);
         }
     }
 
     private void rowClicked(RecipeCategoryItem dataItem, ImageView image, TextView title) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("category", dataItem);
-        showFragment(20, bundle);
+        showFragment(FragmentContainerActivity.FRAGMENT_PAGE_RECIPES_LIST, bundle);
     }
 
     @Override

@@ -142,8 +142,8 @@ public class RecipeDetailFragment extends FragmentExt3
         extra.putBoolean("logged", am.isUserLoggedIn());
         extra.putBoolean("isOn", mIsLiked);
         // The host shows the like state known so far; get_saved_recipes sends the server's
-        // through onRestoreFragment(13, extra) once it completes.
-        onRestoreFragment(13, extra);
+        // through onRestoreFragment once it completes.
+        onRestoreFragment(FragmentContainerActivity.FRAGMENT_DETAIL_RECIPE, extra);
         get_saved_recipes();
     }
 
@@ -153,7 +153,7 @@ public class RecipeDetailFragment extends FragmentExt3
         // Clearing the listener stops like/unlike events while paused. onResume registers it
         // again.
         setFragmentEventListener(null);
-        onPauseFragment(13);
+        onPauseFragment(FragmentContainerActivity.FRAGMENT_DETAIL_RECIPE);
     }
 
     @Override
@@ -174,16 +174,16 @@ public class RecipeDetailFragment extends FragmentExt3
                 Bundle data = new Bundle();
                 data.putParcelable("recipe_itm", mRecipe);
                 Bundle bundle = new Bundle();
-                // The recipe is nested under "bundle_following_fragment_data", with 5 as the
-                // follow-up target. The instructions button opens target 5 directly.
-                bundle.putInt("bundle_following_fragment", 5);
+                // The recipe is nested under "bundle_following_fragment_data", with the cooking
+                // instructions as the follow-up target. The instructions button opens them directly.
+                bundle.putInt("bundle_following_fragment", FragmentContainerActivity.FRAGMENT_COOKING_INSTRUCTION);
                 bundle.putBundle("bundle_following_fragment_data", data);
-                showFragment(7, true, bundle, false, true);
+                showFragment(FragmentContainerActivity.FRAGMENT_SELECT_PRODUCTS, true, bundle, false, true);
                 break;
             case R.id.recipeDetailViewInstructionsButton:
                 data = new Bundle();
                 data.putParcelable("recipe_itm", mRecipe);
-                showFragment(5, true, data, false, true);
+                showFragment(FragmentContainerActivity.FRAGMENT_COOKING_INSTRUCTION, true, data, false, true);
                 break;
         }
     }
@@ -313,7 +313,7 @@ public class RecipeDetailFragment extends FragmentExt3
                     Bundle extra = new Bundle();
                     extra.putBoolean("logged", am.isUserLoggedIn());
                     extra.putBoolean("isOn", mIsLiked);
-                    onRestoreFragment(13, extra);
+                    onRestoreFragment(FragmentContainerActivity.FRAGMENT_DETAIL_RECIPE, extra);
                 }
             };
 

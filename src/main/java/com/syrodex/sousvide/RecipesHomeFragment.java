@@ -187,7 +187,7 @@ public class RecipesHomeFragment extends FragmentExt3 implements OnFragmentEvent
     @Override
     public void onResume() {
         super.onResume();
-        onRestoreFragment(20);
+        onRestoreFragment(FragmentContainerActivity.FRAGMENT_PAGE_RECIPES_LIST);
         // Loads only when nothing is held yet; null and empty both trigger a load.
         if (recipes == null || recipes.isEmpty()) {
             updateUI_load();
@@ -279,11 +279,11 @@ public class RecipesHomeFragment extends FragmentExt3 implements OnFragmentEvent
             return;
         }
 
-        // Every event id opens target 10, and the event data is ignored.
+        // Every event id opens the add-recipe screen, and the event data is ignored.
         switch (eventId) {
             default:
                 Bundle bundle = new Bundle();
-                showFragment(10, null);
+                showFragment(FragmentContainerActivity.FRAGMENT_ADD_RECIPE, null);
                 break;
         }
     }
@@ -348,7 +348,7 @@ public class RecipesHomeFragment extends FragmentExt3 implements OnFragmentEvent
         Bundle bundle = new Bundle();
         // "recipe" is the value of RecipeDetailFragment.ARG_RECIPE, the key that fragment reads.
         bundle.putParcelable("recipe", item);
-        showFragment(13, bundle);
+        showFragment(FragmentContainerActivity.FRAGMENT_DETAIL_RECIPE, bundle);
     }
 
     @DrawableRes

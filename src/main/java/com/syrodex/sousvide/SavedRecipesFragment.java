@@ -83,12 +83,12 @@ public class SavedRecipesFragment extends FragmentExt3 implements View.OnClickLi
 							Bundle bundle = new Bundle();
 							bundle.putParcelable("recipe", item);
 							bundle.putBoolean("is_saved", true);
-							showFragment(5, bundle);
+							showFragment(FragmentContainerActivity.FRAGMENT_COOKING_INSTRUCTION, bundle);
 						} else if (item.recipe != null) {
 							Bundle bundle = new Bundle();
 							bundle.putBoolean("is_saved", true);
 							bundle.putParcelable("recipe", item);
-							showFragment(5, bundle);
+							showFragment(FragmentContainerActivity.FRAGMENT_COOKING_INSTRUCTION, bundle);
 						}
 					}
 				}
@@ -115,7 +115,7 @@ public class SavedRecipesFragment extends FragmentExt3 implements View.OnClickLi
 	public void onResume() {
 		super.onResume();
 
-		onRestoreFragment(6);
+		onRestoreFragment(FragmentContainerActivity.FRAGMENT_SAVED_RECIPES);
 
 		AccountManager accountManager = AccountManager.INSTANCE;
 		// If no user is logged in, no request is sent. The list keeps its current rows and a
@@ -223,7 +223,7 @@ public class SavedRecipesFragment extends FragmentExt3 implements View.OnClickLi
 					// Tapping the name passes only the nested recipe, while tapping the row passes
 					// the whole SavedRecipe.
 					b.putParcelable("recipe", recipe.recipe);
-					showFragment(13, false, b, false);
+					showFragment(FragmentContainerActivity.FRAGMENT_DETAIL_RECIPE, false, b, false);
 				}
 			});
 
