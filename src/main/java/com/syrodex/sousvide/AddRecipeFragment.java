@@ -95,7 +95,6 @@ public class AddRecipeFragment extends FragmentExt3 implements View.OnClickListe
         }
     }
 
-    @SuppressWarnings("unchecked")
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -199,7 +198,7 @@ public class AddRecipeFragment extends FragmentExt3 implements View.OnClickListe
 
         // categoryNames is filled in list order, so the dialog's which index points straight into
         // categories.
-        final List<RecipeCategoryItem> categories = (List<RecipeCategoryItem>) new DaoRecipeCategory().loadAllData(getDb());
+        final List<RecipeCategoryItem> categories = new DaoRecipeCategory().loadAllData(getDb());
         final String[] categoryNames = new String[categories.size()];
         int index = 0;
         for (RecipeCategoryItem category : categories) {

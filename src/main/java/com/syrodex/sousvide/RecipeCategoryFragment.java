@@ -210,7 +210,7 @@ public class RecipeCategoryFragment extends FragmentExt3 implements OnFragmentEv
                 convertView = mInflater.inflate(R.layout.cell_recipe_category, null);
             }
 
-            RecipeCategoryItem item = (RecipeCategoryItem)getItem(position);
+            RecipeCategoryItem item = getItem(position);
 
             // category image
             ImageView image = convertView.findViewById(R.id.categoryImage);

@@ -134,7 +134,7 @@ public class RecipesHomeFragment extends FragmentExt3 implements OnFragmentEvent
                         // Clicks are only handled when the row has both the image and the title
                         // view.
                         if (img != null && titleLabel != null)
-                            rowClicked((RecipeItem) mAdapter.getItem(position), img, titleLabel);
+                            rowClicked(mAdapter.getItem(position), img, titleLabel);
                     }
                 });
 
