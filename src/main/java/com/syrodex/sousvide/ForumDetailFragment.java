@@ -165,8 +165,8 @@ public class ForumDetailFragment extends FragmentExt3 implements View.OnClickLis
             // share TextView
             textView = (TextView) mRootView.findViewById(R.id.share);
             if (textView != null) {
-                String likeString = getResources().getQuantityString(R.plurals.str_share, mPost.shares);
-                String text = String.format("%d %s", mPost.shares, likeString);
+                String shareString = getResources().getQuantityString(R.plurals.str_share, mPost.shares);
+                String text = String.format("%d %s", mPost.shares, shareString);
 
                 textView.setText(text);
             }
