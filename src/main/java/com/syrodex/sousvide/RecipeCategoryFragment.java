@@ -36,7 +36,7 @@ public class RecipeCategoryFragment extends FragmentExt3 implements OnFragmentEv
 
     private RecipeAdapter mAdapter;
     private List<RecipeCategoryItem> mData;
-    private GridView settingsListView;
+    private GridView categoriesGridView;
 
     public RecipeCategoryFragment() {
         // Required empty public constructor
@@ -62,10 +62,10 @@ public class RecipeCategoryFragment extends FragmentExt3 implements OnFragmentEv
             mData = new ArrayList<>();
             mAdapter = new RecipeAdapter(getActivity(), inflater, R.layout.cell_recipe_category, R.id.text, mData);
 
-            settingsListView = mRootView.findViewById(R.id.recipesGridView);
-            if (settingsListView != null) {
-                settingsListView.setAdapter(mAdapter);
-                settingsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            categoriesGridView = mRootView.findViewById(R.id.recipesGridView);
+            if (categoriesGridView != null) {
+                categoriesGridView.setAdapter(mAdapter);
+                categoriesGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 

@@ -44,7 +44,7 @@ public class RecipesHomeFragment extends FragmentExt3 implements OnFragmentEvent
     private View mRootView;
 
     private RecipeAdapter mAdapter;
-    private ListView settingsListView;
+    private ListView recipesListView;
 
     private RecipeCategoryItem recipeCategory;
     private List<RecipeItem> recipes = new ArrayList<>();
@@ -123,10 +123,10 @@ public class RecipesHomeFragment extends FragmentExt3 implements OnFragmentEvent
             setTextView(R.id.title, translation.getRecipes());
 
             mAdapter = new RecipeAdapter(getActivity(), inflater, R.layout.row_recipe, R.id.text, new ArrayList<>(recipes));
-            settingsListView = (ListView) mRootView.findViewById(R.id.recipesListView);
-            if (settingsListView != null) {
-                settingsListView.setAdapter(mAdapter);
-                settingsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            recipesListView = (ListView) mRootView.findViewById(R.id.recipesListView);
+            if (recipesListView != null) {
+                recipesListView.setAdapter(mAdapter);
+                recipesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         ImageView img = (ImageView) view.findViewById(R.id.recipeImage);
