@@ -85,15 +85,15 @@ public class MyAccountFragment extends FragmentExt3 {
      * resumes from duplicating rows.
      */
     public void updateUI_load() {
-        List<String> savedRecipes = new ArrayList<>();
+        List<String> menuItems = new ArrayList<>();
 
-        savedRecipes.add(translation.getCookingHistory());
-        savedRecipes.add(translation.getPersonalDetails());
-        savedRecipes.add(translation.getPasswordChange());
-        savedRecipes.add(translation.getLogout());
+        menuItems.add(translation.getCookingHistory());
+        menuItems.add(translation.getPersonalDetails());
+        menuItems.add(translation.getPasswordChange());
+        menuItems.add(translation.getLogout());
 
         mAdapter.clear();
-        mAdapter.addAll(savedRecipes);
+        mAdapter.addAll(menuItems);
     }
 
     /**

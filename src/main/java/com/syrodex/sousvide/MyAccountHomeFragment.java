@@ -83,14 +83,14 @@ public class MyAccountHomeFragment extends FragmentExt3 {
 	public void updateUI_load() {
 		// Fixed-size list. It is only copied into the adapter's own list by addAll, never
 		// modified.
-		List<String> savedRecipes = Arrays.asList(
+		List<String> menuItems = Arrays.asList(
 				MENUITEM_PERSONAL_DETAILS,
 				MENUITEM_SAVED_RECIPES,
 				MENUITEM_PASSWORD_CHANGE,
 				MENUITEM_LOGOUT);
 
 		mAdapter.clear();
-		mAdapter.addAll(savedRecipes);
+		mAdapter.addAll(menuItems);
 	}
 
 	/**
