@@ -376,8 +376,8 @@ public class MoreHomeFragment extends FragmentExt3 {
     private void shareUserManual(File file){
         Intent share = new Intent(Intent.ACTION_VIEW);
         share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Uri screenshotUri = Uri.fromFile(file);
-        share.setDataAndType(screenshotUri, "application/pdf");
+        Uri manualUri = Uri.fromFile(file);
+        share.setDataAndType(manualUri, "application/pdf");
         // The view intent starts only if some installed app can handle a PDF. Otherwise the click
         // has no visible result.
         if (share.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -604,9 +604,9 @@ public class MoreHomeFragment extends FragmentExt3 {
             }
             daoCategory.removeAll(getDb());
             for(RecipeCategoryItem item :  response.getResponse()) {
-                long insertReuslt = daoCategory.storeData(item, getDb());
+                long insertResult = daoCategory.storeData(item, getDb());
                 // A return value of -1 from storeData means the insert failed.
-                if(insertReuslt == -1) {
+                if(insertResult == -1) {
                     return DataInitResult.INTERNAL_ERROR;
                 }
             }
