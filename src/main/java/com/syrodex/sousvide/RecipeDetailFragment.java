@@ -193,25 +193,25 @@ public class RecipeDetailFragment extends FragmentExt3
      * Null or empty input gives a body holding a single space, e.g. makeHtml("") returns "...<body
      * style=\"padding:0px;\"> </body></html>".
      */
-    public static String makeHtml(String stuff) {
+    public static String makeHtml(String content) {
         final String text;
-        if (TextUtils.isEmpty(stuff)) {
+        if (TextUtils.isEmpty(content)) {
             text = "<!DOCTYPE html><html><body style=\"padding:0px;\">$content$</body></html>".replace("$content$", " ");
         } else {
-            text = "<!DOCTYPE html><html><body style=\"padding:0px;\">$content$</body></html>".replace("$content$", stuff);
+            text = "<!DOCTYPE html><html><body style=\"padding:0px;\">$content$</body></html>".replace("$content$", content);
         }
         return text;
     }
 
     @Override
-    public void onEvent(int guid, Bundle data) {
+    public void onEvent(int eventId, Bundle data) {
         // Events can still arrive after detach. They are dropped then, because likeRecipe uses
         // fragment state and shows progress.
         if (isAdded() == false) {
             return;
         }
 
-        switch (guid) {
+        switch (eventId) {
             // like_off means the recipe is not saved yet, so tapping it saves. like_on removes the
             // saved entry.
             case R.id.like_off:
