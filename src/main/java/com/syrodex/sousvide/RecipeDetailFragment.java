@@ -277,12 +277,7 @@ public class RecipeDetailFragment extends FragmentExt3
 
                 @Override
                 protected ApiResponse<List<SavedRecipe>> doInBackground(Void... params) {
-
-                    ApiResponse<List<SavedRecipe>> resp;
-
-                    resp = SousVideApplication.getInstance().getApi().getSavedRecipes(user_id);
-
-                    return resp;
+                    return SousVideApplication.getInstance().getApi().getSavedRecipes(user_id);
                 }
 
                 @Override

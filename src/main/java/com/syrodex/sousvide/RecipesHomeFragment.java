@@ -105,8 +105,7 @@ public class RecipesHomeFragment extends FragmentExt3 implements OnFragmentEvent
         // same as empty.
         if (savedInstanceState != null) {
             recipeCategory = savedInstanceState.getParcelable(RecipesHomeFragment.BUNDLE_RECIPE_CATEGORY_ITEM);
-            ArrayList<RecipeItem> recipeList = savedInstanceState.getParcelableArrayList(RecipesHomeFragment.BUNDLE_RECIPES);
-            recipes = recipeList;
+            recipes = savedInstanceState.getParcelableArrayList(RecipesHomeFragment.BUNDLE_RECIPES);
         } else if (arguments != null) {
             recipeCategory = arguments.getParcelable(RecipesHomeFragment.ARG_RECIPE_CATEGORY);
         }
@@ -282,7 +281,6 @@ public class RecipesHomeFragment extends FragmentExt3 implements OnFragmentEvent
         // Every event id opens the add-recipe screen, and the event data is ignored.
         switch (eventId) {
             default:
-                Bundle bundle = new Bundle();
                 showFragment(FragmentContainerActivity.FRAGMENT_ADD_RECIPE, null);
                 break;
         }
