@@ -320,7 +320,7 @@ public class MoreHomeFragment extends FragmentExt3 {
         }
         temp.mkdirs();
         request.setDestinationUri(Uri.fromFile(file));
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
+        IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // The receiver is registered before enqueue, so the completion broadcast cannot be missed.
         // It handles one broadcast only: it unregisters on the first one that arrives, through the
         // context it was registered on, also when the fragment is no longer attached.

@@ -2,6 +2,7 @@ package com.syrodex.sousvide;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.DrawableRes;
@@ -92,9 +93,8 @@ public class RecipeDetailFragment extends FragmentExt3
             setTextView(R.id.recipeDetailViewInstructionsButton, translation.getViewInstructions());
 
             WebView webView = (WebView) mRootView.findViewById(R.id.recipeDetailIngredientsWeb);
-            // ARGB 0x00000000 is fully transparent, so the fragment background shows behind the
-            // ingredients.
-            webView.setBackgroundColor(0x00000000);
+            // Transparent, so the fragment background shows behind the ingredients.
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setUseWideViewPort(false);
             webView.getSettings().setSupportZoom(false);
