@@ -181,7 +181,7 @@ public class AddRecipeFragment extends FragmentExt3 implements View.OnClickListe
                 })
                 .show());
 
-        serveAdapter =  Utils.getServerAdapter(getActivity());
+        serveAdapter =  Utils.getServesAdapter(getActivity());
         serveAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         serveSpinner.setAdapter(serveAdapter);
 

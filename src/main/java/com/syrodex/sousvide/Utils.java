@@ -62,7 +62,7 @@ public class Utils {
     /**
      * Spinner values for "serves": 1 to 12.
      */
-    public static ArrayAdapter<String> getServerAdapter(Context context) {
+    public static ArrayAdapter<String> getServesAdapter(Context context) {
         return numberAdapter(context, 1, 12);
     }
 
