@@ -164,7 +164,7 @@ public class BluetoothLeService extends Service {
      * Asks the cooker for its status (GS); returns whether the request was written.
      */
     public boolean cookerRequestState() {
-        return writeCooker(CookerCmd.GetSTatus(mBluetoothDeviceAddress));
+        return writeCooker(CookerCmd.GetStatus(mBluetoothDeviceAddress));
     }
 
     /**

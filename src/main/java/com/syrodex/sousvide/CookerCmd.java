@@ -19,7 +19,7 @@ public class CookerCmd {
     /**
      * GS
      */
-    public static byte[] GetSTatus(String address) {
+    public static byte[] GetStatus(String address) {
         // Unused bytes carry the 0x11 filler. Only the name and terminator bytes are overwritten.
         byte outputCommand[] = new byte[20];
         for (int i = 0; i < outputCommand.length; i++) {

@@ -31,7 +31,7 @@ public class ProCookerTest extends AppTestBase {
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, gatt.getLatestWrittenBytes());
         shown(main).getView().findViewById(R.id.manual).performClick();
         TestSupport.waitFor("manual screen", () -> shown(main) instanceof ManualHomeFragment);
-        assertArrayEquals(CookerCmd.GetSTatus(null), gatt.getLatestWrittenBytes());
+        assertArrayEquals(CookerCmd.GetStatus(null), gatt.getLatestWrittenBytes());
 
         View manual = shown(main).getView();
         TestSupport.turnKnobQuarter(manual, R.id.manual_set_temp);   // 10.0 °C + 90 tenths
