@@ -130,8 +130,7 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
                 btn.setColorFilter(Color.WHITE);
             }
 
-            // 19: calculator main fragment
-            showFragment(19, false, null, true);
+            showFragment(FRAGMENT_PAGE_CALCULATOR_PRODUCT, false, null, true);
         } else {
             doReconnectIfDisconnected = savedInstanceState.getBoolean(BUNDLE_DISCONNECT_REQUESTED);
             reconnectingDeviceType = (CookerDevice.DeviceType) savedInstanceState
@@ -495,19 +494,19 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
 
         // Map the fragment id to its bottom bar page.
         switch (id) {
-            case 2:
+            case FRAGMENT_PAGE_RECIPES:
                 mCurrentPage = 1;
                 break;
-            case 19:
+            case FRAGMENT_PAGE_CALCULATOR_PRODUCT:
                 mCurrentPage = 0;
                 break;
-            case 14:
+            case FRAGMENT_FORUM:
                 mCurrentPage = 2;
                 break;
-            case 6:
+            case FRAGMENT_SAVED_RECIPES:
                 mCurrentPage = 3;
                 break;
-            case 4:
+            case FRAGMENT_PAGE_MORE:
                 mCurrentPage = 4;
                 break;
             default:
@@ -533,19 +532,19 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
 
         // Map the fragment id to its bottom bar page.
         switch (id) {
-            case 2:
+            case FRAGMENT_PAGE_RECIPES:
                 mCurrentPage = 1;
                 break;
-            case 19:
+            case FRAGMENT_PAGE_CALCULATOR_PRODUCT:
                 mCurrentPage = 0;
                 break;
-            case 14:
+            case FRAGMENT_FORUM:
                 mCurrentPage = 2;
                 break;
-            case 6:
+            case FRAGMENT_SAVED_RECIPES:
                 mCurrentPage = 3;
                 break;
-            case 4:
+            case FRAGMENT_PAGE_MORE:
                 mCurrentPage = 4;
             default:
                 break;
@@ -591,11 +590,11 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
     @Override
     public void onRestoreFragment(int id, Bundle bundle) {
         switch (id) {
-            case 14:
+            case FRAGMENT_FORUM:
                 setVisibility(R.id.add, true);
                 break;
 
-            case 20:
+            case FRAGMENT_PAGE_RECIPES_LIST:
                 setVisibility(R.id.add, true);
                 break;
 
@@ -604,11 +603,11 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
                 break;
         }
         switch (id) {
-            case 0:
+            case FRAGMENT_PAGE_CALCULATOR:
                 setVisibility(R.id.home, true);
                 break;
 
-            case 1:
+            case FRAGMENT_PAGE_MANUAL:
                 setVisibility(R.id.home, true);
                 break;
 
@@ -618,7 +617,7 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
         }
 
         switch (id) {
-            case 13:
+            case FRAGMENT_DETAIL_RECIPE:
                 if (bundle != null) {
                     if (bundle.getBoolean("logged")) {
                         setVisibility(R.id.like_container, true);
@@ -806,7 +805,7 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
                 if (mLifo != null) {
                     mLifo.clear();
                 }
-                showFragment(19, true, null, true);
+                showFragment(FRAGMENT_PAGE_CALCULATOR_PRODUCT, true, null, true);
                 mCurrentPage = 0;
 
                 changeColorsBottomBar(R.id.calcBarButton);
@@ -815,7 +814,7 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
 
             case R.id.moreBarButton:
                 mCurrentPage = 4;
-                showFragment(4, true, null, true);
+                showFragment(FRAGMENT_PAGE_MORE, true, null, true);
                 changeColorsBottomBar(R.id.moreBarButton);
 
                 break;
@@ -826,16 +825,16 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
                 changeColorsBottomBar(R.id.manualBarButton);
 
                 // The manual screen needs a chosen device and a connected manager. Otherwise the
-                // picker (7) opens and carries id 1 as the screen to show next.
+                // product picker opens and carries the manual page as the screen to show next.
                 if (SousVideApplication.getInstance().getCurrentCookerDevice()
                         != null && wifiCookerManager != null && wifiCookerManager.isConnected())
-                    showFragment(1, true, null, true);
+                    showFragment(FRAGMENT_PAGE_MANUAL, true, null, true);
                 else {
-                    // Pick a device first, then continue to fragment 1.
+                    // Pick a device first, then continue to the manual page.
                     Bundle bundle = new Bundle();
-                    bundle.putInt("bundle_following_fragment", 1);
+                    bundle.putInt("bundle_following_fragment", FRAGMENT_PAGE_MANUAL);
                     bundle.putBundle("bundle_following_fragment_data", null);
-                    showFragment(7, true, bundle, false, true);
+                    showFragment(FRAGMENT_SELECT_PRODUCTS, true, bundle, false, true);
                 }
                 break;
 
@@ -843,7 +842,7 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
             case R.id.recipesBarButton:
 
                 mCurrentPage = 1;
-                showFragment(2, true, null, true);
+                showFragment(FRAGMENT_PAGE_RECIPES, true, null, true);
                 changeColorsBottomBar(R.id.recipesBarButton);
 
                 break;
@@ -853,7 +852,7 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
                 // were.
                 if (AccountManager.INSTANCE.isUserLoggedIn()) {
                     mCurrentPage = 3;
-                    showFragment(6, true, null, true);
+                    showFragment(FRAGMENT_SAVED_RECIPES, true, null, true);
                     changeColorsBottomBar(R.id.savedRecipesBarButton);
                 } else {
                     Intent logInIntent = new Intent(this, LoginActivity.class);
@@ -862,19 +861,19 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
                 }
                 break;
             case R.id.flicker:
-                // Only tag 1 opens fragment 26; a tap during the other animation frame (tag 2)
-                // does nothing. The tag is always set, since onCreate calls onShowStatus(0).
+                // Only tag 1 opens the current status; a tap during the other animation frame
+                // (tag 2) does nothing. The tag is always set, since onCreate calls onShowStatus(0).
                 int status = (Integer) findViewById(R.id.flicker).getTag();
                 if (status == 1) {
-                    showFragment(26, true, null, false);
+                    showFragment(FRAGMENT_CURRENT_STATUS, true, null, false);
                 }
 
                 break;
 
             case R.id.home:
-                // Unlike the calculator button, this pushes 19 onto the back stack and keeps the
-                // selection list.
-                showFragment(19, true, null, false);
+                // Unlike the calculator button, this pushes the calculator page onto the back stack
+                // and keeps the selection list.
+                showFragment(FRAGMENT_PAGE_CALCULATOR_PRODUCT, true, null, false);
                 mCurrentPage = 0;
                 changeColorsBottomBar(R.id.calcBarButton);
 
@@ -901,7 +900,7 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
 
             case R.id.navi_myaccount:
                 if (AccountManager.INSTANCE.isUserLoggedIn()) {
-                    showFragment(28,false,null,false);
+                    showFragment(FRAGMENT_MY_ACCOUNT,false,null,false);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setCancelable(false)

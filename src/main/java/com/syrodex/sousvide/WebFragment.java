@@ -59,7 +59,7 @@ public class WebFragment extends FragmentExt3 {
 	@Override
 	public void onResume() {
 		super.onResume();
-		onRestoreFragment(17);
+		onRestoreFragment(FragmentContainerActivity.FRAGMENT_WEB);
 	}
 
 	@Override
