@@ -32,13 +32,13 @@ public class FragActivity extends SocialActivity implements OnShowFragment
     }
 
     @Override
-    public void onShowFragment(int eventType, boolean addToBackStack, Bundle data, boolean keepPrevious, boolean keepOld)
+    public void onShowFragment(int fragmentId, boolean showAnim, Bundle args, boolean setRootFragment, boolean withBackStack)
     {
 
     }
 
     @Override
-    public void onShowFragment(int eventType, boolean addToBackStack, Bundle data, boolean keepPrevious, ShareElements shareElements)
+    public void onShowFragment(int fragmentId, boolean showAnim, Bundle args, boolean setRootFragment, ShareElements shareElements)
     {
 
     }
@@ -50,7 +50,7 @@ public class FragActivity extends SocialActivity implements OnShowFragment
     }
 
     @Override
-    public void onShowFragment(int eventType, boolean addToBackStack, Bundle data, boolean keepPrevious)
+    public void onShowFragment(int fragmentId, boolean showAnim, Bundle args, boolean setRootFragment)
     {
 
     }
@@ -74,7 +74,7 @@ public class FragActivity extends SocialActivity implements OnShowFragment
     }
 
     @Override
-    public void onShowStatus(int resourceId)
+    public void onShowStatus(int status)
     {
 
     }
@@ -89,13 +89,13 @@ public class FragActivity extends SocialActivity implements OnShowFragment
     }
 
     @Override
-    public void onPauseFragment(int eventType)
+    public void onPauseFragment(int fragmentId)
     {
 
     }
 
     @Override
-    public void onRestoreFragment(int eventType, Bundle data)
+    public void onRestoreFragment(int fragmentId, Bundle params)
     {
 
     }

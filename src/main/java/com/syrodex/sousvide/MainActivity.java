@@ -441,7 +441,7 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
         showFragment(id, showAnim, bundle, setRootFragment, true);
     }
 
-    public void showFragment(int id, boolean showAnim, Bundle bundle, boolean setRootFragment, boolean gotToNoBackStack) {
+    public void showFragment(int id, boolean showAnim, Bundle bundle, boolean setRootFragment, boolean withBackStack) {
         FragmentExt3 fragment = getFragmentInstance(id, bundle);
         // App bar and bottom bar are updated before the transaction, the rest after it.
         updateAppBarVisibility(fragment);
@@ -450,9 +450,9 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
         if (setRootFragment) {
             setRootFragment(fragment);
         } else {
-            // When gotToNoBackStack is true the fragment is pushed with goTo; false uses
+            // When withBackStack is true the fragment is pushed with goTo; false uses
             // goToNoBackStack.
-            if (gotToNoBackStack) {
+            if (withBackStack) {
                 goTo(fragment);
             } else {
                 goToNoBackStack(fragment);
@@ -490,7 +490,7 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
     }
 
     @Override
-    public void onShowFragment(int id, boolean showAnim, Bundle bundle, boolean setRootFragment, boolean gotToNoBackStack) {
+    public void onShowFragment(int id, boolean showAnim, Bundle bundle, boolean setRootFragment, boolean withBackStack) {
 
         // Map the fragment id to its bottom bar page.
         switch (id) {
@@ -512,7 +512,7 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
             default:
                 break;
         }
-        showFragment(id, showAnim, bundle, setRootFragment, gotToNoBackStack);
+        showFragment(id, showAnim, bundle, setRootFragment, withBackStack);
     }
 
     public void showFragmentTab(int id, boolean showAnim, Bundle bundle, boolean setRootFragment, Integer tab) {
@@ -669,8 +669,8 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
     }
 
     @Override
-    public void setFragmentEventListener(OnFragmentEvent createFragmentEvent) {
-        this.mLikeListener = createFragmentEvent;
+    public void setFragmentEventListener(OnFragmentEvent listener) {
+        this.mLikeListener = listener;
     }
 
 

@@ -11,12 +11,12 @@ import com.syrodex.sousvide.models.ShareElements;
  * options.
  */
 public interface OnShowFragment {
-    void onShowFragment(int fragmentId, boolean backstack, Bundle param, boolean well_done);
-    void onShowFragment(int fragment_id, boolean backstack, Bundle param, boolean well_done, ShareElements shareElements);
-    void onShowFragment(int fragmentId, boolean backstack, Bundle param, boolean well_done, boolean allowStateLoss);
+    void onShowFragment(int fragmentId, boolean showAnim, Bundle args, boolean setRootFragment);
+    void onShowFragment(int fragmentId, boolean showAnim, Bundle args, boolean setRootFragment, ShareElements shareElements);
+    void onShowFragment(int fragmentId, boolean showAnim, Bundle args, boolean setRootFragment, boolean withBackStack);
     void onShowProgress(String msg);
     void onShowProgress(boolean show);
-    void onShowStatus(int title);
+    void onShowStatus(int status);
     void onShowProgress(@StringRes int msg);
     void onGoBack();
     void onRestoreFragment(int fragmentId, Bundle params);
