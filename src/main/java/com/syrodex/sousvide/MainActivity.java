@@ -137,7 +137,7 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
                     .getSerializable(BUNDLE_RECONNECTING_DEVICE_TYPE);
         }
 
-        final int umbra = getResources().getColor(android.R.color.black);
+        final int tintColor = getResources().getColor(android.R.color.black);
 
         ImageView account = (ImageView) findViewById(R.id.navi_myaccount);
 
@@ -145,9 +145,9 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
             // mutate() gives this view its own drawable state, so the tint does not spread to
             // other users of the same resource. Older versions use a SRC_IN color filter instead
             // of DrawableCompat tinting.
-            DrawableCompat.setTint(account.getDrawable().mutate(), umbra);
+            DrawableCompat.setTint(account.getDrawable().mutate(), tintColor);
         } else {
-            account.getDrawable().mutate().setColorFilter(umbra, PorterDuff.Mode.SRC_IN);
+            account.getDrawable().mutate().setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         setOnClick(R.id.calcBarButton, this);
@@ -746,46 +746,46 @@ public class MainActivity extends FragmentContainerActivity implements OnShowFra
             case R.id.calcBarButton:
                 //Set first top button active (Calculator).
                 setTextViewColor(texts[0], Color.WHITE);
-                ImageView btn1 = (ImageView) findViewById(btns[0]);
+                ImageView calcButton = (ImageView) findViewById(btns[0]);
 
-                if (btn1 != null) {
-                    btn1.setColorFilter(Color.WHITE);
+                if (calcButton != null) {
+                    calcButton.setColorFilter(Color.WHITE);
                 }
                 break;
 
             case R.id.savedRecipesBarButton:
                 setTextViewColor(texts[3], Color.WHITE);
-                ImageView btn2 = (ImageView) findViewById(btns[3]);
+                ImageView savedRecipesButton = (ImageView) findViewById(btns[3]);
 
-                if (btn2 != null) {
-                    btn2.setColorFilter(Color.WHITE);
+                if (savedRecipesButton != null) {
+                    savedRecipesButton.setColorFilter(Color.WHITE);
                 }
                 break;
 
             case R.id.moreBarButton:
                 setTextViewColor(texts[4], Color.WHITE);
-                ImageView btn3 = (ImageView) findViewById(btns[4]);
+                ImageView moreButton = (ImageView) findViewById(btns[4]);
 
-                if (btn3 != null) {
-                    btn3.setColorFilter(Color.WHITE);
+                if (moreButton != null) {
+                    moreButton.setColorFilter(Color.WHITE);
                 }
                 break;
 
             case R.id.manualBarButton:
                 setTextViewColor(texts[2], Color.WHITE);
-                ImageView btn4 = (ImageView) findViewById(btns[2]);
+                ImageView manualButton = (ImageView) findViewById(btns[2]);
 
-                if (btn4 != null) {
-                    btn4.setColorFilter(Color.WHITE);
+                if (manualButton != null) {
+                    manualButton.setColorFilter(Color.WHITE);
                 }
                 break;
 
             case R.id.recipesBarButton:
                 setTextViewColor(texts[1], Color.WHITE);
-                ImageView btn5 = (ImageView) findViewById(btns[1]);
+                ImageView recipesButton = (ImageView) findViewById(btns[1]);
 
-                if (btn5 != null) {
-                    btn5.setColorFilter(Color.WHITE);
+                if (recipesButton != null) {
+                    recipesButton.setColorFilter(Color.WHITE);
                 }
                 break;
 
