@@ -232,7 +232,7 @@ public class FragmentContainerActivity extends FragmentActivityExt<DatabaseHelpe
         return (getSize() == 0);
     }
 
-    public void gotToTheRootFragmentBack() {
+    public void goToTheRootFragmentBack() {
         // Count taken once, since each pop shrinks the back stack
         int size = mFragmentManager.getBackStackEntryCount();
 
@@ -331,10 +331,10 @@ public class FragmentContainerActivity extends FragmentActivityExt<DatabaseHelpe
             case FRAGMENT_DEVICE_CONNECTION_FRAGMENT:
                 lFragment = WifiConnectionFragment.newInstance(aArguments);
                 break;
-            case FRAGMENT_WIFI_CONIFIGURATION_FRAGMENT:
+            case FRAGMENT_WIFI_CONFIGURATION_FRAGMENT:
                 lFragment = WifiCookerConfigurationFragment.newInstance(aArguments);
                 break;
-            case FRAGMENT_WIFI_CONIFIGURATION_PROCESS_FRAGMENT:
+            case FRAGMENT_WIFI_CONFIGURATION_PROCESS_FRAGMENT:
                 lFragment = WifiCookerConfigurationProcessFragment.newInstance(aArguments);
                 break;
             case FRAGMENT_WIFI_HINTS_FRAGMENT:
@@ -387,8 +387,8 @@ public class FragmentContainerActivity extends FragmentActivityExt<DatabaseHelpe
     public static final int FRAGMENT_PAGE_RECIPES_LIST = 20;
 
     public static final int FRAGMENT_DEVICE_CONNECTION_FRAGMENT = 21;
-    public static final int FRAGMENT_WIFI_CONIFIGURATION_FRAGMENT = 22;
-    public static final int FRAGMENT_WIFI_CONIFIGURATION_PROCESS_FRAGMENT = 23;
+    public static final int FRAGMENT_WIFI_CONFIGURATION_FRAGMENT = 22;
+    public static final int FRAGMENT_WIFI_CONFIGURATION_PROCESS_FRAGMENT = 23;
     public static final int FRAGMENT_WIFI_HINTS_FRAGMENT = 24;
     public static final int FRAGMENT_ROUTER_HELP = 25;
 
