@@ -115,19 +115,19 @@ public class LoginActivity extends SocialActivity implements View.OnClickListene
 
         setOnPublishListener(new OnPublishResult() {
             @Override
-            public void OnPublishResult(boolean succesfull, String postid) {
+            public void OnPublishResult(boolean successful, String postid) {
 
             }
 
             @Override
-            public void OnFacebookLoginResult(boolean succesfull, AccessToken token, String postid, String postidFaceboo) {
-                if (succesfull) {
+            public void OnFacebookLoginResult(boolean successful, AccessToken token, String postid, String email) {
+                if (successful) {
                     // SERIAL_EXECUTOR runs login calls one after another. The settings fetch in
                     // onResume uses the thread pool, so it is not queued behind them.
                     new AsyncTask<Void, Void, ApiResponse<User>>() {
                         @Override
                         protected ApiResponse<User> doInBackground(Void... voids) {
-                            return AccountManager.INSTANCE.loginFacebook(postidFaceboo, token);
+                            return AccountManager.INSTANCE.loginFacebook(email, token);
                         }
 
                         @Override
@@ -160,10 +160,10 @@ public class LoginActivity extends SocialActivity implements View.OnClickListene
             }
 
             @Override
-            public void OnTwitterLoginResult(boolean succesfull, twitter4j.auth.AccessToken token, String postid, String postidTwitter) {
-                if (succesfull) {
-                    // An empty Twitter id is rejected before the server is contacted.
-                    if (postidTwitter == null || postidTwitter.trim().isEmpty()) {
+            public void OnTwitterLoginResult(boolean successful, twitter4j.auth.AccessToken token, String postid, String email) {
+                if (successful) {
+                    // An empty e-mail is rejected before the server is contacted.
+                    if (email == null || email.trim().isEmpty()) {
                         new AlertDialog.Builder(LoginActivity.this)
                                 .setTitle(R.string.login_account_login_failed_dialog_title)
                                 .setMessage("Unable to login - the required persmissions were not available, if the problem persists, please contact support")
@@ -175,7 +175,7 @@ public class LoginActivity extends SocialActivity implements View.OnClickListene
                         new AsyncTask<Void, Void, ApiResponse<User>>() {
                             @Override
                             protected ApiResponse<User> doInBackground(Void... voids) {
-                                return AccountManager.INSTANCE.loginTwitter(postidTwitter, token);
+                                return AccountManager.INSTANCE.loginTwitter(email, token);
                             }
 
                             @Override

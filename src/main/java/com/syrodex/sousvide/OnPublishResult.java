@@ -5,9 +5,9 @@ package com.syrodex.sousvide;
  * user's e-mail address.
  */
 public interface OnPublishResult {
-    void OnPublishResult(boolean succesfull, String postid);
+    void OnPublishResult(boolean successful, String postid);
 
-    void OnFacebookLoginResult(boolean succesfull, com.facebook.AccessToken token, String postid, String email);
+    void OnFacebookLoginResult(boolean successful, com.facebook.AccessToken token, String postid, String email);
 
-    void OnTwitterLoginResult(boolean succesfull, twitter4j.auth.AccessToken token, String postid, String email);
+    void OnTwitterLoginResult(boolean successful, twitter4j.auth.AccessToken token, String postid, String email);
 }
