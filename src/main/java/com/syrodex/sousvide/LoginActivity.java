@@ -244,7 +244,7 @@ public class LoginActivity extends SocialActivity implements View.OnClickListene
                                 startActivityForResult(intent, REQUEST_TERMS_LOGIN);
                             }
                         } else {
-                            prepare_data(new OnQueryResult() {
+                            prepareData(new OnQueryResult() {
                                 @Override
                                 public boolean onQueryResult(boolean result) {
                                     //We updated languages so we need to update labels
@@ -253,7 +253,7 @@ public class LoginActivity extends SocialActivity implements View.OnClickListene
                                     needAccountLabel.setText(translation.getNeedAccount());
                                     registerNowLabel.setText(translation.getRegisterNow());
                                     skipButton.setText(translation.getSkip());
-                                    // prepare_data ignores this return value.
+                                    // prepareData ignores this return value.
                                     return false;
                                 }
                             });
@@ -453,18 +453,18 @@ public class LoginActivity extends SocialActivity implements View.OnClickListene
     }
 
     private void facebookLoginPressed() {
-        login();
+        loginFacebook();
     }
 
     private void twitterLoginPressed() {
-        login_tw();
+        loginTwitter();
     }
 
     private void createAccountPressed() {
         startActivity(new Intent(this, CreateAccountActivity.class));
     }
 
-    private void prepare_data(OnQueryResult listener) {
+    private void prepareData(OnQueryResult listener) {
         ((TextView) findViewById(R.id.progress_text)).setText(translation.getRetrievingLatestData());
         setVisibility(R.id.progress, true);
         // An exception thrown from doInBackground reaches onError, which passes false to the
@@ -723,7 +723,7 @@ public class LoginActivity extends SocialActivity implements View.OnClickListene
                     .setPositiveButton(translation.getRetry(), (dialog, which) -> {
                         // A retry runs the whole load again without a listener. The labels are
                         // still refreshed, because onSuccess calls updateTranslation.
-                        prepare_data(null);
+                        prepareData(null);
                     })
                     .setCancelable(false)
                     .show();

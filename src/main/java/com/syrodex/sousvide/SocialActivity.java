@@ -4,8 +4,8 @@ import com.facebook.login.LoginManager;
 import com.twitt4droid.Twitt4droid;
 
 /**
- * Signs in with Facebook (login()) or Twitter (login_tw()) and reports the token and the user's e-mail to the
- * OnPublishResult listener; a cancelled sign-in is reported as unsuccessful.
+ * Signs in with Facebook (loginFacebook()) or Twitter (loginTwitter()) and reports the token and the user's
+ * e-mail to the OnPublishResult listener; a cancelled sign-in is reported as unsuccessful.
  */
 public class SocialActivity extends AppCompatActivityExt {
 
@@ -15,7 +15,7 @@ public class SocialActivity extends AppCompatActivityExt {
         onPublishListener = listener;
     }
 
-    public void login() {
+    public void loginFacebook() {
         LoginManager.getInstance().logIn(this, (token, email) -> {
             if (onPublishListener != null) {
                 onPublishListener.OnFacebookLoginResult(token != null, token, null, email);
@@ -23,7 +23,7 @@ public class SocialActivity extends AppCompatActivityExt {
         });
     }
 
-    public void login_tw() {
+    public void loginTwitter() {
         Twitt4droid.logIn(this, (token, email) -> {
             if (onPublishListener != null) {
                 onPublishListener.OnTwitterLoginResult(token != null, token, null, email);
