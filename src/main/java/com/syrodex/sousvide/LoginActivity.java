@@ -268,15 +268,15 @@ public class LoginActivity extends SocialActivity implements View.OnClickListene
         DaoWpsCalculatorCategoryValueItem dao = new DaoWpsCalculatorCategoryValueItem();
         List<WpsCalculatorCategoryValueItem> listRoot = dao.loadItemsByParentID("1", getDb());
         if (listRoot != null && listRoot.size() > 0) {
-            List<WpsCalculatorCategoryValueItem> listView = dao.loadItemsByParentID(listRoot.get(0).uniqueID, getDb());
-            if (listView != null && listView.size() > 0) {
-                List<WpsCalculatorCategoryValueItem> listView5 = dao.loadItemsByParentID(listView.get(0).uniqueID, getDb());
-                if (listView5 != null && listView5.size() > 0) {
-                    List<WpsCalculatorCategoryValueItem> listView16 = dao.loadItemsByParentID(listView5.get(0).uniqueID, getDb());
-                    if (listView16 != null && listView16.size() > 0) {
-                        List<WpsCalculatorCategoryValueItem> listView15 = dao.loadItemsByParentID(listView16.get(0).uniqueID, getDb());
-                        if (listView15 != null && listView15.size() > 0) {
-                            dao.loadItemsByParentID(listView15.get(0).uniqueID, getDb());
+            List<WpsCalculatorCategoryValueItem> level2 = dao.loadItemsByParentID(listRoot.get(0).uniqueID, getDb());
+            if (level2 != null && level2.size() > 0) {
+                List<WpsCalculatorCategoryValueItem> level3 = dao.loadItemsByParentID(level2.get(0).uniqueID, getDb());
+                if (level3 != null && level3.size() > 0) {
+                    List<WpsCalculatorCategoryValueItem> level4 = dao.loadItemsByParentID(level3.get(0).uniqueID, getDb());
+                    if (level4 != null && level4.size() > 0) {
+                        List<WpsCalculatorCategoryValueItem> level5 = dao.loadItemsByParentID(level4.get(0).uniqueID, getDb());
+                        if (level5 != null && level5.size() > 0) {
+                            dao.loadItemsByParentID(level5.get(0).uniqueID, getDb());
                             Logger.logInfo("AAAA");
                         }
                         Logger.logInfo("AAAA");
@@ -288,7 +288,7 @@ public class LoginActivity extends SocialActivity implements View.OnClickListene
         Logger.logInfo("AAAA");
     }
 
-    public boolean initDataFirstTime1() {
+    public boolean initCategoriesFromAssets() {
         // remove(0) drops the CSV header row before parsing.
         List<String> listDataTmp = Utils.readFileByLinesAssets(this, "cat_s.csv");
         listDataTmp.remove(0);
@@ -318,7 +318,7 @@ public class LoginActivity extends SocialActivity implements View.OnClickListene
 
         return dao.storeDataList(listResult, getDb());
     }
-    public boolean initDataFirstTime2() {
+    public boolean initCategoryValuesFromAssets() {
         List<String> listDataTmp = Utils.readFileByLinesAssets(this, "cat_val_s.csv");
         listDataTmp.remove(0);
         DaoWpsCalculatorCategoryValueItem dao1 = new DaoWpsCalculatorCategoryValueItem();
