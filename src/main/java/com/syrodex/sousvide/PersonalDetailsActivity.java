@@ -200,14 +200,14 @@ public class PersonalDetailsActivity extends AppCompatActivityExt {
                         return false;
                     }
 
-                    ApiResponse<User> createUserResponse = getUserDetail(user.getUserId());
-                    if (!createUserResponse.isSuccess()) {
-                        Log.w(TAG, "Couldn't save user detail: " + createUserResponse.getErrorMessage());
+                    ApiResponse<User> userDetailResponse = getUserDetail(user.getUserId());
+                    if (!userDetailResponse.isSuccess()) {
+                        Log.w(TAG, "Couldn't save user detail: " + userDetailResponse.getErrorMessage());
                         return false;
                     }
 
                     // Updates both this screen's copy and the account manager's stored image path.
-                    user.setUserImagePath(createUserResponse.getResponse().getUserImagePath());
+                    user.setUserImagePath(userDetailResponse.getResponse().getUserImagePath());
                     AccountManager.INSTANCE.updateUserImage(user.getUserImagePath());
 
                     return true;
