@@ -267,15 +267,11 @@ public class PersonalDetailsActivity extends AppCompatActivityExt {
         mThumb.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         final byte[] imageBytes = stream.toByteArray();
 
-        ApiResponse<Void> response = SousVideApplication.getInstance().getApi().addUserImage(user.getUserId(), imageBytes);
-
-        return response;
+        return SousVideApplication.getInstance().getApi().addUserImage(user.getUserId(), imageBytes);
     }
 
     private ApiResponse<User> getUserDetail(int userId) {
-        ApiResponse<User> response = SousVideApplication.getInstance().getApi().getUserDetails(userId);
-
-        return response;
+        return SousVideApplication.getInstance().getApi().getUserDetails(userId);
     }
 
     /**
