@@ -89,7 +89,7 @@ public class PersonalDetailsActivity extends AppCompatActivityExt {
         TextView usernameLabelView = findViewById(R.id.usernameLabel);
         usernameLabelView.setText(translation.getUsername());
 
-        final Button saveButton = (Button) findViewById(R.id.saveButton);
+        final Button saveButton = findViewById(R.id.saveButton);
         saveButton.setText(translation.getSave());
         saveButton.setOnClickListener(view -> this.onSaveUserDetailButtonClicked());
     }
@@ -283,13 +283,13 @@ public class PersonalDetailsActivity extends AppCompatActivityExt {
     }
 
     private void updateUI(User user) {
-        TextView nameText = (TextView) findViewById(R.id.account_personal_name);
+        TextView nameText = findViewById(R.id.account_personal_name);
         nameText.setText(user.getName());
 
-        TextView emailText = (TextView) findViewById(R.id.account_personal_email);
+        TextView emailText = findViewById(R.id.account_personal_email);
         emailText.setText(user.getEmail());
 
-        ImageView imageView = (ImageView) findViewById(R.id.user_detail_avatar);
+        ImageView imageView = findViewById(R.id.user_detail_avatar);
         // Loads the stored avatar path. A newly picked image later replaces it through
         // applyUserImage.
         Glide.with(this)
