@@ -1,6 +1,5 @@
 package com.syrodex.sousvide;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -22,7 +21,7 @@ public class MoreDetailActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Toast.makeText((Activity) MoreDetailActivity.this, description, Toast.LENGTH_SHORT).show();
+                Toast.makeText(MoreDetailActivity.this, description, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -32,7 +31,7 @@ public class MoreDetailActivity extends AppCompatActivity {
 
         // The intent must carry extras. A missing "type" leaves it null.
         if (intent.getExtras().containsKey("type")) {
-            type = (String) intent.getExtras().getString("type");
+            type = intent.getExtras().getString("type");
         }
 
         // The match ignores case. A missing or different type opens the privacy policy page.
