@@ -36,8 +36,7 @@ public class TintableImageView extends AppCompatImageView {
         final TypedArray array = context.obtainStyledAttributes(
                 attrs, R.styleable.AppCompatImageView, defStyle, 0);
 
-        // index of the tint attribute in the AppCompatImageView styleable
-        tint = array.getColorStateList(2);
+        tint = array.getColorStateList(R.styleable.AppCompatImageView_tint);
         array.recycle();
     }
 
