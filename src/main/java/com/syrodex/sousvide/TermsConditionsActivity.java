@@ -39,10 +39,10 @@ public class TermsConditionsActivity extends AppCompatActivityExt {
         // The lambdas below reach the activity's fields and translations through this local.
         TermsConditionsActivity activity = TermsConditionsActivity.this;
 
-        final TextView textTitle1 = (TextView)findViewById(R.id.terms_title);
-        textTitle1.setText(translation.getTerms());
-        TextView textTitle2 = (TextView)findViewById(R.id.terms_description);
-        textTitle2.setText(translation.getAcceptTermsHeader());
+        final TextView titleText = (TextView)findViewById(R.id.terms_title);
+        titleText.setText(translation.getTerms());
+        TextView descriptionText = (TextView)findViewById(R.id.terms_description);
+        descriptionText.setText(translation.getAcceptTermsHeader());
 
         final TextView tvTermsAndConditions = (TextView)findViewById(R.id.terms_terms_and_conditions);
         tvTermsAndConditions.setText(translation.getViewTerms());
