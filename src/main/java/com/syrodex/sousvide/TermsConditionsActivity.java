@@ -128,7 +128,6 @@ public class TermsConditionsActivity extends AppCompatActivityExt {
 
         // getLoggedUser() is null when nobody is logged in, so this path needs a logged-in user.
         int userId = AccountManager.INSTANCE.getLoggedUser().getUserId();
-        ((SousVideApplication)getApplication()).getApi();
 
         // SERIAL_EXECUTOR runs tasks one at a time in submission order. Repeated taps queue
         // requests rather than running them in parallel.
