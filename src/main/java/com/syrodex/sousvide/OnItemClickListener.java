@@ -4,5 +4,5 @@ package com.syrodex.sousvide;
  * Generic click callback carrying the clicked item of type T.
  */
 public interface OnItemClickListener<T> {
-    void onItemClicked(T c);
+    void onItemClicked(T item);
 }
