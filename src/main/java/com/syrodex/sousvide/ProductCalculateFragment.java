@@ -457,7 +457,7 @@ public class ProductCalculateFragment extends FragmentExt3  implements View.OnCl
                 // No WiFi has been remembered, choose one
                 Bundle bundle = new Bundle();
                 bundle.putInt("bundle_following_fragment", FragmentContainerActivity.FRAGMENT_SELECT_COOKING_STYLE);
-                showFragment(FragmentContainerActivity.FRAGMENT_WIFI_CONIFIGURATION_FRAGMENT, true, bundle, false);
+                showFragment(FragmentContainerActivity.FRAGMENT_WIFI_CONFIGURATION_FRAGMENT, true, bundle, false);
 
             } else {
                 // A WiFi has been remembered, connect to it

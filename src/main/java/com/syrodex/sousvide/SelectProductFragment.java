@@ -411,7 +411,7 @@ public class SelectProductFragment extends FragmentExt3 {
 				extras.putInt("bundle_following_fragment", followingFragmentId);
 				extras.putBundle("bundle_following_fragment_data", followingFragmentData);
 
-				showFragment(FragmentContainerActivity.FRAGMENT_WIFI_CONIFIGURATION_FRAGMENT, true, extras, false);
+				showFragment(FragmentContainerActivity.FRAGMENT_WIFI_CONFIGURATION_FRAGMENT, true, extras, false);
 			} else {
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("bundle_connection_type", DeviceConnectionType.WIFI);

@@ -234,7 +234,7 @@ public class WifiConnectionFragment extends FragmentExt3 {
         Bundle args = new Bundle();
         args.putInt(BUNDLE_FOLLOWING_FRAGMENT, this.followingFragmentId);
         args.putBundle(BUNDLE_FOLLOWING_FRAGMENT_DATA, this.followingFragmentData);
-        showFragment(FragmentContainerActivity.FRAGMENT_WIFI_CONIFIGURATION_FRAGMENT, true, args, false, false);
+        showFragment(FragmentContainerActivity.FRAGMENT_WIFI_CONFIGURATION_FRAGMENT, true, args, false, false);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class WifiCookerConfigurationFragment extends FragmentExt3 {
 			bundle.putInt("bundle_following_fragment", followingFragmentId);
 			bundle.putBundle("bundle_following_fragment_data", followingFragmentData);
 			
-			showFragment(FragmentContainerActivity.FRAGMENT_WIFI_CONIFIGURATION_PROCESS_FRAGMENT, true, bundle, false, false);
+			showFragment(FragmentContainerActivity.FRAGMENT_WIFI_CONFIGURATION_PROCESS_FRAGMENT, true, bundle, false, false);
 		});
 		
 		mSkip.setOnClickListener(new View.OnClickListener() {

@@ -226,7 +226,7 @@ public class WifiCookerConfigurationProcessFragment extends FragmentExt3 {
 		bundle.putString(BUNDLE_PASSWORD, password);
 		bundle.putSerializable("bundle_connection_type", DeviceConnectionType.WIFI);
 		
-		showFragment(FragmentContainerActivity.FRAGMENT_WIFI_CONIFIGURATION_FRAGMENT, true, bundle, false, false);
+		showFragment(FragmentContainerActivity.FRAGMENT_WIFI_CONFIGURATION_FRAGMENT, true, bundle, false, false);
 	}
 	
 	@Override
