@@ -24,17 +24,17 @@ public class CurrentStatusActivity extends AppCompatActivityExt implements OnSho
     }
 
     @Override
-    public void onShowFragment(int fragmentId, boolean showAnim, Bundle args, boolean setRoot)
+    public void onShowFragment(int fragmentId, boolean showAnim, Bundle args, boolean setRootFragment)
     {
     }
 
     @Override
-    public void onShowFragment(int fragmentId, boolean showAnim, Bundle args, boolean setRoot, ShareElements shareElements)
+    public void onShowFragment(int fragmentId, boolean showAnim, Bundle args, boolean setRootFragment, ShareElements shareElements)
     {
     }
 
     @Override
-    public void onShowFragment(int fragmentId, boolean showAnim, Bundle args, boolean setRoot, boolean withBackStack)
+    public void onShowFragment(int fragmentId, boolean showAnim, Bundle args, boolean setRootFragment, boolean withBackStack)
     {
     }
 
