@@ -266,7 +266,7 @@ public class LoginActivity extends SocialActivity implements View.OnClickListene
 
     public void loadRoot() {
         DaoWpsCalculatorCategoryValueItem dao = new DaoWpsCalculatorCategoryValueItem();
-        List<WpsCalculatorCategoryValueItem> listRoot = dao.loadItemsByParentID("1", getDb());
+        List<WpsCalculatorCategoryValueItem> listRoot = dao.loadItemsByParentID(DaoWpsCalculatorCategoryValueItem.ROOT_CATEGORY, getDb());
         if (listRoot != null && listRoot.size() > 0) {
             List<WpsCalculatorCategoryValueItem> level2 = dao.loadItemsByParentID(listRoot.get(0).uniqueID, getDb());
             if (level2 != null && level2.size() > 0) {
