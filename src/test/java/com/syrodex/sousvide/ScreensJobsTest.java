@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -162,10 +160,7 @@ public class ScreensJobsTest extends AppTestBase {
         TestSupport.cameraCanWriteAFile();
         page1.findViewById(R.id.select_image).performClick();
         chooseInLatestDialog(0);
-        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
-        try (FileOutputStream photo = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
-        }
+        Intent camera = TestSupport.takePhoto(main);
         MainActivity again = mainScreen.recreate().get();
         View restored = shown(again, AddRecipeFragment.class).getView();
         assertEquals(translation().getHard(), text(restored, R.id.recipeDifficultyView));
