@@ -251,7 +251,6 @@ public class CookingInstructionsFragment extends FragmentExt3 implements View.On
 		}
 
 		// show chef hat
-		size = (size > 5) ? 5 : size;
 		// The last container is always filled, whatever the list length.
 		mRootView.findViewById(mTopBarCtrlsContainers[5]).setBackground(getResources().getDrawable(R.drawable.calculator_step_cell_filled));
 		ImageView lbl = (ImageView) mRootView.findViewById(mTopBarCtrls[size]);
